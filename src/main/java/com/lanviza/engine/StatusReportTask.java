@@ -1,0 +1,28 @@
+package com.lanviza.engine;
+
+import com.lanviza.crash.CrashHandlerInstaller;
+import com.lanviza.crash.CrashListener;
+import com.lanviza.core.Session2;
+import com.lanviza.utils.crash.CrashFileStore;
+
+import java.util.TimerTask;
+
+/**
+ * On each run, installs the crash handler with a crash file store tied to the current session
+ * token.
+ */
+class StatusReportTask extends TimerTask {
+
+	private final CrashListener owner;
+	private final Session2 session;
+
+	StatusReportTask(CrashListener owner, Session2 session) {
+		this.owner = owner;
+		this.session = session;
+	}
+
+	@Override
+	public void run() {
+		CrashHandlerInstaller.install(owner, CrashFileStore.forSession(session.getContext(), session.getSession().getSessionToken()));
+	}
+}

@@ -1,0 +1,15 @@
+package com.lanviza.events;
+
+/**
+ * Session state event.
+ *
+ * @see MetaEvent
+ */
+public class StateEvent extends MetaEvent {
+    /**
+     * Carries no payload beyond the event type code.
+     */
+    public StateEvent() {
+        super(15);
+    }
+}

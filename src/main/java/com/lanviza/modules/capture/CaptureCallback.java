@@ -1,0 +1,32 @@
+package com.lanviza.modules.capture;
+
+import android.graphics.Bitmap;
+
+import com.lanviza.events.LogEvent;
+import com.lanviza.events.PipelineStatsEvent;
+import com.lanviza.utils.views.ViewBounds;
+import com.lanviza.utils.views.ViewNode;
+
+import java.util.List;
+import java.util.Set;
+
+/**
+ * Receives capture results; each method reports one finished attempt, successful or not.
+ */
+public interface CaptureCallback extends LogEvent.LogSink {
+
+    void onCapture(Bitmap screenShot, long timestamp);
+
+    /**
+     * Any argument may be null; a null bitmap is sent when there was nothing to capture.
+     */
+    void onCaptureWithDetails(Bitmap result, ViewNode tree, Set<String> states, List<ViewBounds> rects, long timestamp);
+
+    void onCaptureResult(CaptureResult result, long timestamp);
+
+    /**
+     * Supplies the stats event for the next capture.
+     */
+    PipelineStatsEvent getEventSink();
+
+}

@@ -1,0 +1,14 @@
+package com.lanviza.modules.capture;
+
+import com.lanviza.utils.views.ScreenshotData;
+
+/**
+ * Callback interface for receiving a captured {@link ScreenshotData}.
+ */
+public interface CaptureCallback2 {
+
+    /**
+     * Receivers should handle a null screenshotData, as captureAndUpload does.
+     */
+    void onCaptured(ScreenshotData screenshotData);
+}

@@ -1,0 +1,7 @@
+package com.lanviza.modules.capture;
+
+/**
+ * Has no members.
+ */
+public final class EmptyMarkerH {
+}

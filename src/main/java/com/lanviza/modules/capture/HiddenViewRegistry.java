@@ -1,0 +1,134 @@
+package com.lanviza.modules.capture;
+
+import android.text.InputType;
+import android.util.Log;
+import android.view.View;
+import android.view.ViewParent;
+import android.widget.EditText;
+
+import com.lanviza.AppConstants;
+import com.lanviza.h.c.DisplayUtils;
+
+import java.util.HashSet;
+import java.util.Set;
+
+public class HiddenViewRegistry {
+
+    public static final String HIDDEN_TAG = "_tfhidden";
+
+    private int hiddenCount = 0;
+    private Set<String> escapedTexts = new HashSet<String>();
+    private Set<Integer> hiddenIds = new HashSet<Integer>();
+
+    /**
+     * A view with no ID is given a generated one so it can be tracked by ID. Returns true only
+     * when the ID was newly added.
+     */
+    public boolean hide(View view) {
+        if (view == null) {
+            Log.d(AppConstants.TAG, "View is null. Cannot hide null views.");
+            return false;
+        }
+
+        if (view.getId() == View.NO_ID) {
+            view.setId(DisplayUtils.generateViewId());
+        }
+
+        return addId(view.getId());
+    }
+
+    public boolean isHidden(View view) {
+        return hiddenIds.contains(view.getId());
+    }
+
+    public boolean shouldBeHidden(View view) {
+        if (hiddenIds.contains(view.getId())) {
+            return true;
+        }
+
+        if (HIDDEN_TAG.equals(view.getTag())) {
+            return true;
+        }
+
+        // Password text fields are always hidden
+        if (view instanceof EditText) {
+            // Keeps only the text class bit and the password variation bit, so other flags such as
+            // multi-line do not affect the test.
+            int inputType = ((EditText) view).getInputType() & (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+            if ((inputType & InputType.TYPE_CLASS_TEXT) > 0 && (inputType & InputType.TYPE_TEXT_VARIATION_PASSWORD) > 0) {
+                return true;
+            }
+        }
+
+        // Check for any parents that may be hidden, and if so, hide this one too
+        Set<ViewParent> seen = new HashSet<ViewParent>(16);
+        ViewParent parent = view.getParent();
+
+        while (parent != null) {
+            seen.add(parent);
+
+            if (parent instanceof View) {
+                View parentView = ((View) parent);
+                if (hiddenIds.contains(parentView.getId())) {
+                    return true;
+                }
+            }
+
+            parent = parent.getParent();
+
+            if (seen.contains(parent)) {
+                break;
+            }
+        }
+
+        return false;
+    }
+
+    /**
+     * Returns the live set, so changes made by callers change this registry.
+     */
+    public Set<Integer> getHiddenIds() {
+        return hiddenIds;
+    }
+
+    /**
+     * hiddenCount grows only for new IDs. A duplicate returns false and leaves the count
+     * unchanged.
+     */
+    public boolean addId(Integer id) {
+        int sizeBefore = hiddenIds.size();
+        hiddenIds.add(id);
+        if (hiddenIds.size() != sizeBefore) {
+            ++hiddenCount;
+            return true;
+        }
+        return false;
+    }
+
+    public void addEscapedText(String text) {
+        // Each quote gains two backslashes in front: a'b becomes a\\'b.
+        text = text.replace("'", "\\\\'");
+        escapedTexts.add(text);
+    }
+
+    /**
+     * Returns a copy, so callers cannot change the stored texts.
+     */
+    public Set<String> getEscapedTexts() {
+        Set<String> escapedTexts = new HashSet<String>();
+
+        for (String text : this.escapedTexts) {
+            escapedTexts.add(text);
+        }
+
+        return escapedTexts;
+    }
+
+    public int getHiddenCount() {
+        return hiddenCount;
+    }
+
+    public boolean hasNoHiddenIds() {
+        return hiddenIds.isEmpty();
+    }
+}

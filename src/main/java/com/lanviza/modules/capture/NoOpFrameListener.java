@@ -1,0 +1,22 @@
+package com.lanviza.modules.capture;
+
+/**
+ * Ignores every screenshot event, for callers that need none.
+ */
+public class NoOpFrameListener implements ScreenshotTask.ScreenshotListener {
+
+	@Override
+	public void onSkipped() {
+		// no-op
+	}
+
+	@Override
+	public void onTimeout(int actualCount) {
+		// no-op
+	}
+
+	@Override
+	public void onDelay(long frameDiff) {
+		// no-op
+	}
+}

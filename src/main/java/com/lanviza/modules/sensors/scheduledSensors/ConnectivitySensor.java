@@ -1,0 +1,77 @@
+package com.lanviza.modules.sensors.scheduledSensors;
+
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.util.Log;
+
+import com.lanviza.AppConstants;
+import com.lanviza.events.Event;
+import com.lanviza.queue.EventQueue;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Reports network connectivity events, connection status changes.
+ */
+public class ConnectivitySensor extends ScheduledSensor {
+    final private static int TYPE_MOBILE = 0;
+    final private static int TYPE_WIFI = 1;
+    final private static int TYPE_NONE = -1;
+
+    /**
+     * Static, so the last type is shared by all instances; -2 matches no handled type, so the
+     * first collect() in the process always reports.
+     */
+    private static int lastType = -2;
+
+    private final ConnectivityManager connectivityManager;
+
+    public ConnectivitySensor(EventQueue eventQueue, ConnectivityManager connectivityManager) {
+        super(eventQueue);
+        this.connectivityManager = connectivityManager;
+        // Reports the current state at once instead of waiting for the first scheduled call.
+        collect();
+    }
+
+    private void reportType(int type) {
+        Map<String, Object> eventData = new HashMap<>(1);
+        eventData.put("type", type);
+
+        Event connectivityEvent = new Event(16, eventData);
+
+        getQueue().add(connectivityEvent);
+    }
+
+    @Override
+    public void collect() {
+        NetworkInfo activeNetworkInfo = null;
+
+        try {
+            activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
+        } catch (Throwable e) {
+            Log.d(AppConstants.TAG, "CTS: " + e.getMessage());
+        }
+
+        int type = activeNetworkInfo != null ? activeNetworkInfo.getType() : TYPE_NONE;
+
+        if (type == lastType) {
+            return;
+        }
+
+        // we have new state
+        switch (type) {
+            case TYPE_NONE:
+                reportType(14);
+                break;
+            case TYPE_MOBILE:
+                reportType(13);
+                break;
+            case TYPE_WIFI:
+                reportType(12);
+                break;
+        }
+
+        lastType = type;
+    }
+}
