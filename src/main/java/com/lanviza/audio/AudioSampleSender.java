@@ -4,10 +4,10 @@ import android.util.Log;
 
 import com.lanviza.AppConstants;
 import com.lanviza.AudioSample;
-import com.lanviza.core.SessionHost;
+import com.lanviza.core.Session2;
 import com.lanviza.engine.Session;
-import com.lanviza.library.http.HttpParams;
-import com.lanviza.network.upload.CollectorConfig;
+import com.lanviza.library.http.RequestParams;
+import com.lanviza.e.network.CollectorConfig;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -17,10 +17,10 @@ import java.io.IOException;
  * shared by every instance.
  */
 public class AudioSampleSender {
-	private SessionHost host;
+	private Session2 host;
 	private static int sequence = 0;
 
-	public AudioSampleSender(SessionHost host) { 
+	public AudioSampleSender(Session2 host) { 
 		this.host = host;
 	}
 
@@ -31,14 +31,14 @@ public class AudioSampleSender {
 		Session session = host.getSession();
 		// Samples arriving before the session, uploader and collector all exist are dropped, and
 		// the sequence number is not advanced for them.
-		if (session == null || host.getUploader() == null || session.getCollector() == null) {
+		if (session == null || host.getRestClient() == null || session.getEndpoint() == null) {
 			Log.i(AppConstants.TAG, "Session hasn't been initialized yet, discarding audio buffer");
 			return;
 		}
 
 		try {
 
-			HttpParams params = new HttpParams();
+			RequestParams params = new RequestParams();
 
 			params.put("sessionToken", session.getSessionToken());
 			params.put("seq", String.valueOf(sequence));
@@ -61,10 +61,10 @@ public class AudioSampleSender {
 			sequence += 1;
 			
 			// Send data
-			CollectorConfig c = session.getCollector();
+			CollectorConfig c = session.getEndpoint();
 			
 			if (c != null) {
-				c.sendAudio(params, null);
+				c.sendFile(params, null);
 			}
 
 		} catch (IOException e) {

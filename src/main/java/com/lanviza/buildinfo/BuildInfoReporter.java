@@ -6,10 +6,10 @@ import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
 
 import com.lanviza.core.ExceptionReporter;
-import com.lanviza.core.SessionHost;
+import com.lanviza.core.Session2;
 import com.lanviza.library.http.HttpCallback;
-import com.lanviza.library.http.HttpParams;
-import com.lanviza.util.app.AppInfo;
+import com.lanviza.library.http.RequestParams;
+import com.lanviza.util.system.AppInfo;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -24,9 +24,9 @@ import org.json.JSONObject;
  */
 public class BuildInfoReporter extends ExceptionReporter {
 
-	private final SessionHost host;
+	private final Session2 host;
 
-	public BuildInfoReporter(SessionHost host) {
+	public BuildInfoReporter(Session2 host) {
 		this.host = host;
 	}
 
@@ -59,7 +59,7 @@ public class BuildInfoReporter extends ExceptionReporter {
 	}
 
 	@Override
-	public void onRequest(Context c, JSONObject data) {
+	public void onMetadata(Context c, JSONObject data) {
 		// Nothing is uploaded unless at least one of the two request keys is present; either key
 		// alone triggers an upload of just that part.
 		if (data.has("requestBuildInfo") || data.has("requestAppIcon")) {
@@ -71,7 +71,7 @@ public class BuildInfoReporter extends ExceptionReporter {
 	private void sendBuildInfo(Context c, boolean withAppInfo,
 			boolean withAppIcon) {
 
-		HttpParams params = new HttpParams();
+		RequestParams params = new RequestParams();
 		params.put("sessionToken", host.getSession().getSessionToken());
 
 		if (withAppInfo) {
@@ -92,7 +92,7 @@ public class BuildInfoReporter extends ExceptionReporter {
 			}
 		}
 
-		host.getUploader().uploadBuildInfo(params, new HttpCallback());
+		host.getRestClient().sendAppInfo(params, new HttpCallback());
 
 	}
 

@@ -3,10 +3,10 @@ package com.lanviza.crash;
 import android.util.Log;
 
 import com.lanviza.AppConstants;
-import com.lanviza.library.http.HttpParams;
-import com.lanviza.network.upload.CollectorConfig;
-import com.lanviza.network.upload.UploadOptions;
-import com.lanviza.util.NameUtils;
+import com.lanviza.library.http.RequestParams;
+import com.lanviza.e.network.CollectorConfig;
+import com.lanviza.e.network.UploadOptions;
+import com.lanviza.utils.NameUtils;
 import com.lanviza.util.io.CrashFileStore;
 import com.lanviza.util.io.FileStorage;
 
@@ -59,14 +59,14 @@ public class CrashReportSender {
 
                     Iterator<String> keys = crashRealData.keys();
 
-                    HttpParams params = new HttpParams();
+                    RequestParams params = new RequestParams();
 
                     while(keys.hasNext()) {
                         String key = keys.next();
                         params.put(key, crashRealData.getString(key));
                     }
 
-                    this.uploader.sendCrashParams(params, new UploadOptions(true, crash.getAbsolutePath() ));
+                    this.uploader.sendCrash(params, new UploadOptions(true, crash.getAbsolutePath() ));
                 } else {
 
                     Log.d(AppConstants.TAG, "Sending crash report with sessionToken " + data.getString("sessionToken"));
@@ -105,7 +105,7 @@ public class CrashReportSender {
             this.uploader.sendCrash(crashData.toString(), sessionToken, new UploadOptions(true, outFile.getAbsolutePath()));
         } else {
             // no session token: send the raw params
-            this.uploader.sendCrashParams(new HttpParams(params), new UploadOptions(true, outFile.getAbsolutePath()));
+            this.uploader.sendCrash(new RequestParams(params), new UploadOptions(true, outFile.getAbsolutePath()));
         }
     }
 

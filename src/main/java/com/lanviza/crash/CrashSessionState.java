@@ -6,7 +6,7 @@ import android.util.Log;
 
 import com.lanviza.AppConstants;
 import com.lanviza.core.ExceptionReporter;
-import com.lanviza.util.screen.ScreenshotData;
+import com.lanviza.utils.views.ScreenshotData;
 
 /**
  * Remembers across process restarts whether the last session crashed, using shared preferences.
@@ -20,7 +20,7 @@ public class CrashSessionState extends ExceptionReporter {
     private Boolean crashFlag = null;
 
     @Override
-    public void onCrash(Context context, ScreenshotData screenshotData) {
+    public void onResponse(Context context, ScreenshotData screenshotData) {
         if (context == null) {
             Log.d(AppConstants.TAG, "onCrash: Context cannot be null");
             return;
@@ -34,7 +34,7 @@ public class CrashSessionState extends ExceptionReporter {
     }
 
     @Override
-    public void onReset() {
+    public void onResume() {
         clearCrashFlag();
     }
 
@@ -77,7 +77,7 @@ public class CrashSessionState extends ExceptionReporter {
     }
 
 	@Override
-	public void onStart(Context context) {
+	public void onContextReady(Context context) {
 
         // read and clear the stored crash flag
         didLastSessionCrash(context);

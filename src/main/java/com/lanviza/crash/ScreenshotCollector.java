@@ -7,16 +7,16 @@ import android.util.Log;
 import com.lanviza.AppConstants;
 import com.lanviza.config.Options;
 import com.lanviza.core.ExceptionReporter;
-import com.lanviza.core.SessionHost;
+import com.lanviza.core.Session2;
 import com.lanviza.events.Event;
-import com.lanviza.network.upload.CollectorConfig;
-import com.lanviza.network.upload.UploadOptions;
-import com.lanviza.util.NameUtils;
-import com.lanviza.util.crypto.Encryptor;
-import com.lanviza.util.filter.PrefixFileFilter;
+import com.lanviza.e.network.CollectorConfig;
+import com.lanviza.e.network.UploadOptions;
+import com.lanviza.utils.NameUtils;
+import com.lanviza.utils.crypto.Encryptor;
+import com.lanviza.util.filters.PrefixFileFilter;
 import com.lanviza.util.io.FileStorage;
-import com.lanviza.util.screen.ScreenshotData;
-import com.lanviza.util.screen.ViewNode;
+import com.lanviza.utils.views.ScreenshotData;
+import com.lanviza.utils.views.ViewNode;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -34,14 +34,14 @@ import org.json.JSONObject;
  */
 public class ScreenshotCollector extends ExceptionReporter {
 
-	private final SessionHost host;
+	private final Session2 host;
 	/**
 	 * This same fixed sequence value is stored with the saved view-node event and sent with the
 	 * screenshot.
 	 */
 	private String sequence = "1000000";
 
-	public ScreenshotCollector(SessionHost host) {
+	public ScreenshotCollector(Session2 host) {
 		this.host = host;
 	}
 
@@ -78,7 +78,7 @@ public class ScreenshotCollector extends ExceptionReporter {
 	}
 
 	@Override
-	public void onCrash(Context ctx, ScreenshotData data) {
+	public void onResponse(Context ctx, ScreenshotData data) {
 		saveLastScreenshot(data);
 	}
 
@@ -117,7 +117,7 @@ public class ScreenshotCollector extends ExceptionReporter {
 
 				// The upload goes to the collector that was active when the crash happened, looked
 				// up by its stored endpoint.
-				final CollectorConfig c = this.host.getCollectorRegistry().get(
+				final CollectorConfig c = this.host.getCollectorRegistry().createClient(
 						collector);
 
 				String filenameViewNode = filename.replace(
@@ -131,11 +131,11 @@ public class ScreenshotCollector extends ExceptionReporter {
 					String viewNodeBuffer = FileStorage.readString(viewNodeFile);
 					String sessionToken = (String) params.get("sessionToken");
 
-					String[] files = { filenameViewNode };
+					String[] files = { filePathViewNode };
 
 					// The view-node upload is separate, so if it fails the screenshot itself is
 					// still sent.
-					c.sendEvents("20220519-2173b98", sessionToken, viewNodeBuffer,
+					c.uploadSession("20220519-2173b98", sessionToken, viewNodeBuffer,
 							new UploadOptions(true, files));
 				} catch (Exception e) {
 					logError("Can't find a viewNode " + filePathViewNode, e);
@@ -145,7 +145,7 @@ public class ScreenshotCollector extends ExceptionReporter {
 				
 				String[] files = {screenshot.getAbsolutePath() , filePathParams};
 				
-				c.sendScreenshot(params, crashImageData, new UploadOptions(true, files));
+				c.uploadImage((Map) params, crashImageData, new UploadOptions(true, files));
 			} catch (Exception e) {
 				logError(
 						"Could not send last screenshot data from "
@@ -160,7 +160,7 @@ public class ScreenshotCollector extends ExceptionReporter {
 			return;
 		}
 
-		if(!this.host.hasValidSession()) {
+		if(!this.host.isSessionStarted()) {
 			logDebug("SaveLastScreenshot can't work, no valid session");
 			return;
 		}
@@ -228,7 +228,7 @@ public class ScreenshotCollector extends ExceptionReporter {
 		params.put(NameUtils.Keys.ACTIVITY, currentActivityName);
 		params.put("type", String.valueOf(0));
 
-		params.put("collector", this.host.getSession().getCollector().getEndpoint());
+		params.put("collector", this.host.getSession().getEndpoint().getBaseUrl());
 
 		File optionsFile = new File(this.host.getStoragePath()
                 + "/lanviza-screenshot-params."
@@ -276,7 +276,7 @@ public class ScreenshotCollector extends ExceptionReporter {
 	}
 
 	@Override
-	public void onStart(Context c) {
+	public void onContextReady(Context c) {
 		sendLastScreenshot();
 	}
 

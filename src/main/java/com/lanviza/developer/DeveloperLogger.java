@@ -7,7 +7,7 @@ import android.util.Log;
 import com.lanviza.AppConstants;
 import com.lanviza.core.ExceptionReporter;
 import com.lanviza.core.Session2;
-import com.lanviza.events.data.DataMap;
+import com.lanviza.data.json.DataMap;
 import com.lanviza.utils.format.ThrowableFormatter;
 import com.lanviza.queue.EventQueue;
 
@@ -58,13 +58,13 @@ public class DeveloperLogger extends ExceptionReporter {
     }
 
     @Override
-    public void reset(Context context) {
+    public void onContextReady(Context context) {
         // Lets a new session log another MAX_ENTRIES entries.
         logCount = 0;
     }
 
     @Override
-    public void logStackTrace(String stackTrace) {
+    public void onMessage(String stackTrace) {
         logStackTraceText(stackTrace);
     }
 
@@ -94,7 +94,7 @@ public class DeveloperLogger extends ExceptionReporter {
     }
 
     @Override
-    public void logThrowable(Throwable throwable) {
+    public void onError(Throwable throwable) {
         logThrowableInternal(throwable);
     }
 

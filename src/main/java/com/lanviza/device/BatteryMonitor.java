@@ -129,7 +129,7 @@ public class BatteryMonitor extends ExceptionReporter {
     }
 
     @Override
-    public void onSessionStarted(Context context, JSONObject checkpointResult) {
+    public void onMetadata(Context context, JSONObject checkpointResult) {
         registerReceiver2(context);
     }
 

@@ -1,8 +1,8 @@
 package com.lanviza.device;
 
 import com.lanviza.modules.sensors.scheduledSensors.ScheduledSensor;
-import com.lanviza.util.log.LogControl;
-import com.lanviza.util.log.LogSink;
+import com.lanviza.utils.lifecycle.LogControl;
+import com.lanviza.utils.lifecycle.LogSink;
 
 import java.util.ArrayList;
 import java.util.List;

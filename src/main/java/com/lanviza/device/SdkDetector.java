@@ -59,9 +59,7 @@ public class SdkDetector {
         classes.put("com.newrelic.agent.android.NewRelic", "new-relic");
         classes.put("com.google.android.apps.analytics.GoogleAnalyticsTracker", "google-analytics");
         classes.put("com.google.android.apps.analytics.AnalyticsReceiver", "google-analytics");
-        // This key is in descriptor form, not a dotted binary name, so Class.forName can never
-        // resolve it and google-maps is never reported.
-        classes.put("Lcom/google/android/gms/maps/GoogleMap;", "google-maps");
+        classes.put("com.google.android.gms.maps.GoogleMap", "google-maps");
         classes.put("com.appsee.Appsee", "appsee");
         // Same key as earlier, so this put only overwrites the entry with the same value.
         classes.put("com.crashlytics.android.Crashlytics", "crashlytics");

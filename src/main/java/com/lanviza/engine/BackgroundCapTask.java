@@ -69,7 +69,7 @@ public class BackgroundCapTask extends StoppableTask {
             if (callback != null) {
                 callback.onLengthReachedSilently();
             }
-        } else if (!session.isActive()) {
+        } else if (!session.isActive() && callback != null) {
             callback.onLengthReached();
         }
 

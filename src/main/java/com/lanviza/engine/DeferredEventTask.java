@@ -8,16 +8,16 @@ import com.lanviza.queue.EventQueue;
 import java.util.TimerTask;
 
 /**
- * Retried on every run until nextId() succeeds. It then queues one device configuration event,
+ * Retried on every run until the status-bar height is known. It then queues one device configuration event,
  * flushes, and cancels itself.
  */
-class DeferredEventTask extends TimerTask implements LogControl, LogSink {
+public class DeferredEventTask extends TimerTask implements LogControl, LogSink {
 
 	final private EventQueue queue;
 	private boolean muted = false;
 	private boolean quit = false;
 
-	DeferredEventTask(EventQueue queue) {
+	public DeferredEventTask(EventQueue queue) {
 		this.queue = queue;
 	}
 
@@ -32,7 +32,7 @@ class DeferredEventTask extends TimerTask implements LogControl, LogSink {
 		// Muting only skips runs; quit stops the task for good.
 		if (!muted && !quit) {
 			DeviceConfigurationEvent event = new DeviceConfigurationEvent();
-			if (event.nextId()) {
+			if (event.hasStatusBarHeight()) {
 				queue.add(event);
 				queue.flush();
 				quit();

@@ -41,7 +41,7 @@ public class EventBuffer {
         return names;
     }
 
-    void record(String methodName) {
+    public void record(String methodName) {
         if (queue == null) {
             synchronized (pending) {
                 pending.add(new PendingEvent(methodName));
@@ -51,7 +51,7 @@ public class EventBuffer {
         }
     }
 
-    void record(String methodName, Map<String, String> params) {
+    public void record(String methodName, Map<String, String> params) {
         if (queue == null) {
             synchronized (pending) {
                 pending.add(new PendingEvent(methodName, params));

@@ -10,13 +10,13 @@ import java.util.TimerTask;
 /**
  * Each run adds a type-0 event and flushes the queue.
  */
-class HeartbeatTask extends TimerTask implements LogControl, LogSink {
+public class HeartbeatTask extends TimerTask implements LogControl, LogSink {
 
 	private EventQueue queue;
 	private boolean muted = false;
 	private boolean quit = false;
 
-	HeartbeatTask(EventQueue queue) {
+	public HeartbeatTask(EventQueue queue) {
 		this.queue = queue;
 	}
 

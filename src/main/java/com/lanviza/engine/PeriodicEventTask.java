@@ -1,8 +1,8 @@
 package com.lanviza.engine;
 
 import com.lanviza.events.LogEvent;
-import com.lanviza.util.tasks.LogControl;
-import com.lanviza.util.tasks.LogSink;
+import com.lanviza.utils.lifecycle.LogControl;
+import com.lanviza.utils.lifecycle.LogSink;
 import com.lanviza.util.state.StateSnapshot;
 import com.lanviza.queue.EventQueue;
 
@@ -12,7 +12,7 @@ import java.util.TimerTask;
  * Timer task that queues a state snapshot as a log event only when it differs from the last one
  * sent.
  */
-class PeriodicEventTask extends TimerTask implements LogControl, LogSink {
+public class PeriodicEventTask extends TimerTask implements LogControl, LogSink {
 
     private EventQueue queue;
     private boolean muted = false;
@@ -22,7 +22,7 @@ class PeriodicEventTask extends TimerTask implements LogControl, LogSink {
      */
     private String lastPayload = "[]";
 
-    PeriodicEventTask(EventQueue queue) {
+    public PeriodicEventTask(EventQueue queue) {
         this.queue = queue;
     }
 
@@ -37,7 +37,7 @@ class PeriodicEventTask extends TimerTask implements LogControl, LogSink {
         String payload = StateSnapshot.capture();
 
         if (!lastPayload.equals(payload)) {
-            queue.add(new LogEvent(LogEvent.LogLevel.INFO, payload));
+            queue.add(new LogEvent(LogEvent.LogLevel.I, payload));
             // Flushed at once so each change goes out without waiting for other events.
             queue.flush();
 

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 
 import com.lanviza.core.ExceptionReporter;
-import com.lanviza.utils.media.ScreenshotData;
+import com.lanviza.utils.views.ScreenshotData;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -57,9 +57,9 @@ public class SessionListeners {
 			l.onResponse(context, screenshot);
 	}
 
-	public void notifyActivityCreated(Activity activity){
+	public void notifyActivityPaused(Activity activity){
 		for(ExceptionReporter l: this.listeners)
-			l.onActivityCreated(activity);
+			l.onActivityPaused(activity);
 	}
 	public void notifyError(Throwable t){
 		for(ExceptionReporter l: this.listeners)

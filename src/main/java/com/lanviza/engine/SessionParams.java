@@ -4,15 +4,15 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.text.TextUtils;
 
-import com.lanviza.Options;
-import com.lanviza.device.Session2;
-import com.lanviza.e.json.DataMap;
+import com.lanviza.config.Options;
+import com.lanviza.core.Session2;
+import com.lanviza.data.json.DataMap;
 import com.lanviza.e.network.ServerSettings;
 import com.lanviza.util.constants.Keys;
 import com.lanviza.util.system.AppInfo;
-import com.lanviza.util.system.ProcessUtils;
-import com.lanviza.util.crypto.Encryptor;
-import com.lanviza.library.http.HttpRequest;
+import com.lanviza.utils.process.ProcessUtils;
+import com.lanviza.utils.crypto.Encryptor;
+import com.lanviza.library.http.RequestParams;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -83,28 +83,28 @@ public class SessionParams {
 	 * Builds a request from the fixed parameters plus per-call fields. The flags are gathered into
 	 * one options JSON value, which is sent even when it holds none.
 	 */
-	public HttpRequest buildRequest(Options options, Session session, UserData userData, boolean background, long checkpointTime, Encryptor encryptor, boolean ignoreAutoUpdate, boolean isLiveFeedback) {
+	public RequestParams buildRequest(Options options, Session session, UserData userData, boolean background, long checkpointTime, Encryptor encryptor, boolean ignoreAutoUpdate, boolean isLiveFeedback) {
 
 		DataMap jsonOptions = new DataMap();
 
-		HttpRequest request = newRequest();
+		RequestParams request = newRequest();
 
-		request.setParam(Keys.SESSION_START_TIME, String.valueOf(session.getStartTime()));
-		request.setParam(Keys.WIFI_STATE, ServerSettings.isWifiConnected() ? "on" : "off");
-		request.setParam(Keys.USER_DATA, userData.toIdentifyJson());
-		request.setParam(Keys.ATTRIBUTES, (new DataMap(userData.getAttributes()).toString()));
-		request.setParam(Keys.BACKGROUND, background ? "true" : "false");
+		request.put(Keys.SESSION_START_TIME, String.valueOf(session.getStartTime()));
+		request.put(Keys.WIFI_STATE, ServerSettings.isWifiConnected() ? "on" : "off");
+		request.put(Keys.USER_DATA, userData.toIdentifyJson());
+		request.put(Keys.ATTRIBUTES, (new DataMap(userData.getAttributes()).toString()));
+		request.put(Keys.BACKGROUND, background ? "true" : "false");
 
 		// Elapsed time is in whole seconds, truncated: a checkpoint 2500 ms ago gives 2. A
 		// non-positive checkpoint sends no elapsed field.
 		if (checkpointTime > 0) {
             long elapsed = (System.currentTimeMillis() - checkpointTime) / 1000;
-			request.setParam(Keys.ELAPSED_TIME, String.valueOf(elapsed));
+			request.put(Keys.ELAPSED_TIME, String.valueOf(elapsed));
 		}
 
 		String userId = options.getString(Keys.USER_ID);
 		if (userId != null) {
-			request.setParam(Keys.USER_ID, userId);
+			request.put(Keys.USER_ID, userId);
 		}
 
 		// Auto-update is ignored if either the argument or the option asks for it.
@@ -120,17 +120,17 @@ public class SessionParams {
 			jsonOptions.put("intent", "feedback");
 		}
 
-		request.setParam(Keys.OPTIONS, jsonOptions.toString());
+		request.put(Keys.OPTIONS, jsonOptions.toString());
 
 		// Any non-null encryptor marks the request as crashed with "1".
 		if (encryptor != null) {
-			request.setParam(Keys.CRASHED, "1");
+			request.put(Keys.CRASHED, "1");
 		}
 
 		return request;
 	}
 
-	private HttpRequest newRequest() {
-		return new HttpRequest(values);
+	private RequestParams newRequest() {
+		return new RequestParams(values);
 	}
 }

@@ -3,7 +3,7 @@ package com.lanviza.engine;
 import com.lanviza.crash.CrashHandlerInstaller;
 import com.lanviza.crash.CrashListener;
 import com.lanviza.core.Session2;
-import com.lanviza.utils.crash.CrashFileStore;
+import com.lanviza.util.io.CrashFileStore;
 
 import java.util.TimerTask;
 
@@ -11,12 +11,12 @@ import java.util.TimerTask;
  * On each run, installs the crash handler with a crash file store tied to the current session
  * token.
  */
-class StatusReportTask extends TimerTask {
+public class StatusReportTask extends TimerTask {
 
 	private final CrashListener owner;
 	private final Session2 session;
 
-	StatusReportTask(CrashListener owner, Session2 session) {
+	public StatusReportTask(CrashListener owner, Session2 session) {
 		this.owner = owner;
 		this.session = session;
 	}

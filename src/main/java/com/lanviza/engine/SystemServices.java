@@ -12,15 +12,15 @@ import android.telephony.TelephonyManager;
  * Looks up the system services once from the given context. Each getSystemService lookup can
  * return null, and the fields keep whatever was returned.
  */
-class SystemServices {
-        final PackageManager packageManager;
-        final ActivityManager activityManager;
-        final TelephonyManager telephonyManager;
-        final SensorManager sensorManager;
-        final WifiManager wifiManager;
-        final ConnectivityManager connectivityManager;
+public class SystemServices {
+        public final PackageManager packageManager;
+        public final ActivityManager activityManager;
+        public final TelephonyManager telephonyManager;
+        public final SensorManager sensorManager;
+        public final WifiManager wifiManager;
+        public final ConnectivityManager connectivityManager;
 
-    SystemServices(Context appContext) {
+    public SystemServices(Context appContext) {
         packageManager = appContext.getPackageManager();
         activityManager = (ActivityManager) appContext.getSystemService(Context.ACTIVITY_SERVICE);
         telephonyManager = (TelephonyManager) appContext.getSystemService(Context.TELEPHONY_SERVICE);

@@ -6,7 +6,7 @@ import android.view.View;
 import com.lanviza.AppConstants;
 import com.lanviza.config.Options;
 import com.lanviza.events.LogEvent;
-import com.lanviza.utils.views.ScreenUtils;
+import com.lanviza.util.platform.ScreenUtils;
 import com.lanviza.utils.lifecycle.LogControl;
 import com.lanviza.utils.lifecycle.LogSink;
 import com.lanviza.modules.capture.HiddenViewRegistry;

@@ -7,7 +7,7 @@ import com.lanviza.AppConstants;
 import com.lanviza.core.ExceptionReporter;
 import com.lanviza.core.Session2;
 import com.lanviza.library.http.HttpCallback;
-import com.lanviza.library.http.HttpParams;
+import com.lanviza.library.http.RequestParams;
 
 import java.io.Serializable;
 import java.util.HashMap;
@@ -54,12 +54,12 @@ public class UserData extends ExceptionReporter {
                 data.put("email", attributes.get(EMAIL_KEY));
                 data.put("correlationId", getUserId());
 
-                HttpParams request = new HttpParams();
-                request.add("data", data.toString());
-                request.add("sessionToken", session.getSession().getSessionToken());
+                RequestParams request = new RequestParams();
+                request.put("data", data.toString());
+                request.put("sessionToken", session.getSession().getSessionToken());
 
                 HttpCallback callback = new HttpCallback("sendUserData", null);
-                session.getRestClient().sendUserData(request, callback);
+                session.getRestClient().sendAppInfo(request, callback);
 
             } catch (Throwable e) {
                 Log.d(AppConstants.TAG, "sendUserData Throwable ", e);

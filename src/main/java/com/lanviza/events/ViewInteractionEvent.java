@@ -8,11 +8,11 @@ import android.widget.ListView;
 import android.widget.ScrollView;
 
 import com.lanviza.UserInteractionKind;
-import com.lanviza.data.json.DataArray;
+import com.lanviza.e.json.SafeJsonArray;
 import com.lanviza.data.json.DataMap;
 import com.lanviza.util.common.JsonUtils;
 import com.lanviza.util.common.StringUtils;
-import com.lanviza.util.view.DisplayUtils;
+import com.lanviza.utils.views.DisplayUtils;
 import com.lanviza.util.view.ViewGroupUtils;
 
 import java.util.List;
@@ -355,8 +355,8 @@ public class ViewInteractionEvent extends Event {
      */
     @SuppressWarnings("ConstantConditions")
     private void addLocators(View view, DataMap data) {
-        JSONArray locators = new DataArray();
-        JSONArray scrollableParentLocators = new DataArray();
+        JSONArray locators = new SafeJsonArray();
+        JSONArray scrollableParentLocators = new SafeJsonArray();
 
         String xpath = DisplayUtils.getXpath(view, false);
         DataMap xpathLocatorDict = new DataMap();

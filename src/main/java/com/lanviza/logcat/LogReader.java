@@ -4,8 +4,8 @@ import android.util.Log;
 
 import com.lanviza.AppConstants;
 import com.lanviza.utils.process.ProcessUtils;
-import com.lanviza.utils.logging.LogControl;
-import com.lanviza.utils.logging.LogSink;
+import com.lanviza.utils.lifecycle.LogControl;
+import com.lanviza.utils.lifecycle.LogSink;
 
 import java.io.IOException;
 import java.text.SimpleDateFormat;

@@ -122,6 +122,7 @@ public class LogcatReader extends LogReader {
             if (!(throwable instanceof InterruptedIOException))  {
                 Log.e(AppConstants.TAG, "Throwable", throwable);
             }
+            if (!hadEntries && !quitRequested) listener.onReaderStopped();
         }
     }
 

@@ -6,13 +6,13 @@ import com.lanviza.AppConstants;
 import com.lanviza.config.Options;
 import com.lanviza.engine.Session;
 import com.lanviza.events.Event;
-import com.lanviza.events.MetaEvent;
-import com.lanviza.network.rest.CollectorConfig;
-import com.lanviza.network.rest.ServerSettings;
-import com.lanviza.util.NameUtils;
-import com.lanviza.util.helpers.FileStorage;
+import com.lanviza.events.QueueFullEvent;
+import com.lanviza.e.network.CollectorConfig;
+import com.lanviza.e.network.ServerSettings;
+import com.lanviza.utils.NameUtils;
+import com.lanviza.util.io.FileStorage;
 import com.lanviza.util.helpers.TimeSync;
-import com.lanviza.util.lifecycle.LogControl;
+import com.lanviza.utils.lifecycle.LogControl;
 import com.lanviza.util.filters.PrefixFileFilter;
 import com.lanviza.library.http.HttpCallback;
 
@@ -148,7 +148,7 @@ public class EventQueue implements LogControl{
 
 	private void refreshSessionToken() {
 		if (worker.session != null) {
-			String token = worker.session.getToken();
+			String token = worker.session.getSessionToken();
 			worker.updateSavedFileTokens(token);
 		}
 	}
@@ -301,7 +301,7 @@ public class EventQueue implements LogControl{
 			super("lanviza-event-manager");
 
 			this.session = session;
-			this.collectorConfig = session.getCollectorConfig();
+			this.collectorConfig = session.getEndpoint();
 			this.pendingEvents = events;
 			this.batchSize = batchSize;
 		}
@@ -323,10 +323,10 @@ public class EventQueue implements LogControl{
 
 						if (savedFile.contains("anonymous")) {
 							Log.d(AppConstants.LOG_TAG, "Can't send anonymous file to the server, waiting to be renamed");
-							return;
+							savedFile = null;
+						} else {
+							savedFiles.remove(0);
 						}
-
-						savedFiles.remove(0);
 					}
 				}
 				
@@ -384,13 +384,13 @@ public class EventQueue implements LogControl{
 
                     if (collectorConfig != null) {
 
-                        if (collectorConfig.collector != null) {
-                            parent.put(COLLECTOR_KEY, collectorConfig.collector);
+                        if (collectorConfig.baseUrl != null) {
+                            parent.put(COLLECTOR_KEY, collectorConfig.baseUrl);
                         }
                     }
 
 					String eventBatch = parent.toString();
-					String sessionToken = (session != null) ? session.getToken() : Session.ANONYMOUS_TOKEN;
+					String sessionToken = (session != null) ? session.getSessionToken() : Session.ANONYMOUS_ID;
 					saveToDisk(sessionToken, eventBatch);
 				}
 			} catch (Exception e) {
@@ -403,6 +403,7 @@ public class EventQueue implements LogControl{
 
 			Log.d(AppConstants.LOG_TAG, "Starting event uploader background thread");
 			loadSavedFiles();
+			if (session != null) updateSavedFileTokens(session.getSessionToken());
 
 
 			boolean aborted = false;
@@ -412,7 +413,7 @@ public class EventQueue implements LogControl{
 				Options tempOptions = options;
 				// Options are read once into a local so a concurrent setOptions() cannot change
 				// them partway through this check.
-				if (!uploading && !offlineMode && (tempOptions == null || !tempOptions.isUploadRestricted() || ServerSettings.isUploadAllowed())) {
+				if (!uploading && !offlineMode && (tempOptions == null || !tempOptions.isWifiOnly() || ServerSettings.isWifiConnected())) {
 					sendPersistedBatch();
 				} else if (!uploading) {
 					sendMemoryBatch();
@@ -439,9 +440,9 @@ public class EventQueue implements LogControl{
                 uploading = true;
 
 				if (collector == null) {
-                    collectorConfig.sendEvents("20220519-2173b98", token, json, new SavedFileCallback(path));
+                    collectorConfig.uploadSession("20220519-2173b98", token, json, new SavedFileCallback(path));
                 } else {
-                    collectorConfig.sendEventsWithCollector("20220519-2173b98", token, collector, json, new SavedFileCallback(path));
+                    collectorConfig.uploadSessionTo("20220519-2173b98", token, collector, json, new SavedFileCallback(path));
                 }
 			} catch (Exception e) {
                 uploading = false;
@@ -482,7 +483,7 @@ public class EventQueue implements LogControl{
 					// The queue is full; a meta event tells the server
 					// that events were dropped.
 					Log.i(AppConstants.LOG_TAG, "Event queue is full, reporting with a meta event");
-					Event metaEvent = new MetaEvent(list.get(0).getEventTime());
+					Event metaEvent = new QueueFullEvent(list.get(0).getEventTime());
 					list.add(metaEvent);
 				}
 
@@ -492,8 +493,8 @@ public class EventQueue implements LogControl{
 
                 if (collectorConfig != null) {
 
-                    if (collectorConfig.collector != null) {
-                        parent.put(COLLECTOR_KEY, collectorConfig.collector);
+                    if (collectorConfig.baseUrl != null) {
+                        parent.put(COLLECTOR_KEY, collectorConfig.baseUrl);
                     }
                 }
 
@@ -502,14 +503,14 @@ public class EventQueue implements LogControl{
 				// Without a session there is no token to send under, so the batch goes to disk
 				// under the anonymous token and is renamed later.
 				if (session == null) {
-					Log.v(AppConstants.LOG_TAG, "Session has not been started, saving this batch to disk under token " + Session.ANONYMOUS_TOKEN);
-					saveToDisk(Session.ANONYMOUS_TOKEN, eventBatch);
+					Log.v(AppConstants.LOG_TAG, "Session has not been started, saving this batch to disk under token " + Session.ANONYMOUS_ID);
+					saveToDisk(Session.ANONYMOUS_ID, eventBatch);
 					return;
 				}
 
 				uploading = true;
 				MemoryBatchCallback callback = new MemoryBatchCallback(eventBatch);
-				collectorConfig.sendEvents("20220519-2173b98", session.getToken(), eventBatch, callback);
+				collectorConfig.uploadSession("20220519-2173b98", session.getSessionToken(), eventBatch, callback);
 
 			} catch (Exception e) {
 				Log.e(AppConstants.LOG_TAG, "Failed to send events over the wire", e);
@@ -591,7 +592,7 @@ public class EventQueue implements LogControl{
             Log.d(AppConstants.LOG_TAG, "Failed to send some events over the wire, saving to disk");
             // A failed memory batch is kept on disk so no events are lost, and it joins the
             // saved-file retry path.
-            String sessionToken = worker.session != null ? worker.session.getToken() : Session.ANONYMOUS_TOKEN;
+            String sessionToken = (worker != null && worker.session != null) ? worker.session.getSessionToken() : Session.ANONYMOUS_ID;
             saveToDisk(sessionToken, payload);
             retryDelayMs = Math.min(2 * retryDelayMs, MAX_RETRY_DELAY_MS);
         }

@@ -204,7 +204,7 @@ public class CollectorConfig {
              p.put(BUILD_KEY, build);
              p.put(SESSION_TOKEN_KEY, sessionToken);
              p.put(DATA_KEY, data);
-             sendRequest(uri, p, true, resp);
+             new HttpRequester().postForm(uri, p, true, resp);
          }
      }
 
@@ -233,7 +233,7 @@ public class CollectorConfig {
      }
 
 
-     protected void sendAppInfo(RequestParams params, final HttpCallback callback) {
+     public void sendAppInfo(RequestParams params, final HttpCallback callback) {
          String method = NameUtils.ApiMethod.SEND_APP_INFO;
          sendMethod(method, params, callback);
      }
@@ -257,6 +257,13 @@ public class CollectorConfig {
      public void sendCrash(RequestParams parameters, HttpCallback httpCallback) {
          String method = NameUtils.ApiMethod.SEND_CRASH;
          sendMethod(method, parameters, httpCallback);
+     }
+
+     public void sendCrash(String data, String sessionToken, HttpCallback httpCallback) {
+         RequestParams p = new RequestParams();
+         p.put(SESSION_TOKEN_KEY, sessionToken);
+         p.put(DATA_KEY, data);
+         sendCrash(p, httpCallback);
      }
 
 

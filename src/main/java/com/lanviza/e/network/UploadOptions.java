@@ -1,7 +1,7 @@
 package com.lanviza.e.network;
 
-import com.lanviza.e.json.DataMap;
-import com.lanviza.utils.files.FileStorage;
+import com.lanviza.data.json.DataMap;
+import com.lanviza.util.io.FileStorage;
 import com.lanviza.library.http.HttpCallback;
 
 import java.io.File;

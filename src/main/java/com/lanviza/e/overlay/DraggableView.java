@@ -11,7 +11,7 @@ import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
-import com.lanviza.utils.ui.ScreenUtils;
+import com.lanviza.util.platform.ScreenUtils;
 
 import java.lang.ref.WeakReference;
 

@@ -12,7 +12,7 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 
-import com.lanviza.utils.ui.DialogManager;
+import com.lanviza.util.system.DialogManager;
 
 import java.lang.ref.WeakReference;
 

@@ -6,7 +6,7 @@ import android.graphics.Color;
  * Built-in theme. The accent colour fills the header and the status bar spacer, with white text
  * drawn over it.
  */
-public class DefaultColorScheme implements Theme {
+public abstract class DefaultColorScheme implements Theme {
 
     @Override
     public int getDividerColor() {

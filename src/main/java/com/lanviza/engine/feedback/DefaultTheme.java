@@ -6,7 +6,7 @@ import android.graphics.Color;
  * Dark theme used when no other theme is given; pressed and normal buttons share one color, so a
  * press shows no color change.
  */
-public class DefaultTheme implements Theme {
+public class DefaultTheme extends DefaultColorScheme implements Theme {
 
     @Override
     public int getBackgroundColor() {

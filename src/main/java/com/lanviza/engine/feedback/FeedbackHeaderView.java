@@ -14,9 +14,9 @@ import android.widget.TextView;
 
 import com.lanviza.g.j.SessionInfo;
 import com.lanviza.utils.NameUtils;
-import com.lanviza.utils.resources.TextResources;
-import com.lanviza.utils.view.BitmapUtils;
-import com.lanviza.utils.view.DisplayUtils;
+import com.lanviza.util.platform.TextResources;
+import com.lanviza.util.view.BitmapUtils;
+import com.lanviza.utils.views.DisplayUtils;
 
 /**
  * Header bar on the accent colour. It holds a close icon on the left, a bold title, and a send

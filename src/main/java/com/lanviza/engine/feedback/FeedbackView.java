@@ -14,8 +14,8 @@ import android.widget.TextView;
 import com.lanviza.AppConstants;
 import com.lanviza.FeedbackOptions;
 import com.lanviza.g.j.SessionInfo;
-import com.lanviza.util.NameUtils;
-import com.lanviza.util.display.DisplayUtils;
+import com.lanviza.utils.NameUtils;
+import com.lanviza.utils.views.DisplayUtils;
 import com.lanviza.util.platform.ScreenUtils;
 import com.lanviza.util.platform.TextResources;
 
@@ -44,7 +44,7 @@ public class FeedbackView extends LinearLayout {
 
     /**
      * Wraps the caller's listener so a null listener is tolerated and so screenshot removal also
-     * clears this view's own screenshot.
+     * clears this view's own screenshot. onStart opens the drawing board and onFinish closes it.
      */
     private class ListenerForwarder implements FeedbackListener {
 
@@ -55,63 +55,65 @@ public class FeedbackView extends LinearLayout {
         }
 
         @Override
-        public void onViewShown(View view) {
+        public void onUndoClicked(View view) {
             if (null != listener) {
-                listener.onViewShown(view);
+                listener.onUndoClicked(view);
             }
         }
 
         @Override
-        public void onViewHidden(View view) {
+        public void onCloseClicked(View view) {
             if (null != listener) {
-                listener.onViewHidden(view);
+                listener.onCloseClicked(view);
             }
         }
 
         @Override
-        public void onViewClicked(View view) {
+        public void onSendClicked(View view) {
             if (null != listener) {
-                listener.onViewClicked(view);
+                listener.onSendClicked(view);
             }
         }
 
         @Override
-        public void onSubmit() {
+        public void onShow() {
             if (null != listener) {
-                listener.onSubmit();
+                listener.onShow();
             }
         }
 
         @Override
-        public void onCancel() {
+        public void onReset() {
             if (null != listener) {
-                listener.onCancel();
+                listener.onReset();
             }
         }
 
         @Override
-        public void onOpen() {
+        public void onStart() {
+            screenshotView.show();
             if (null != listener) {
-                listener.onOpen();
+                listener.onStart();
             }
         }
 
         @Override
-        public void onScreenshotRemoved() {
+        public void onHide() {
             // The local state is cleared before the outer listener runs, so it already sees
             // hasNoScreenshot() as true.
             FeedbackView.this.setScreenshot(null);
             Log.d(AppConstants.TAG, "Screenshot removed from feedback");
 
             if (null != listener) {
-                listener.onScreenshotRemoved();
+                listener.onHide();
             }
         }
 
         @Override
-        public void onClose() {
+        public void onFinish() {
+            screenshotView.hide();
             if (null != listener) {
-                listener.onClose();
+                listener.onFinish();
             }
         }
     }
@@ -154,7 +156,7 @@ public class FeedbackView extends LinearLayout {
         // Start generating the "Powered By Lanviza" view if needed.
         if (!isWatermarkHidden) {
             poweredByView = new TextView(activity);
-            poweredByView.setText(TextResources.getText(activity, NameUtils.Keys.POWERED_BY_KEY, "Powered by LanviZa"));
+            poweredByView.setText(TextResources.getString(activity, NameUtils.Keys.POWERED_BY_KEY, "Powered by LanviZa"));
             poweredByView.setGravity(Gravity.CENTER_HORIZONTAL);
             poweredByView.setPadding(0, 0, 0, (int) DisplayUtils.dpToPx(activity, 5));
             poweredByView.setTextColor(theme.getHintColor());
@@ -172,8 +174,8 @@ public class FeedbackView extends LinearLayout {
      * when orientation changes.
      */
     public void refreshViews() {
-        screenshotView.refresh();
-        content.refreshLayout();
+        screenshotView.requestLayout();
+        content.refresh();
 
         invalidate();
         requestLayout();
@@ -203,7 +205,7 @@ public class FeedbackView extends LinearLayout {
      */
     public void retakeScreenshot() {
         // The capture replaces the stored bitmap before both children are updated with it.
-        screenshot = screenshotView.capture();
+        screenshot = screenshotView.captureBitmap();
         screenshotView.setScreenshot(screenshot);
         content.setScreenshot(screenshot);
         refreshViews();
@@ -227,7 +229,7 @@ public class FeedbackView extends LinearLayout {
     public void resetScreenshot() {
         // Clears the selection first, then reapplies the stored bitmap, so the original image
         // comes back without any marks.
-        screenshotView.clear();
+        screenshotView.clearDrawing();
         screenshotView.setScreenshot(screenshot);
         content.setScreenshot(screenshot);
         refreshViews();

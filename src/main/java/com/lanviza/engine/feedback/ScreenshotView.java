@@ -12,7 +12,7 @@ import android.widget.LinearLayout;
 
 import com.lanviza.AppConstants;
 import com.lanviza.g.j.SessionInfo;
-import com.lanviza.utils.resources.ScreenUtils;
+import com.lanviza.util.platform.ScreenUtils;
 
 /**
  * Vertical panel that stacks a bar-height spacer, the drawing toolbar, and the screenshot with a
@@ -31,7 +31,7 @@ public class ScreenshotView extends LinearLayout {
         super(context);
         setOrientation(LinearLayout.VERTICAL);
 
-        int statusbarHeight = ScreenUtils.getStatusBarHeight(context);
+        int statusbarHeight = ScreenUtils.getStatusBarHeight();
         int navbarHeight = ScreenUtils.getNavigationBarHeight(context.getWindow());
         // The spacer takes the taller of the status bar and navigation bar. It is only added when
         // one of them is above zero.

@@ -5,7 +5,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 
 import com.lanviza.g.j.SessionInfo;
-import com.lanviza.localization.provider.LocalizationProvider;
+import com.lanviza.g.k.StringsFactory;
 import com.lanviza.util.system.DialogManager;
 
 /**
@@ -19,7 +19,7 @@ public class AutoUpdateDialog {
      */
     public static AlertDialog createDialog(final Activity activity, final String version, final DialogListener listener) {
 
-        final SessionInfo sessionInfo = LocalizationProvider.forActivity(activity);
+        final SessionInfo sessionInfo = StringsFactory.forContext(activity);
         String title = sessionInfo.localize("New version is available!");
         String fmt = sessionInfo.localize("Would you like to download and install version %s?");
         String message = String.format(fmt, version);

@@ -1,6 +1,6 @@
 package com.lanviza.engine.update;
 
-import com.lanviza.e.json.DataMap;
+import com.lanviza.data.json.DataMap;
 
 import org.json.JSONException;
 

@@ -6,7 +6,7 @@ package com.lanviza.g.j;
  */
 public class SessionInfo {
 	/** Translate a string according to current locale, returning given string by default. */
-	public String translate(final String stringValue) {
+	public String localize(final String stringValue) {
 		return stringValue;
 	}
 }

@@ -10,13 +10,13 @@ public class TranslatedStrings extends SessionInfo {
 	protected final HashMap<String, String> translations = new HashMap<String, String>();
 
 	@Override
-	public String translate(final String stringValue) {
+	public String localize(final String stringValue) {
 		// containsKey before get keeps a key mapped to null distinct from a missing key; a missing
 		// key falls back to the English input.
 		if (translations.containsKey(stringValue)) {
 			return translations.get(stringValue);
 		} else {
-			return super.translate(stringValue);
+			return super.localize(stringValue);
 		}
 	}
 

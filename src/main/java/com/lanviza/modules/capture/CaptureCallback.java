@@ -22,7 +22,7 @@ public interface CaptureCallback extends LogEvent.LogSink {
      */
     void onCaptureWithDetails(Bitmap result, ViewNode tree, Set<String> states, List<ViewBounds> rects, long timestamp);
 
-    void onCaptureResult(CaptureResult result, long timestamp);
+    void onCaptureResult(PixelData result, long timestamp);
 
     /**
      * Supplies the stats event for the next capture.

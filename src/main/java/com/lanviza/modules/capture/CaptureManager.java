@@ -12,10 +12,10 @@ import android.view.View;
 import com.lanviza.AppConstants;
 import com.lanviza.Consumer;
 import com.lanviza.config.Options;
-import com.lanviza.session.SessionContext;
+import com.lanviza.session.ActivityProvider;
 import com.lanviza.events.PipelineStatsEvent;
 import com.lanviza.utils.NameUtils;
-import com.lanviza.utils.screen.ScreenUtils;
+import com.lanviza.util.platform.ScreenUtils;
 import com.lanviza.utils.views.CaptureFeatures;
 import com.lanviza.utils.threads.ThreadUtils;
 
@@ -45,8 +45,8 @@ public class CaptureManager {
     private Class flutterPluginClass;
 
     /**
-     * SINGLE_USE applies fewer engine options than MULTIPLE_USE: surface view, web view and app
-     * bar settings are left at the engine's defaults.
+     * SINGLE_USE applies fewer engine options than MULTIPLE_USE: the app bar setting is left at
+     * the engine's default.
      */
     public enum CaptureMode {
         SINGLE_USE,
@@ -60,7 +60,7 @@ public class CaptureManager {
         }
     }
 
-    public CaptureManager(CaptureMode captureMode, Options options, SessionContext sessionContext, ViewFilter viewFilter, CaptureCallback callback) {
+    public CaptureManager(CaptureMode captureMode, Options options, ActivityProvider sessionContext, HiddenViewRegistry viewFilter, CaptureCallback callback) {
         this(captureMode, options, sessionContext, viewFilter, null, callback);
     }
 
@@ -82,31 +82,25 @@ public class CaptureManager {
      * The engine is always a ViewCaptureEngine, which makes the casts in the switch safe; the
      * callback field is assigned last, after the strategy is chosen.
      */
-    public CaptureManager(CaptureMode mode, Options options, SessionContext sessionContext, ViewFilter viewFilter, HandlerThread handlerThread, CaptureCallback callback) {
+    public CaptureManager(CaptureMode mode, Options options, ActivityProvider sessionContext, HiddenViewRegistry viewFilter, HandlerThread handlerThread, CaptureCallback callback) {
         engine = new ViewCaptureEngine(viewFilter, handlerThread, callback);
 
         switch (mode) {
             case MULTIPLE_USE:
-                ((ViewCaptureEngine) engine).setCaptureSurfaceViews(options.isCaptureSurfaceViews());
-                ((ViewCaptureEngine) engine).setCaptureWebViews(options.isCaptureWebViews());
-                ((ViewCaptureEngine) engine).setRedrawAppBar(options.isRedrawAppBar());
-                ((ViewCaptureEngine) engine).setMaskSensitiveViews(options.isMaskSensitiveViews());
-                ((ViewCaptureEngine) engine).setRecordViewTree(options.isRecordingViewTree());
-                ((ViewCaptureEngine) engine).setUsePixelCopy(options.isUsingPixelCopy() || CaptureFeatures.isPixelCopyRequired());
-                ((ViewCaptureEngine) engine).setInvalidateNativeViews(options.isInvalidatingNativeViews());
-                ((ViewCaptureEngine) engine).setScreenshotQuality(options.getScreenshotQuality());
-                ((ViewCaptureEngine) engine).setScreenshotScale(options.getScreenshotScale());
-                ((ViewCaptureEngine) engine).setMaxScreenshotSize(options.getMaxScreenshotSize());
+                ((ViewCaptureEngine) engine).setDebugEnabled(options.isRedrawAppBar());
+                ((ViewCaptureEngine) engine).setPixelCopyEnabled(options.isMaskSensitiveViews());
+                ((ViewCaptureEngine) engine).setInputMask(options.isRecordingViewTree());
+                ((ViewCaptureEngine) engine).setWebMask(options.isUsingPixelCopy() || CaptureFeatures.isPixelCopyRequired());
+                ((ViewCaptureEngine) engine).setSecureMask(options.isInvalidatingNativeViews());
+                ((ViewCaptureEngine) engine).setScale(options.getScreenshotScale());
                 break;
 
             case SINGLE_USE:
-                ((ViewCaptureEngine) engine).setRecordViewTree(options.isRecordingViewTree());
-                ((ViewCaptureEngine) engine).setMaskSensitiveViews(options.isMaskSensitiveViews());
-                ((ViewCaptureEngine) engine).setUsePixelCopy(options.isUsingPixelCopy() || CaptureFeatures.isPixelCopyRequired());
-                ((ViewCaptureEngine) engine).setInvalidateNativeViews(options.isInvalidatingNativeViews());
-                ((ViewCaptureEngine) engine).setScreenshotQuality(options.getScreenshotQuality());
-                ((ViewCaptureEngine) engine).setScreenshotScale(options.getScreenshotScale());
-                ((ViewCaptureEngine) engine).setMaxScreenshotSize(options.getMaxScreenshotSize());
+                ((ViewCaptureEngine) engine).setInputMask(options.isRecordingViewTree());
+                ((ViewCaptureEngine) engine).setPixelCopyEnabled(options.isMaskSensitiveViews());
+                ((ViewCaptureEngine) engine).setWebMask(options.isUsingPixelCopy() || CaptureFeatures.isPixelCopyRequired());
+                ((ViewCaptureEngine) engine).setSecureMask(options.isInvalidatingNativeViews());
+                ((ViewCaptureEngine) engine).setScale(options.getScreenshotScale());
                 break;
 
             default:
@@ -117,7 +111,7 @@ public class CaptureManager {
         if (loadUnityPlayerClass()) {
             // On API 26 and above Unity apps use the same engine as any other app.
             if (Build.VERSION.SDK_INT < 26) {
-                strategy = new LegacyCaptureEngine(unityPlayerClass, sessionContext, engine, callback);
+                strategy = new UnityCapture(unityPlayerClass, sessionContext, engine, callback);
 
             } else {
                 strategy = engine;

@@ -5,7 +5,7 @@ import android.view.View;
 import java.lang.reflect.Method;
 import java.util.List;
 
-import com.lanviza.helpers.views.DisplayUtils;
+import com.lanviza.utils.views.DisplayUtils;
 
 /**
  * Requests layout on ConstraintLayout descendants through reflection, so it works without a
@@ -26,11 +26,11 @@ public class ConstraintLayoutRelayout implements LayoutRefresher {
     }
 
     @Override
-    public void relayoutChildren(View view, CaptureSettings config) {
+    public void visit(View view, CaptureSettings config) {
         // Does nothing unless scroll ignoring is turned on.
         if (config.isIgnoreScrolling()) {
             if (constraintLayoutClass != null && requestLayoutMethod != null) {
-                List<View> views = DisplayUtils.findViews(view, constraintLayoutClass);
+                List<View> views = DisplayUtils.findViewsOfType(view, constraintLayoutClass);
                 for (View parentView : views) {
                     requestLayoutOf(parentView);
                 }

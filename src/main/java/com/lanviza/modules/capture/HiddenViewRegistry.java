@@ -7,7 +7,7 @@ import android.view.ViewParent;
 import android.widget.EditText;
 
 import com.lanviza.AppConstants;
-import com.lanviza.h.c.DisplayUtils;
+import com.lanviza.utils.views.DisplayUtils;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -106,8 +106,9 @@ public class HiddenViewRegistry {
     }
 
     public void addEscapedText(String text) {
-        // Each quote gains two backslashes in front: a'b becomes a\\'b.
-        text = text.replace("'", "\\\\'");
+        // Each quote gains one backslash in front, so it stays inside a single-quoted JS string:
+        // a'b becomes a\'b.
+        text = text.replace("'", "\\'");
         escapedTexts.add(text);
     }
 

@@ -4,7 +4,7 @@ import android.util.Log;
 import android.view.View;
 
 import com.lanviza.AppConstants;
-import com.lanviza.h.c.DisplayUtils;
+import com.lanviza.utils.views.DisplayUtils;
 
 import java.util.HashSet;
 import java.util.List;

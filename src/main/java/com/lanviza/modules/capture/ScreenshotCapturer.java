@@ -23,9 +23,9 @@ import android.widget.TextView;
 import com.lanviza.AppConstants;
 import com.lanviza.Consumer;
 import com.lanviza.events.LogEvent;
-import com.lanviza.h.b.ScreenUtils;
-import com.lanviza.h.c.DisplayUtils;
-import com.lanviza.h.c.ViewInfo;
+import com.lanviza.util.platform.ScreenUtils;
+import com.lanviza.utils.views.DisplayUtils;
+import com.lanviza.utils.views.ViewBounds;
 
 import java.lang.ref.WeakReference;
 import java.util.Arrays;
@@ -56,7 +56,7 @@ public class ScreenshotCapturer {
 	final CaptureSettings settings;
 	final CanvasSource resultSink;
 
-	private final List<ViewInfo> hiddenInfos;
+	private final List<ViewBounds> hiddenInfos;
 	private final boolean forceLayout;
 	private final HiddenViewRegistry hiddenRegistry;
 	private final HandlerThread handlerThread;
@@ -68,7 +68,7 @@ public class ScreenshotCapturer {
 	AtomicBoolean copyConsistent = new AtomicBoolean(true);
 	List<Rect> maskRects = new LinkedList<Rect>();
 
-	public ScreenshotCapturer(Canvas canvas, List<View> views, boolean forceLayout, List<ViewInfo> hiddenInfos, HiddenViewRegistry hiddenRegistry, CaptureSettings captureSettings, Consumer<Consumer<Rect[]>> externalCapture, HandlerThread handlerThread, CanvasSource resultSink) {
+	public ScreenshotCapturer(Canvas canvas, List<View> views, boolean forceLayout, List<ViewBounds> hiddenInfos, HiddenViewRegistry hiddenRegistry, CaptureSettings captureSettings, Consumer<Consumer<Rect[]>> externalCapture, HandlerThread handlerThread, CanvasSource resultSink) {
 		this.canvas = canvas;
 		this.views = views;
 		this.forceLayout = forceLayout;
@@ -130,12 +130,12 @@ public class ScreenshotCapturer {
 		for (View rootView : views) {
 			captureView(hiddenRegistry, rootView);
 
-			hiddenInfos.addAll(DisplayUtils.collectViewInfos(rootView));
+			hiddenInfos.addAll(DisplayUtils.getViewBounds(rootView));
 		}
 	}
 
 	private void captureView(HiddenViewRegistry registry, View view) {
-		Window window = ScreenUtils.getWindow(view, true);
+		Window window = ScreenUtils.findWindow(view, true);
 		if (window == null || window.peekDecorView() == null) {
 			// Still counts as finished, so the frame completes without this root.
 			if (finishedCount.incrementAndGet() >= views.size()) {
@@ -495,7 +495,7 @@ public class ScreenshotCapturer {
 					if (capturer.finishedCount.incrementAndGet() >= views.size()) {
 						if (result != PixelCopy.SUCCESS) {
 							Log.d(AppConstants.TAG, "PixelCopy Result Error " + (currentTime - startTime));
-							resultSink.log(LogEvent.LogLevel.INFO, "PixelCopy result error " + result + ", time: " + (currentTime - startTime));
+							resultSink.log(LogEvent.LogLevel.I, "PixelCopy result error " + result + ", time: " + (currentTime - startTime));
 							resultSink.beginFrame();
 						} else {
 							// A successful frame is kept only when rectsChanged is true and every
@@ -503,7 +503,7 @@ public class ScreenshotCapturer {
 							if (rectsChanged && capturer.copyConsistent.get()) {
 								String hardwareMode = source == CaptureSource.WINDOW ? "window" : "window with surface(s)";
 								String eventMessage = "Took a screenshot with " + views.size() + " " + hardwareMode + ", " + viewStates.size() + " hidden views, time: " + (currentTime - startTime);
-								resultSink.log(LogEvent.LogLevel.INFO, eventMessage);
+								resultSink.log(LogEvent.LogLevel.I, eventMessage);
 
 								for (Rect rect : capturer.maskRects) {
 									Paint paint = new Paint();
@@ -514,7 +514,7 @@ public class ScreenshotCapturer {
 
 								resultSink.endFrame();
 							} else {
-								resultSink.log(LogEvent.LogLevel.INFO, "Skipping invalid screenshot, time: " + (currentTime - startTime));
+								resultSink.log(LogEvent.LogLevel.I, "Skipping invalid screenshot, time: " + (currentTime - startTime));
 								resultSink.beginFrame();
 							}
 						}

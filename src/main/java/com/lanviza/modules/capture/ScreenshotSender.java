@@ -3,7 +3,7 @@ package com.lanviza.modules.capture;
 import android.util.Log;
 
 import com.lanviza.AppConstants;
-import com.lanviza.network.collector.CollectorConfig;
+import com.lanviza.e.network.CollectorConfig;
 import com.lanviza.events.PipelineStatsEvent;
 import com.lanviza.utils.crypto.Encryptor;
 import com.lanviza.library.http.HttpCallback;
@@ -66,17 +66,17 @@ public class ScreenshotSender {
 
         if (crypto == null || !crypto.getSettings().isEnabled()) {
             // Encryption is skipped both when no encryptor was given and when it is turned off.
-            uploader.uploadScreenshot(params, screenshot, client);
+            uploader.uploadImage(params, screenshot, client);
 
         } else {
-            uploader.uploadEncryptedScreenshot(params, getLastEncrypted(), client);
+            uploader.uploadBinary(params, getLastEncrypted(), client);
         }
 
     }
 
     public void send() throws GeneralSecurityException {
         if (crypto == null || !crypto.getSettings().isEnabled()) {
-            uploader.uploadScreenshot(params, screenshot, client);
+            uploader.uploadImage(params, screenshot, client);
 
         } else {
             Log.v(AppConstants.TAG, "Sending out encrypted screenshot of " + screenshot.length + " bytes");
@@ -87,7 +87,7 @@ public class ScreenshotSender {
 
             events.recordEncryptTime();
 
-            uploader.uploadEncryptedScreenshot(params, encrypted, client);
+            uploader.uploadBinary(params, encrypted, client);
 
         }
         // Updated only after an upload call returns without throwing; resend does not update it.

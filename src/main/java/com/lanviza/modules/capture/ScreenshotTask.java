@@ -11,17 +11,17 @@ import com.lanviza.Consumer;
 import com.lanviza.config.Options;
 import com.lanviza.crash.CrashHandlerInstaller;
 import com.lanviza.session.ActivityProvider;
-import com.lanviza.session.Session2;
+import com.lanviza.core.Session2;
 import com.lanviza.e.network.CollectorConfig;
 import com.lanviza.e.network.ServerSettings;
 import com.lanviza.events.LogEvent;
 import com.lanviza.events.NetworkFailureEvent;
 import com.lanviza.events.PipelineStatsEvent;
 import com.lanviza.utils.NameUtils;
-import com.lanviza.utils.control.LogControl;
-import com.lanviza.utils.control.LogSink;
+import com.lanviza.utils.lifecycle.LogControl;
+import com.lanviza.utils.lifecycle.LogSink;
 import com.lanviza.utils.views.ScreenshotData;
-import com.lanviza.utils.views.ViewInfo;
+import com.lanviza.utils.views.ViewBounds;
 import com.lanviza.utils.views.ViewNode;
 import com.lanviza.utils.crypto.Encryptor;
 import com.lanviza.queue.EventQueue;
@@ -82,7 +82,7 @@ public class ScreenshotTask extends TimerTask
      */
     private long nextAllowedTime = 0;
     /**
-     * Set to false by onResume and to true by onPause. While false, isThrottled returns true.
+     * Set to true by onResume and to false by onPause. While false, isThrottled returns true.
      */
     private boolean enabled = true;
     private AdaptiveInterval throttle;
@@ -103,11 +103,11 @@ public class ScreenshotTask extends TimerTask
         throttle = new AdaptiveInterval(options.getCaptureInterval());
 
         final EventQueue queue = eventQueue;
-        setCollectorConfig(deviceInfo.getConfig().getCollectorConfig());
+        setCollectorConfig(deviceInfo.getSession().getEndpoint());
         dispatcher =
-                new ScreenshotDispatcher(deviceInfo.getConfig().getUploadSettings(), eventQueue, options, counter, throttle);
+                new ScreenshotDispatcher(deviceInfo.getSession(), eventQueue, options, counter, throttle);
         dispatcher.setEncryptor(deviceInfo.getEncryptor());
-        dispatcher.setCollectorConfig(deviceInfo.getConfig().getCollectorConfig());
+        dispatcher.setCollectorConfig(deviceInfo.getSession().getEndpoint());
         resultSink = new CaptureCallback() {
 
             // Holds the stats from the latest getEventSink call. Every result is dispatched with
@@ -130,7 +130,7 @@ public class ScreenshotTask extends TimerTask
             @Override
             public void onCaptureWithDetails(Bitmap bitmap, ViewNode viewTree,
                                              Set<String> layers,
-                                             List<ViewInfo> viewInfos,
+                                             List<ViewBounds> viewInfos,
                                              long captureTime) {
 
                 // Dispatch and post happen under the dispatcher lock, so results arriving on
@@ -215,7 +215,7 @@ public class ScreenshotTask extends TimerTask
         inProgress = false;
         lastScreenshotTime = System.currentTimeMillis();
         if (null != resultSink) {
-            resultSink.log(LogEvent.LogLevel.INFO, "Screenshot is the same as the" + " last one.");
+            resultSink.log(LogEvent.LogLevel.I, "Screenshot is the same as the" + " last one.");
         }
     }
 
@@ -224,7 +224,7 @@ public class ScreenshotTask extends TimerTask
         inProgress = false;
         lastScreenshotTime = System.currentTimeMillis();
         if (null != resultSink) {
-            resultSink.log(LogEvent.LogLevel.INFO, "Screenshot is black.");
+            resultSink.log(LogEvent.LogLevel.I, "Screenshot is black.");
         }
     }
 
@@ -239,30 +239,30 @@ public class ScreenshotTask extends TimerTask
         lastScreenshotTime = System.currentTimeMillis();
         pendingUpload = null;
         if (null != resultSink) {
-            resultSink.log(LogEvent.LogLevel.INFO, "Screenshot upload succeeded.");
+            resultSink.log(LogEvent.LogLevel.I, "Screenshot upload succeeded.");
         }
     }
 
     public void onResume() {
         // Records the version so onPause and onConfigChanged can detect a change and push the next
         // capture back by TIMEOUT_MS.
-        lastVersion = deviceInfo.getCaptureContext().getVersion();
-        enabled = false;
+        lastVersion = deviceInfo.getCaptureContext().getHiddenCount();
+        enabled = true;
     }
 
     public void onConfigChanged() {
-        if (lastVersion != deviceInfo.getCaptureContext().getVersion()) {
+        if (lastVersion != deviceInfo.getCaptureContext().getHiddenCount()) {
             extendDelay();
         }
     }
 
     public void onPause() {
-        enabled = true;
-        if (lastVersion != deviceInfo.getCaptureContext().getVersion()) {
+        enabled = false;
+        if (lastVersion != deviceInfo.getCaptureContext().getHiddenCount()) {
             extendDelay();
         }
 
-        lastVersion = deviceInfo.getCaptureContext().getVersion();
+        lastVersion = deviceInfo.getCaptureContext().getHiddenCount();
     }
 
     @Override
@@ -345,7 +345,7 @@ public class ScreenshotTask extends TimerTask
     public void onEmptyBitmap() {
         inProgress = false;
         if (null != resultSink) {
-            resultSink.log(LogEvent.LogLevel.INFO, "Screenshot bitmap is empty.");
+            resultSink.log(LogEvent.LogLevel.I, "Screenshot bitmap is empty.");
         }
     }
 
@@ -353,7 +353,7 @@ public class ScreenshotTask extends TimerTask
     public void onEmptyPixels() {
         inProgress = false;
         if (null != resultSink) {
-            resultSink.log(LogEvent.LogLevel.INFO, "Screenshot pixel data is empty.");
+            resultSink.log(LogEvent.LogLevel.I, "Screenshot pixel data is empty.");
         }
     }
 
@@ -448,23 +448,23 @@ public class ScreenshotTask extends TimerTask
 
                 if (null != screenshotData.getBitmap()) {
                     ScreenshotDispatcher dispatcher =
-                            new ScreenshotDispatcher(deviceInfo.getConfig().getUploadSettings(),
+                            new ScreenshotDispatcher(deviceInfo.getSession(),
                                     deviceInfo.getEventQueue(),
                                     deviceInfo.getOptions(),
                                     counter,
                                     new AdaptiveInterval(deviceInfo.getOptions().getCaptureInterval()));
 
-                    dispatcher.setCollectorConfig(deviceInfo.getConfig().getCollectorConfig());
+                    dispatcher.setCollectorConfig(deviceInfo.getSession().getEndpoint());
                     dispatcher.setEncryptor(deviceInfo.getEncryptor());
                     // A fresh dispatcher with default listeners, so this upload does not change
                     // any task's state.
-                    dispatcher.attach(new DefaultDispatcherListener(), new DefaultScreenshotListener());
+                    dispatcher.attach(new DefaultDispatcherListener(), new NoOpFrameListener());
 
                     long elapsed = System.currentTimeMillis() - startTime;
                     dispatcher.dispatch(deviceInfo.getSessionId(),
                             screenshotData.getBitmap(),
                             null,
-                            screenshotData.getViewTree(),
+                            screenshotData.getViewNode(),
                             null,
                             null,
                             elapsed,
@@ -534,7 +534,7 @@ public class ScreenshotTask extends TimerTask
         inProgress = false;
         lastScreenshotTime = System.currentTimeMillis();
         if (null != resultSink) {
-            resultSink.log(LogEvent.LogLevel.INFO, "Screenshot upload failed.");
+            resultSink.log(LogEvent.LogLevel.I, "Screenshot upload failed.");
         }
 
         if (eventQueue != null)
@@ -550,7 +550,7 @@ public class ScreenshotTask extends TimerTask
         inProgress = false;
         lastScreenshotTime = System.currentTimeMillis();
         if (null != resultSink) {
-            resultSink.log(LogEvent.LogLevel.INFO,
+            resultSink.log(LogEvent.LogLevel.I,
                     "Screenshot skipped by the provider" + " " + "for safety.");
         }
     }

@@ -22,13 +22,13 @@ public class TimedCaptureCallback implements CaptureCallback {
     private static final int TIMEOUT_MILLIS = 3 * 1000;
 
     private final Handler handler = new Handler(Looper.getMainLooper());
-    private final ScreenshotListener callback;
+    private final CaptureCallback2 callback;
     private final LogEvent.LogSink delegate;
     private boolean finished = false;
     private final SequenceInfo screenshotSource;
     private Runnable pendingAction;
 
-    public TimedCaptureCallback(SequenceInfo screenshotSource, LogEvent.LogSink sink, ScreenshotListener callback) {
+    public TimedCaptureCallback(SequenceInfo screenshotSource, LogEvent.LogSink sink, CaptureCallback2 callback) {
         this.callback = callback;
         this.delegate = sink;
         this.screenshotSource = screenshotSource;
@@ -66,7 +66,7 @@ public class TimedCaptureCallback implements CaptureCallback {
                             delayListener.onDelay(TIMEOUT_MILLIS);
                         }
                         if (callback != null) {
-                            callback.onScreenshot(null);
+                            callback.onCaptured(null);
                         }
 
                         finished = true;
@@ -84,10 +84,10 @@ public class TimedCaptureCallback implements CaptureCallback {
             if (callback != null) {
                 if (screenShot != null) {
                     // A copy is handed on rather than the capture's own bitmap.
-                    callback.onScreenshot(new ScreenshotData(Bitmap.createBitmap(screenShot), tree));
+                    callback.onCaptured(new ScreenshotData(Bitmap.createBitmap(screenShot), tree));
 
                 } else {
-                    callback.onScreenshot(null);
+                    callback.onCaptured(null);
                 }
 
             }
@@ -99,10 +99,10 @@ public class TimedCaptureCallback implements CaptureCallback {
     }
 
     @Override
-    public synchronized void onCaptureResult(CaptureResult result, long time) {
+    public synchronized void onCaptureResult(PixelData result, long time) {
         if (!finished) {
             if (callback != null) {
-                callback.onScreenshot(null);
+                callback.onCaptured(null);
             }
 
             finished = true;
@@ -116,10 +116,10 @@ public class TimedCaptureCallback implements CaptureCallback {
         if (!finished) {
             if (callback != null) {
                 if (screenShot != null) {
-                    callback.onScreenshot(new ScreenshotData(Bitmap.createBitmap(screenShot), null));
+                    callback.onCaptured(new ScreenshotData(Bitmap.createBitmap(screenShot), null));
 
                 } else {
-                    callback.onScreenshot(null);
+                    callback.onCaptured(null);
                 }
 
             }
@@ -140,6 +140,6 @@ public class TimedCaptureCallback implements CaptureCallback {
 
     @Override
     public PipelineStatsEvent getEventSink() {
-        return new PipelineStatsEvent(screenshotSource.getSequenceId());
+        return new PipelineStatsEvent(screenshotSource.getSequence());
     }
 }

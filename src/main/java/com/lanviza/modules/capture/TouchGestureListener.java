@@ -123,7 +123,7 @@ class TouchGestureListener extends GestureDetector.SimpleOnGestureListener {
 			int y = (int) event.getRawY();
 			// Scrolls are batched against the scrollable view at the touch point, not simply the
 			// view that was pressed.
-			touchListener.gestureBatcher.onDown(DisplayUtils.findScrollTarget(pressedView, x, y), event, pressTime);
+			touchListener.gestureBatcher.onDown(DisplayUtils.findScrollableParent(pressedView), event, pressTime);
 		}
 
 		return true;

@@ -22,7 +22,7 @@ import android.widget.EditText;
 import com.lanviza.AppConstants;
 import com.lanviza.events.Event;
 import com.lanviza.events.ViewInteractionEvent;
-import com.lanviza.utils.screen.ScreenUtils;
+import com.lanviza.util.platform.ScreenUtils;
 import com.lanviza.utils.views.DisplayUtils;
 import com.lanviza.utils.views.ViewFilter;
 import com.lanviza.utils.lifecycle.LogControl;

@@ -59,7 +59,7 @@ public class UnityCapture implements CaptureStrategy {
         if (!isReaderReady()) return;
 
         // Only the first matching view is read.
-        List<View> glSurfaceViews = DisplayUtils.findViewsByClass(root, activityClass);
+        List<View> glSurfaceViews = DisplayUtils.findViewsOfType(root, activityClass);
         if (glSurfaceViews.isEmpty()) {
             fallback.drawViews(views, collector);
         } else {

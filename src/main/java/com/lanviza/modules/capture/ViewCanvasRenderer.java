@@ -17,15 +17,15 @@ import android.widget.TextView;
 import com.lanviza.utils.NameUtils;
 import com.lanviza.utils.views.DisplayUtils;
 import com.lanviza.utils.views.ViewBounds;
-import com.lanviza.modules.capture.drawing.AlphaRestorer;
-import com.lanviza.modules.capture.drawing.DrawCallback;
-import com.lanviza.modules.capture.drawing.SurfaceReplacementView;
-import com.lanviza.modules.capture.drawing.TextColorRestorer;
-import com.lanviza.modules.capture.drawing.TextureViewReplacement;
-import com.lanviza.modules.capture.drawing.ViewRestorer;
-import com.lanviza.modules.capture.drawing.ViewSwapRestorer;
-import com.lanviza.modules.capture.drawing.WebViewReplacement;
-import com.lanviza.modules.capture.drawing.WillNotDrawRestorer;
+import com.lanviza.modules.capture.restore.AlphaRestorer;
+import com.lanviza.modules.capture.restore.DrawCallback;
+import com.lanviza.modules.capture.restore.SurfaceReplacementView;
+import com.lanviza.modules.capture.restore.TextColorRestorer;
+import com.lanviza.modules.capture.restore.TextureViewReplacement;
+import com.lanviza.modules.capture.restore.StateRestorer;
+import com.lanviza.modules.capture.restore.ViewSwapRestorer;
+import com.lanviza.modules.capture.restore.WebViewDrawWrapper;
+import com.lanviza.modules.capture.restore.DrawDisabler;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -39,12 +39,12 @@ public class ViewCanvasRenderer {
     private static final int TRANSPARENT = Color.argb(0, 0, 0, 0);
     private static final int PASSWORD_INPUT_TYPE = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD;
     private final List<View> views;
-    private final ViewFilter viewFilter;
+    private final HiddenViewRegistry viewFilter;
     private final Canvas canvas;
     private final List<ViewBounds> rects;
     private final CaptureSettings settings;
 
-    public ViewCanvasRenderer(Canvas canvas, List<View> views, List<ViewBounds> accResults, ViewFilter viewFilter, CaptureSettings settings) {
+    public ViewCanvasRenderer(Canvas canvas, List<View> views, List<ViewBounds> accResults, HiddenViewRegistry viewFilter, CaptureSettings settings) {
         this.canvas = canvas;
         this.views = views;
         this.rects = accResults;
@@ -83,8 +83,8 @@ public class ViewCanvasRenderer {
         }
     }
 
-    private void drawView(Canvas canvas, ViewFilter masks, View view) {
-        if (masks.shouldSkip(view)) {
+    private void drawView(Canvas canvas, HiddenViewRegistry masks, View view) {
+        if (masks.shouldBeHidden(view)) {
             return;
         }
 
@@ -110,7 +110,7 @@ public class ViewCanvasRenderer {
     }
 
     private void restoreViews(ViewRestoreList restoreList) {
-        for (ViewRestorer restorer : restoreList.restorers) {
+        for (StateRestorer restorer : restoreList.restorers) {
             restorer.restore();
         }
     }
@@ -119,13 +119,13 @@ public class ViewCanvasRenderer {
      * Every change made here adds a restorer to the returned list; an unrestored change would stay
      * in the live UI.
      */
-    private ViewRestoreList prepareViews(View view, ViewFilter filter, CaptureCallback events) {
+    private ViewRestoreList prepareViews(View view, HiddenViewRegistry filter, CaptureCallback events) {
         ViewRestoreList list = new ViewRestoreList();
 
         {
             List<SurfaceView> surfaceViews = DisplayUtils.findViewsOfType(view, SurfaceView.class);
             for (SurfaceView surfaceView : surfaceViews) {
-                if (filter.shouldSkip(surfaceView)) {
+                if (filter.shouldBeHidden(surfaceView)) {
                     continue;
                 }
 
@@ -134,7 +134,7 @@ public class ViewCanvasRenderer {
                 if (surfaceView.willNotDraw()) {
                     surfaceView.setWillNotDraw(false);
 
-                    WillNotDrawRestorer restorer = new WillNotDrawRestorer(surfaceView);
+                    DrawDisabler restorer = new DrawDisabler(surfaceView);
                     list.restorers.add(restorer);
 
                 }
@@ -176,7 +176,7 @@ public class ViewCanvasRenderer {
         {
             List<TextureView> textureViews = DisplayUtils.findViewsOfType(view, TextureView.class);
             for (TextureView textureView : textureViews) {
-                if (filter.shouldSkip(textureView)) {
+                if (filter.shouldBeHidden(textureView)) {
                     continue;
                 }
 
@@ -196,14 +196,14 @@ public class ViewCanvasRenderer {
         {
             List<WebView> webViews = DisplayUtils.findViewsOfType(view, WebView.class);
             for (WebView webView : webViews) {
-                if (filter.shouldSkip(webView)) {
+                if (filter.shouldBeHidden(webView)) {
                     continue;
                 }
 
                 ViewGroup parentWV = (ViewGroup) webView.getParent();
                 int index = DisplayUtils.indexInParent(webView);
-                WebViewReplacement wvReplacement = new WebViewReplacement(webView.getContext());
-                wvReplacement.setSource(webView);
+                WebViewDrawWrapper wvReplacement = new WebViewDrawWrapper(webView.getContext());
+                wvReplacement.setWebView(webView);
                 wvReplacement.setScrollX(webView.getScrollX());
                 wvReplacement.setScrollY(webView.getScrollY());
                 wvReplacement.layout(webView.getLeft(), webView.getTop(), webView.getRight(), webView.getBottom());
@@ -265,7 +265,7 @@ public class ViewCanvasRenderer {
         }
 
         // Masked views become fully transparent; AlphaRestorer puts their alpha back afterwards.
-        for (int id : filter.getMaskedViewIds()) {
+        for (int id : filter.getHiddenIds()) {
             List<View> views = DisplayUtils.findViewsById(view, id);
             for (View svpmView : views) {
                 AlphaRestorer alphaRestorer = new AlphaRestorer(svpmView);
@@ -278,6 +278,6 @@ public class ViewCanvasRenderer {
     }
 
     private static class ViewRestoreList {
-        public List<ViewRestorer> restorers = new ArrayList<>();
+        public List<StateRestorer> restorers = new ArrayList<>();
     }
 }

@@ -16,7 +16,7 @@ import com.lanviza.events.LogEvent;
 import com.lanviza.events.PipelineStatsEvent;
 import com.lanviza.utils.NameUtils;
 import com.lanviza.utils.views.DisplayUtils;
-import com.lanviza.utils.views.ViewInfo;
+import com.lanviza.utils.views.ViewBounds;
 import com.lanviza.utils.views.ViewNode;
 
 import java.util.ArrayList;
@@ -111,7 +111,7 @@ public class ViewCaptureEngine implements CaptureStrategy {
             int webViewCount = DisplayUtils.countOfType(views, WebView.class, 1);
             int surfaceViewCount = DisplayUtils.countOfType(views, SurfaceView.class, 1);
             final Set<String> escapedTexts = hiddenViewProvider.getEscapedTexts();
-            final List<ViewInfo> viewInfos = new ArrayList<ViewInfo>();
+            final List<ViewBounds> viewInfos = new ArrayList<ViewBounds>();
             final HashSet<String> softwareLayers = new HashSet<>();
 
             // Every rendering path below reports through this object. The done flag lets only the
@@ -209,7 +209,7 @@ public class ViewCaptureEngine implements CaptureStrategy {
 
                 // Rendering here is synchronous, so the frame is closed and reported right away.
                 canvasSource.endFrame();
-                canvasSource.log(LogEvent.LogLevel.INFO, "Took a screenshot with 0 hidden web elements");
+                canvasSource.log(LogEvent.LogLevel.I, "Took a screenshot with 0 hidden web elements");
             } else {
                 stats.setMethod(PipelineStatsEvent.CaptureMode.PIXEL_COPY);
 

@@ -5,8 +5,8 @@ import android.view.View;
 import android.view.ViewParent;
 import android.view.Window;
 
-import com.lanviza.h.b.ScreenUtils;
-import com.lanviza.h.c.DisplayUtils;
+import com.lanviza.util.platform.ScreenUtils;
+import com.lanviza.utils.views.DisplayUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -94,7 +94,7 @@ class ViewVisibility {
 			return;
 		}
 
-		if (window != ScreenUtils.getWindow(view.getRootView(), true)) {
+		if (window != ScreenUtils.findWindow(view.getRootView(), true)) {
 			return;
 		}
 

@@ -7,7 +7,7 @@ import android.webkit.WebView;
 import java.util.List;
 
 import com.lanviza.events.LogEvent;
-import com.lanviza.helpers.views.DisplayUtils;
+import com.lanviza.utils.views.DisplayUtils;
 
 /**
  * Waits for one visual-state callback per WebView found, and renders once all of them have
@@ -23,7 +23,7 @@ class VisualStateCapture implements WebViewPainter.CaptureStarter {
         int webviews = 0;
 
         for (View v: containers) {
-            List<WebView> list = DisplayUtils.findViews(v, WebView.class);
+            List<WebView> list = DisplayUtils.findViewsOfType(v, WebView.class);
             for (WebView webView : list) {
                 webviews = webviews + 1;
                 painter.pendingCount.incrementAndGet();
@@ -39,7 +39,7 @@ class VisualStateCapture implements WebViewPainter.CaptureStarter {
         }
 
         if (webviews == 0) {
-            painter.reporter.log(LogEvent.LogLevel.INFO, "Took a screenshot with 0 WebViews");
+            painter.reporter.log(LogEvent.LogLevel.I, "Took a screenshot with 0 WebViews");
             renderer.renderTree(null);
             painter.reporter.endFrame();
         }

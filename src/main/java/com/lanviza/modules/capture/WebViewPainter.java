@@ -24,8 +24,8 @@ import org.json.JSONException;
 
 import com.lanviza.AppConstants;
 import com.lanviza.events.LogEvent;
-import com.lanviza.helpers.views.DisplayUtils;
-import com.lanviza.modules.capture.drawing.DrawCallback;
+import com.lanviza.utils.views.DisplayUtils;
+import com.lanviza.modules.capture.restore.DrawCallback;
 
 /*
  * Hides elements matching the given CSS selectors inside WebViews and skips screenshots
@@ -119,7 +119,7 @@ public class WebViewPainter {
                 // counted twice.
                 int webviews = 0;
                 for (View parentView : webViewContainers) {
-                    List<WebView> list = DisplayUtils.findViews(parentView, WebView.class);
+                    List<WebView> list = DisplayUtils.findViewsOfType(parentView, WebView.class);
                     for (final WebView webView : list) {
                         refreshWebViewState(webView);
                         webviews += 1;
@@ -282,7 +282,7 @@ public class WebViewPainter {
                                 // we can draw without scripts
                                 resultCallback.renderTree(null);
                                 reporter.endFrame();
-                                reporter.log(LogEvent.LogLevel.INFO, "Took a screenshot with 0 hidden WebView elements");
+                                reporter.log(LogEvent.LogLevel.I, "Took a screenshot with 0 hidden WebView elements");
                             }
                         }
                     }
@@ -293,7 +293,7 @@ public class WebViewPainter {
                 if (webviews == 0) {
                     resultCallback.renderTree(null);
                     reporter.endFrame();
-                    reporter.log(LogEvent.LogLevel.INFO, "Took a screenshot with 0 WebViews");
+                    reporter.log(LogEvent.LogLevel.I, "Took a screenshot with 0 WebViews");
                 }
 
                 for (Runnable task : tasks) {
@@ -309,14 +309,14 @@ public class WebViewPainter {
      */
     public void startCapture() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            reporter.log(LogEvent.LogLevel.INFO, "Installing WebView mutation observers...");
+            reporter.log(LogEvent.LogLevel.I, "Installing WebView mutation observers...");
             int webviews = 0;
             // Must be reset before scripts are queued, because the install callbacks count
             // pendingCount down to zero.
             webViewStates.clear();
             pendingCount.set(0);
             for (View v : webViewContainers) {
-                List<WebView> list = DisplayUtils.findViews(v, WebView.class);
+                List<WebView> list = DisplayUtils.findViewsOfType(v, WebView.class);
                 for (WebView webView : list) {
                     webviews += 1;
                     installMutationObserver(webView, resultCallback);
@@ -326,12 +326,12 @@ public class WebViewPainter {
             if (webviews == 0) {
                 resultCallback.renderTree(null);
                 reporter.endFrame();
-                reporter.log(LogEvent.LogLevel.INFO, "Took a screenshot with 0 WebViews");
+                reporter.log(LogEvent.LogLevel.I, "Took a screenshot with 0 WebViews");
             }
         } else {
             int webviews = 0;
             for (View v : webViewContainers) {
-                List<WebView> list = DisplayUtils.findViews(v, WebView.class);
+                List<WebView> list = DisplayUtils.findViewsOfType(v, WebView.class);
                 for (WebView webView : list) {
                     webviews = webviews + 1;
                 }
@@ -343,7 +343,7 @@ public class WebViewPainter {
             } else {
                 resultCallback.renderTree(null);
                 reporter.endFrame();
-                reporter.log(LogEvent.LogLevel.INFO, "Took a screenshot with 0 WebViews");
+                reporter.log(LogEvent.LogLevel.I, "Took a screenshot with 0 WebViews");
             }
         }
     }
@@ -420,7 +420,7 @@ public class WebViewPainter {
                     // visit each WebView once
                     Set<WebView> checked = new HashSet<>();
                     for (View container : webViewContainers) {
-                        List<WebView> webViews = DisplayUtils.findViews(container, WebView.class);
+                        List<WebView> webViews = DisplayUtils.findViewsOfType(container, WebView.class);
                         for (final WebView webView : webViews) {
                             if (checked.contains(webView)) {
                                 continue;
@@ -437,10 +437,8 @@ public class WebViewPainter {
                                 return;
                             }
 
-                            // Skips the frame unless the mutation count is exactly zero. The
-                            // non-short-circuit | still evaluates the right side when the array is
-                            // null.
-                            if (json.optJSONArray(0) == null | !json.optJSONArray(0).toString().equals("[0]")) {
+                            // Skips the frame unless the mutation count is exactly zero.
+                            if (json.optJSONArray(0) == null || !json.optJSONArray(0).toString().equals("[0]")) {
                                 Log.v(AppConstants.TAG, "Mutation observed during screenshots of WebView, skipping sending screenshots! " + json.optJSONArray(0));
                                 reporter.beginFrame();
                                 return;
@@ -451,7 +449,7 @@ public class WebViewPainter {
                                 // every tracked WebView must still be in a valid state
                                 boolean everySingleChildValid = true;
                                 for (WebView webView2 : webViewStates.keySet()) {
-                                    updateWebViewState(webView, true);
+                                    updateWebViewState(webView2, true);
                                     if (everySingleChildValid && webViewStates.get(webView2).isValid()) {
                                         everySingleChildValid = true;
                                     } else {
@@ -485,7 +483,7 @@ public class WebViewPainter {
 
                                             if (everySingleChildValid) {
                                                 reporter.endFrame();
-                                                reporter.log(LogEvent.LogLevel.INFO, "Took a screenshot with " + selectors.size() + " hidden web elements");
+                                                reporter.log(LogEvent.LogLevel.I, "Took a screenshot with " + selectors.size() + " hidden web elements");
                                             } else {
                                                 Log.v(AppConstants.TAG, "Mutation detected during screenshots of WebView after threshold delay!");
                                                 reporter.beginFrame();
@@ -504,7 +502,7 @@ public class WebViewPainter {
                         // we can draw without scripts
                         resultCallback.renderTree(null);
                         reporter.endFrame();
-                        reporter.log(LogEvent.LogLevel.INFO, "Took a screenshot with 0 hidden WebView elements");
+                        reporter.log(LogEvent.LogLevel.I, "Took a screenshot with 0 hidden WebView elements");
                     }
                 }
             }

@@ -78,10 +78,9 @@ public class WebViewState {
         if (obj instanceof WebViewState) {
             WebViewState rhs = (WebViewState) obj;
             boolean sameContainer = scale == rhs.scale && scrollX == rhs.scrollX && scrollY == rhs.scrollY;
-            // The arrays match only if their lengths match; the loop assumes rhs is at least as
-            // long.
+            // The arrays match only if their lengths match; the loop stops at the first mismatch.
             boolean sameDrawableState = drawableState.length == rhs.drawableState.length;
-            for (int i=0; i<drawableState.length; i++) {
+            for (int i=0; sameDrawableState && i<drawableState.length; i++) {
                 sameDrawableState = sameDrawableState && drawableState[i] == rhs.drawableState[i];
             }
             // Two missing caches count as equal, but a cache present on only one side does not.

@@ -32,10 +32,9 @@ public class WebViewDrawWrapper extends View {
             // draws the WebView again.
             if (webView != null && !drawn) {
 
-                Class<?> clazz = webView.getClass();
-                // getDeclaredMethod looks only at the runtime class itself, not its superclasses;
-                // the resulting NoSuchMethodException is ignored below.
-                Method onDraw = clazz.getDeclaredMethod("onDraw", Canvas.class);
+                // Looked up on WebView itself, so subclasses that do not override onDraw are found
+                // too; invoke still dispatches to any override.
+                Method onDraw = WebView.class.getDeclaredMethod("onDraw", Canvas.class);
 
                 onDraw.setAccessible(true);
 

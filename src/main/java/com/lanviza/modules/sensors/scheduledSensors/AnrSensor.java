@@ -3,10 +3,10 @@ package com.lanviza.modules.sensors.scheduledSensors;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.lanviza.e.json.DataMap;
+import com.lanviza.data.json.DataMap;
 import com.lanviza.e.json.SafeJsonArray;
 import com.lanviza.events.Event;
-import com.lanviza.util.trace.ThrowableFormatter;
+import com.lanviza.utils.format.ThrowableFormatter;
 import com.lanviza.queue.EventQueue;
 
 import java.util.ArrayList;

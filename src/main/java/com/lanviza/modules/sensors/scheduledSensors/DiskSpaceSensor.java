@@ -4,7 +4,7 @@ import android.os.StatFs;
 import android.util.Log;
 
 import com.lanviza.AppConstants;
-import com.lanviza.e.json.DataMap;
+import com.lanviza.data.json.DataMap;
 import com.lanviza.e.json.SafeJsonArray;
 import com.lanviza.events.Event;
 import com.lanviza.queue.EventQueue;

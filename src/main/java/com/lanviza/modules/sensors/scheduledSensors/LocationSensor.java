@@ -5,8 +5,8 @@ import android.util.Log;
 
 import com.lanviza.AppConstants;
 import com.lanviza.events.Event;
-import com.lanviza.util.logging.LogControl;
-import com.lanviza.util.logging.LogSink;
+import com.lanviza.utils.lifecycle.LogControl;
+import com.lanviza.utils.lifecycle.LogSink;
 import com.lanviza.queue.EventQueue;
 
 import java.util.HashMap;

@@ -45,7 +45,7 @@ public class MemoryUsageSensor extends ScheduledSensor {
 
         BufferedReader br = null;
 
-        int rssBytes = 0;
+        long rssBytes = 0;
 
         try {
             br = new BufferedReader(new FileReader(filename), 8192);
@@ -55,7 +55,7 @@ public class MemoryUsageSensor extends ScheduledSensor {
                 if (matcher.matches()) {
                     int rsskb = Integer.valueOf(matcher.group(1));
                     // Example: VmRSS 51200 kB gives 52428800 bytes.
-                    rssBytes += rsskb * 1024; // convert KB to Bytes
+                    rssBytes += rsskb * 1024L; // convert KB to Bytes
                 }
             }
 

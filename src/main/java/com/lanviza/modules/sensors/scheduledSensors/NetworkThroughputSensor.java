@@ -44,12 +44,16 @@ public class NetworkThroughputSensor extends ScheduledSensor {
             if (incomingBytes < 0) {
                 overheadRx = -incomingBytes;
                 incomingBytes = 0;
+            } else {
+                overheadRx = 0;
             }
 
             outgoingBytes -= overheadTx;
             if (outgoingBytes < 0) {
                 overheadTx = -outgoingBytes;
                 outgoingBytes = 0;
+            } else {
+                overheadTx = 0;
             }
 
             Map<String, Object> eventData = new HashMap<>(2);

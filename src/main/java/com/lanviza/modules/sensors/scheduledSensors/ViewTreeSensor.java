@@ -4,9 +4,9 @@ import android.graphics.Rect;
 import android.view.View;
 
 import com.lanviza.events.Event;
-import com.lanviza.util.screen.ScreenUtils;
-import com.lanviza.util.view.DisplayUtils;
-import com.lanviza.util.view.ViewNode;
+import com.lanviza.util.platform.ScreenUtils;
+import com.lanviza.utils.views.DisplayUtils;
+import com.lanviza.utils.views.ViewNode;
 import com.lanviza.modules.capture.HiddenViewRegistry;
 import com.lanviza.queue.EventQueue;
 
@@ -53,23 +53,23 @@ public class ViewTreeSensor extends ScheduledSensor {
 
     @Override
     public void collect() {
-        View[] ownerViews = ScreenUtils.getViews();
+        View[] ownerViews = ScreenUtils.getRootViews();
 
         if (ownerViews == null || ownerViews.length == 0) {
             return; // no views to process
         }
 
         List<View> views = DisplayUtils.toViewList(ownerViews);
-        int maxWidth = DisplayUtils.maxWidth(views);
-        int maxHeight = DisplayUtils.maxHeight(views);
+        int maxWidth = DisplayUtils.computeWidth(views);
+        int maxHeight = DisplayUtils.computeHeight(views);
         if (maxHeight <= 0 || maxWidth <= 0) {
             return; // ignore screens with invalid dimensions
         }
 
         final HiddenViewRegistry viewRegistry = new HiddenViewRegistry();
-        final Set<Rect> rectsToHide = new HashSet<>();
+        final Set<String> rectsToHide = new HashSet<>();
 
-        ViewNode currentViewNode = DisplayUtils.buildViewNode(views, viewRegistry, maxHeight, maxWidth, rectsToHide);
+        ViewNode currentViewNode = DisplayUtils.buildTree(views, viewRegistry, maxWidth, maxHeight, rectsToHide);
         // Because lastRoot is not replaced by null, a tree equal to the last one sent is not
         // resent after an empty interval.
         boolean changed = hasChanged(currentViewNode, lastRoot);

@@ -51,7 +51,7 @@ public class WifiSensor extends ScheduledSensor {
                 details.put(KEY_SSID, ssid);
 
                 Event event = new Event(19, details);
-                getEventQueue().add(event);
+                getQueue().add(event);
 
                 // Updated only after add() returns, so a poll that throws will be compared against
                 // the previous values again next time.

@@ -1,0 +1,7 @@
+package com.lanviza;
+
+/**
+ * Options of the feedback screen; it has no settings yet.
+ */
+public class FeedbackOptions {
+}
