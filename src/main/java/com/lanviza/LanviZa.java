@@ -24,13 +24,14 @@ import java.util.Map;
 
 /**
  * The public entry point. Each call records its name once as a method-use event and delegates to
- * the one Session2; calls made before start are recorded but do nothing else.
+ * the one Session2; calls made before start are recorded, and only the identity calls are kept.
  */
 public final class LanviZa {
 
 	private static final EventBuffer methodUse = new EventBuffer();
 	private static volatile Session2 session2;
 	private static boolean running = false;
+	private static volatile boolean started = false;
 
 	private LanviZa() {
 	}
@@ -44,8 +45,23 @@ public final class LanviZa {
 			return;
 		}
 		running = true;
-		session2 = new Session2(methodUse);
+		if (session2 == null || started) {
+			session2 = new Session2(methodUse);
+		}
+		started = true;
 		session2.start(context, appToken, endpoint);
+	}
+
+	/** The Session2 that the next start runs; made early when the app sets its identity first. */
+	private static synchronized Session2 pending() {
+		if (running) {
+			return session2;
+		}
+		if (session2 == null || started) {
+			session2 = new Session2(methodUse);
+			started = false;
+		}
+		return session2;
 	}
 
 	public static synchronized void stop() {
@@ -60,34 +76,27 @@ public final class LanviZa {
 	 * The one Session2, or null before the first start.
 	 */
 	public static Session2 getSession2() {
-		return session2;
+		return started ? session2 : null;
 	}
 
 	public static void setUserId(String userId) {
 		methodUse.record("setUserId");
-		Session2 s = session2;
-		if (s != null) {
-			s.getUserData().setUserId(userId);
-		}
+		pending().getUserData().setUserId(userId);
 	}
 
 	public static boolean setAttribute(String key, String value) {
 		methodUse.record("setAttribute");
-		Session2 s = session2;
-		return s != null && s.getUserData().setAttribute(key, value);
+		return pending().getUserData().setAttribute(key, value);
 	}
 
 	public static void setCorrelationId(String correlationId, Map<String, Object> metrics) {
 		methodUse.record("setCorrelationId");
-		Session2 s = session2;
-		if (s != null) {
-			s.getUserData().setCorrelationId(correlationId, metrics);
-		}
+		pending().getUserData().setCorrelationId(correlationId, metrics);
 	}
 
 	public static void logException(Throwable throwable) {
 		methodUse.record("logException");
-		Session2 s = session2;
+		Session2 s = getSession2();
 		if (s != null) {
 			s.logException(throwable);
 		}
@@ -95,7 +104,7 @@ public final class LanviZa {
 
 	public static void logStackTrace(String stackTrace) {
 		methodUse.record("logStackTrace");
-		Session2 s = session2;
+		Session2 s = getSession2();
 		if (s != null) {
 			s.logStackTrace(stackTrace);
 		}
@@ -103,7 +112,7 @@ public final class LanviZa {
 
 	public static void pauseRecording() {
 		methodUse.record("pauseRecording");
-		Session2 s = session2;
+		Session2 s = getSession2();
 		if (s != null) {
 			s.pauseRecording();
 		}
@@ -111,7 +120,7 @@ public final class LanviZa {
 
 	public static void resumeRecording() {
 		methodUse.record("resumeRecording");
-		Session2 s = session2;
+		Session2 s = getSession2();
 		if (s != null) {
 			s.resumeRecording();
 		}
@@ -119,7 +128,7 @@ public final class LanviZa {
 
 	public static boolean hideView(View view) {
 		methodUse.record("hideView");
-		Session2 s = session2;
+		Session2 s = getSession2();
 		return s != null && s.getCaptureContext().hide(view);
 	}
 
@@ -127,7 +136,7 @@ public final class LanviZa {
 			throws ViewInteractionEvent.UnsupportedEventException {
 		methodUse.record("addUserInteraction");
 		ViewInteractionEvent event = new ViewInteractionEvent(kind, label, attributes);
-		Session2 s = session2;
+		Session2 s = getSession2();
 		if (s != null) {
 			s.getEventQueue().add(event);
 		}
@@ -135,7 +144,7 @@ public final class LanviZa {
 
 	public static void addSessionStateListener(SessionStateListener listener) {
 		methodUse.record("addSessionStateListener");
-		Session2 s = session2;
+		Session2 s = getSession2();
 		if (s != null) {
 			s.addSessionStateListener(listener);
 		}
@@ -146,7 +155,7 @@ public final class LanviZa {
 	 */
 	public static boolean didLastSessionCrash() {
 		methodUse.record("didLastSessionCrash");
-		Session2 s = session2;
+		Session2 s = getSession2();
 		return s != null && s.didLastSessionCrash();
 	}
 
@@ -155,7 +164,7 @@ public final class LanviZa {
 	 */
 	public static long lastSessionCrashTime() {
 		methodUse.record("lastSessionCrashTime");
-		Session2 s = session2;
+		Session2 s = getSession2();
 		return s != null ? s.lastSessionCrashTime() : -1;
 	}
 
@@ -165,7 +174,7 @@ public final class LanviZa {
 	 */
 	public static void takeScreenshot() {
 		methodUse.record("takeScreenshot");
-		final Session2 s = session2;
+		final Session2 s = getSession2();
 		if (s == null || !s.isSessionStarted()) {
 			return;
 		}
@@ -179,7 +188,7 @@ public final class LanviZa {
 
 	public static void setRectsSource(Consumer<Consumer<Rect[]>> source) {
 		methodUse.record("setRectsSource");
-		Session2 s = session2;
+		Session2 s = getSession2();
 		if (s != null) {
 			s.setRectsSource(source);
 		}
@@ -187,7 +196,7 @@ public final class LanviZa {
 
 	public static void setExternalCapture(Runnable runnable) {
 		methodUse.record("setExternalCapture");
-		Session2 s = session2;
+		Session2 s = getSession2();
 		if (s != null) {
 			s.setExternalCapture(runnable);
 		} else {
@@ -197,7 +206,7 @@ public final class LanviZa {
 
 	public static void publishBitmap(Bitmap bitmap) {
 		methodUse.record("publishBitmap");
-		Session2 s = session2;
+		Session2 s = getSession2();
 		if (s != null) {
 			s.publishBitmap(bitmap);
 		} else {
@@ -207,7 +216,7 @@ public final class LanviZa {
 
 	public static void setLocation(Location location) {
 		methodUse.record("setLocation");
-		Session2 s = session2;
+		Session2 s = getSession2();
 		if (s != null) {
 			s.setLocation(location);
 		}
@@ -215,7 +224,7 @@ public final class LanviZa {
 
 	public static void sendAudioSample(AudioSample sample) {
 		methodUse.record("sendAudioSample");
-		Session2 s = session2;
+		Session2 s = getSession2();
 		if (s != null) {
 			s.sendAudioSample(sample);
 		}
@@ -223,7 +232,7 @@ public final class LanviZa {
 
 	public static void attachFile(File file) {
 		methodUse.record("attachFile");
-		Session2 s = session2;
+		Session2 s = getSession2();
 		if (s != null) {
 			s.attachFile(file);
 		}
@@ -235,7 +244,7 @@ public final class LanviZa {
 	 */
 	public static void startFeedbackActivity(final FeedbackOptions options) {
 		methodUse.record("startFeedbackActivity");
-		final Session2 s = session2;
+		final Session2 s = getSession2();
 		if (s == null || s.getActivity() == null) {
 			return;
 		}

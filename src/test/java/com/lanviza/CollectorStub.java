@@ -29,7 +29,7 @@ public class CollectorStub implements Closeable {
 	public final int port;
 	public final File store;
 	public final File optionsFile;
-	private final Process process;
+	private Process process;
 
 	public CollectorStub(String optionsJson) throws IOException {
 		try (ServerSocket socket = new ServerSocket(0)) {
@@ -38,6 +38,17 @@ public class CollectorStub implements Closeable {
 		store = Files.createTempDirectory("lanviza-store").toFile();
 		optionsFile = new File(store.getParentFile(), store.getName() + "-options.json");
 		setOptions(optionsJson);
+		launch();
+	}
+
+	/** Starts the stand-in again after close(), on the same port and store (stored URLs stay valid). */
+	public void restart() throws Exception {
+		process.destroy();
+		process.waitFor();
+		launch();
+	}
+
+	private void launch() throws IOException {
 		process = new ProcessBuilder("node", "stubs/collector-server.js", String.valueOf(port),
 				store.getPath(), optionsFile.getPath()).redirectErrorStream(true).start();
 		BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8));
@@ -72,6 +83,35 @@ public class CollectorStub implements Closeable {
 	public String read(String relativePath) throws IOException {
 		File f = new File(store, relativePath);
 		return f.exists() ? new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8) : "";
+	}
+
+	/** Stored events of a session of this type; for meta events (16) only those of this data.type, unless -1. */
+	public java.util.List<JSONObject> events(String token, int type, int metaType) throws Exception {
+		java.util.List<JSONObject> found = new java.util.ArrayList<JSONObject>();
+		String text = read(token + "/events.jsonl");
+		for (String line : text.substring(0, text.lastIndexOf('\n') + 1).split("\n")) {
+			JSONObject e = line.isEmpty() ? null : new JSONObject(line);
+			if (e != null && e.getInt("type") == type && (metaType < 0 || e.getJSONObject("data").getInt("type") == metaType)) {
+				found.add(e);
+			}
+		}
+		return found;
+	}
+
+	/**
+	 * Waits until LanviZa's session has its token and its start reply was handled up to S-14 (the
+	 * battery receiver is registered, so monitorBattery must be on); returns the token.
+	 */
+	public static String awaitSession() throws Exception {
+		await("started session", 10000, () -> {
+			for (org.robolectric.shadows.ShadowApplication.Wrapper w : shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
+				if (w.getIntentFilter().hasAction(android.content.Intent.ACTION_BATTERY_CHANGED)) {
+					return LanviZa.getSession2().isSessionStarted();
+				}
+			}
+			return false;
+		});
+		return LanviZa.getSession2().getSession().getSessionToken();
 	}
 
 	/** Polls until the condition holds, running the main looper meanwhile; fails after the timeout. */

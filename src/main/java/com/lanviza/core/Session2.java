@@ -140,7 +140,7 @@ public class Session2 implements CrashListener, ActivityProvider, LogReaderListe
 
 	private SessionListeners listeners;
 	private CrashSessionState crashState;
-	private UserData userData;
+	private final UserData userData;
 	private AudioSampleSender audioSender;
 	private ActivityFlagsStore activityFlagsStore;
 
@@ -162,8 +162,10 @@ public class Session2 implements CrashListener, ActivityProvider, LogReaderListe
 	private volatile boolean paused = false;
 	private volatile boolean stopped = false;
 
+	/** The identity is kept from here on, so that what the app sets before the start is sent. */
 	public Session2(EventBuffer methodUse) {
 		this.methodUse = methodUse;
+		userData = new UserData(this);
 	}
 
 	/**
@@ -185,7 +187,6 @@ public class Session2 implements CrashListener, ActivityProvider, LogReaderListe
 		// S-3
 		listeners = new SessionListeners();
 		crashState = new CrashSessionState();
-		userData = new UserData(this);
 		listeners.addListener(crashState);
 		listeners.addListener(userData);
 		listeners.addListener(new DeveloperLogger(this));

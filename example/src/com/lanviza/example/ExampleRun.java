@@ -1,0 +1,49 @@
+package com.lanviza.example;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.lanviza.LanviZa;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * Runs ExampleActivity under Robolectric for about 10 s: the SDK starts against the collector,
+ * the user types and presses the button, then the app goes to the background and the SDK stops.
+ * Not a test of the suite (its name keeps surefire off it); example/run.sh runs it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ExampleRun {
+
+	@Test
+	public void run() throws Exception {
+		ActivityController<ExampleActivity> controller = Robolectric.buildActivity(ExampleActivity.class).setup();
+		ExampleActivity activity = controller.get();
+		idle(5000);
+		assertTrue("the session did not start", LanviZa.getSession2().isSessionStarted());
+		System.out.println("session " + LanviZa.getSession2().getSession().getSessionToken());
+		activity.name.setText("ada@example.com");
+		activity.password.setText("secret");
+		activity.button.performClick();
+		idle(5000);
+		controller.pause().stop();
+		idle(1000);
+		LanviZa.stop();
+		idle(1000);
+	}
+
+	/** Runs the main looper for the given time. */
+	private static void idle(long ms) throws InterruptedException {
+		long end = System.currentTimeMillis() + ms;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(50);
+		}
+	}
+}
