@@ -48,8 +48,8 @@ public final class LanviZa {
 		if (session2 == null || started) {
 			session2 = new Session2(methodUse);
 		}
-		started = true;
 		session2.start(context, appToken, endpoint);
+		started = true;
 	}
 
 	/** The Session2 that the next start runs; made early when the app sets its identity first. */

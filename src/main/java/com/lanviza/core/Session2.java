@@ -492,7 +492,8 @@ public class Session2 implements CrashListener, ActivityProvider, LogReaderListe
 		if (bg != null) {
 			bg.quit();
 		}
-		if (!session.isActive()) {
+		// A session still waiting for its start reply has not ended.
+		if (session.getSessionToken() != null && !session.isActive()) {
 			String oldToken = session.getSessionToken();
 			session.quit();
 			newSession();

@@ -75,8 +75,8 @@ public class WebViewPainter {
         return new DrawCallback() {
             private boolean drawn = false;
 
-            // The selector is pasted into a single-quoted JS string literal, so a selector
-            // containing a quote breaks the script. The script also removes the observer installed
+            // The selector, its quotes escaped, is pasted into a single-quoted JS string literal.
+            // The script also removes the observer installed
             // by startCapture, so each WebView can be measured only once per observer. The first
             // element of the result is the mutation count, for example [[0], [[l,t,r,b], ...]].
             private String buildScript(String selector) {
