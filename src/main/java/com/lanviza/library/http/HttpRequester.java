@@ -3,6 +3,7 @@ package com.lanviza.library.http;
 import android.util.Log;
 
 import com.lanviza.AppConstants;
+import com.lanviza.util.io.StreamUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -41,41 +42,18 @@ public class HttpRequester {
 	 */
 	public void postForm(final String url, final RequestParams params, final boolean binary, final HttpCallback callback) {
 		final RequestParams p = params != null ? params : new RequestParams();
-		start(new Runnable() {
+		send(url, null, callback, new Body() {
 			@Override
-			public void run() {
-				HttpURLConnection connection = null;
-				try {
-					connection = open(url);
-					if (binary || p.hasFiles()) {
-						String boundary = "----lanviza" + UUID.randomUUID().toString().replace("-", "");
-						connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
-						OutputStream out = connection.getOutputStream();
-						try {
-							writeMultipart(out, p, boundary);
-						} finally {
-							out.close();
-						}
-					} else {
-						byte[] body = p.toUrlEncoded().getBytes("UTF-8");
-						connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
-						connection.setFixedLengthStreamingMode(body.length);
-						OutputStream out = connection.getOutputStream();
-						try {
-							out.write(body);
-						} finally {
-							out.close();
-						}
-					}
-					deliver(connection, callback);
-				} catch (IOException | RuntimeException e) {
-					failure(callback, e);
-				} finally {
-					if (connection != null) {
-						connection.disconnect();
-					}
-					finish(callback);
+			public byte[] build(HttpURLConnection connection) throws IOException {
+				if (binary || p.hasFiles()) {
+					String boundary = "----lanviza" + UUID.randomUUID().toString().replace("-", "");
+					connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
+					ByteArrayOutputStream out = new ByteArrayOutputStream();
+					writeMultipart(out, p, boundary);
+					return out.toByteArray();
 				}
+				connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
+				return p.toUrlEncoded().getBytes("UTF-8");
 			}
 		});
 	}
@@ -93,27 +71,45 @@ public class HttpRequester {
 	 * The headers may be null.
 	 */
 	public void postBody(final Map<String, String> headers, final String url, final byte[] body, final String contentType, final boolean gzip, final HttpCallback callback) {
-		start(new Runnable() {
+		send(url, headers, callback, new Body() {
+			@Override
+			public byte[] build(HttpURLConnection connection) throws IOException {
+				byte[] data = body != null ? body : new byte[0];
+				if (contentType != null) {
+					connection.setRequestProperty("Content-Type", contentType);
+				}
+				if (gzip) {
+					connection.setRequestProperty("Content-Encoding", "gzip");
+					if (!isGzipped(data)) {
+						data = compress(data);
+					}
+				}
+				return data;
+			}
+		});
+	}
+
+	/** The body of one request: sets its Content-Type (and encoding) and gives the bytes. */
+	private interface Body {
+		byte[] build(HttpURLConnection connection) throws IOException;
+	}
+
+	/**
+	 * Returns at once; on a daemon thread, POSTs the body and tells the callback, onFinish last.
+	 */
+	private void send(final String url, final Map<String, String> headers, final HttpCallback callback, final Body body) {
+		Thread thread = new Thread(new Runnable() {
 			@Override
 			public void run() {
 				HttpURLConnection connection = null;
 				try {
-					byte[] data = body != null ? body : new byte[0];
-					if (gzip && !isGzipped(data)) {
-						data = compress(data);
-					}
 					connection = open(url);
 					if (headers != null) {
 						for (Map.Entry<String, String> header : headers.entrySet()) {
 							connection.setRequestProperty(header.getKey(), header.getValue());
 						}
 					}
-					if (contentType != null) {
-						connection.setRequestProperty("Content-Type", contentType);
-					}
-					if (gzip) {
-						connection.setRequestProperty("Content-Encoding", "gzip");
-					}
+					byte[] data = body.build(connection);
 					connection.setFixedLengthStreamingMode(data.length);
 					OutputStream out = connection.getOutputStream();
 					try {
@@ -131,11 +127,7 @@ public class HttpRequester {
 					finish(callback);
 				}
 			}
-		});
-	}
-
-	private void start(Runnable task) {
-		Thread thread = new Thread(task, THREAD_NAME);
+		}, THREAD_NAME);
 		thread.setDaemon(true);
 		thread.start();
 	}
@@ -206,11 +198,7 @@ public class HttpRequester {
 		}
 		try {
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buffer = new byte[8192];
-			int n;
-			while ((n = in.read(buffer)) != -1) {
-				out.write(buffer, 0, n);
-			}
+			StreamUtils.copy(in, out);
 			return new String(out.toByteArray(), "UTF-8");
 		} finally {
 			in.close();
@@ -228,12 +216,8 @@ public class HttpRequester {
 			writeAscii(out, "--" + boundary + "\r\n");
 			writeUtf8(out, "Content-Disposition: form-data; name=\"" + file.name + "\"; filename=\"" + file.fileName + "\"\r\n");
 			writeAscii(out, "Content-Type: " + file.contentType + "\r\n\r\n");
-			byte[] buffer = new byte[8192];
-			int n;
 			try {
-				while ((n = file.in.read(buffer)) != -1) {
-					out.write(buffer, 0, n);
-				}
+				StreamUtils.copy(file.in, out);
 			} finally {
 				file.in.close();
 			}

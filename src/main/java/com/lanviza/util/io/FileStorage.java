@@ -53,11 +53,7 @@ public final class FileStorage {
 		InputStream in = new FileInputStream(file);
 		try {
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buffer = new byte[8192];
-			int n;
-			while ((n = in.read(buffer)) != -1) {
-				out.write(buffer, 0, n);
-			}
+			StreamUtils.copy(in, out);
 			return out.toByteArray();
 		} finally {
 			StreamUtils.close(in);

@@ -2,6 +2,8 @@ package com.lanviza.util.io;
 
 import java.io.Closeable;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 
 /**
  * Stream helpers.
@@ -22,6 +24,17 @@ public final class StreamUtils {
 			closeable.close();
 		} catch (IOException e) {
 			// nothing to do
+		}
+	}
+
+	/**
+	 * Copies the stream to its end; neither stream is closed.
+	 */
+	public static void copy(InputStream in, OutputStream out) throws IOException {
+		byte[] buffer = new byte[8192];
+		int n;
+		while ((n = in.read(buffer)) != -1) {
+			out.write(buffer, 0, n);
 		}
 	}
 }
