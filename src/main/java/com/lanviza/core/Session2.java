@@ -149,6 +149,9 @@ public class Session2 implements CrashListener, ActivityProvider, LogReaderListe
 	private volatile CollectorConfig restClient;
 	private volatile UpdateController updateController;
 	private volatile ScreenshotTask screenshotTask;
+	/** The host's last mask rects source and external capture, handed to each ScreenshotTask made. */
+	private volatile Consumer<Consumer<Rect[]>> rectsSource;
+	private volatile Runnable externalCapture;
 	private volatile LocationSensor locationSensor;
 	private CrashReportSender crashReportSender;
 	private SessionLengthTask lengthTask;
@@ -369,6 +372,12 @@ public class Session2 implements CrashListener, ActivityProvider, LogReaderListe
 
 		if (options.isVideoEnabled()) {
 			ScreenshotTask task = new ScreenshotTask(queue, options, this, this, new NoOpFrameListener());
+			if (externalCapture != null) {
+				task.setRunnable(externalCapture);
+			}
+			if (rectsSource != null) {
+				task.setRectsSourceFor(rectsSource);
+			}
 			schedule(timer, task, SCREENSHOT_PERIOD_MS);
 			screenshotTask = task;
 		} else {
@@ -628,6 +637,7 @@ public class Session2 implements CrashListener, ActivityProvider, LogReaderListe
 	}
 
 	public void setRectsSource(Consumer<Consumer<Rect[]>> source) {
+		rectsSource = source;
 		ScreenshotTask task = screenshotTask;
 		if (task != null) {
 			task.setRectsSourceFor(source);
@@ -636,6 +646,7 @@ public class Session2 implements CrashListener, ActivityProvider, LogReaderListe
 
 	public void setExternalCapture(Runnable runnable) {
 		ScreenshotTask.setGlobalRunnable(runnable);
+		externalCapture = runnable;
 		ScreenshotTask task = screenshotTask;
 		if (task != null) {
 			task.setRunnable(runnable);

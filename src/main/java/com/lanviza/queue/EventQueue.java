@@ -260,9 +260,8 @@ public class EventQueue implements LogControl{
 	}
 
 	/**
-	 * Each call increments the counter, so files within one process are numbered 000001, 000002
-	 * and so on. The counter is not restored from existing files, so a later run can produce a
-	 * name that is already in use.
+	 * Each call takes the next number, 000001, 000002 and so on, that no file on disk uses yet, so
+	 * a batch never replaces one still waiting to be sent.
 	 */
 	private void saveToDisk(String token, String data) {
 		if (persistentLocation == null) {
@@ -270,8 +269,11 @@ public class EventQueue implements LogControl{
 			return;
 		}
 		
-		fileCounter++;
-		String path = persistentLocation + "/lanviza-events." + token + "." +  String.format("%06d", fileCounter);
+		String path;
+		do {
+			fileCounter++;
+			path = persistentLocation + "/lanviza-events." + token + "." +  String.format("%06d", fileCounter);
+		} while (new File(path).exists());
 		Log.v(AppConstants.LOG_TAG, "Writing " + data.length() + " bytes to disk at " + NameUtils.sanitize(path));
 		
 		try {

@@ -127,6 +127,9 @@ public class FeedbackTest {
 
 		((View) withText(fb, "Edit/Remove screenshot").getParent()).performClick();
 		idle();
+		for (String label : new String[] {"Save", "Clear", "Close"}) {
+			assertEquals(label + " on one line at 320 dp", 1, ((TextView) withText(fb, label)).getLineCount());
+		}
 		// The screenshot fills x 50-220 of the board; red, then black again (the swatch re-arms).
 		DrawingView board = find(fb, DrawingView.class).get(0);
 		List<ColorCircleButton> swatches = find(fb, ColorCircleButton.class);

@@ -8,14 +8,17 @@ import static android.view.WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.FrameLayout;
+import android.widget.TextView;
 
 import com.lanviza.CollectorStub;
 import com.lanviza.LanviZa;
@@ -75,7 +78,7 @@ public class UiPartsTest {
 	}
 
 	@Test
-	public void draggedHandleMovesItsContentAfterThePressDelayAndSnapsToThirds() throws Exception {
+	public void handleDraggedByAFingerMovesItsContentAfterThePressDelayAndSnapsToThirds() throws Exception {
 		Activity a = Robolectric.buildActivity(Activity.class).setup().get();
 		FrameLayout parent = new FrameLayout(a);
 		View content = new View(a);
@@ -83,20 +86,25 @@ public class UiPartsTest {
 		drag.setContent(content);
 		parent.addView(content, new FrameLayout.LayoutParams(100, 100));
 		parent.addView(drag);
-		int size = View.MeasureSpec.makeMeasureSpec(900, View.MeasureSpec.EXACTLY);
-		parent.measure(size, size);
-		parent.layout(0, 0, 900, 900);
-		View handle = drag.getChildAt(0);
+		drag.getChildAt(0).setLayoutParams(new FrameLayout.LayoutParams(100, 100));
+		a.setContentView(parent);
+		shadowOf(Looper.getMainLooper()).idle();
+		int[] xy = new int[2];
+		parent.getLocationInWindow(xy);
+		View root = a.getWindow().getDecorView();
 
-		touch(handle, MotionEvent.ACTION_DOWN, 50, 50);
-		touch(handle, MotionEvent.ACTION_MOVE, 500, 800);
+		// as a device delivers them: to the window's root view
+		touch(root, MotionEvent.ACTION_DOWN, xy[0] + 50, xy[1] + 50);
+		touch(root, MotionEvent.ACTION_MOVE, xy[0] + 150, xy[1] + 200);
 		assertEquals(0f, content.getX(), 0f); // a quick tap does not move it
 		Thread.sleep(210);
-		touch(handle, MotionEvent.ACTION_MOVE, 500, 800);
-		assertEquals(450f, content.getX(), 0f); // the grab point stays under the finger
-		touch(handle, MotionEvent.ACTION_UP, 500, 800);
-		assertEquals(400f, content.getX(), 0f); // middle third, centred
-		assertEquals(850f, content.getY(), 0f); // bottom third
+		touch(root, MotionEvent.ACTION_MOVE, xy[0] + 150, xy[1] + 200);
+		assertEquals(100f, content.getX(), 0f); // the grab point stays under the finger
+		assertEquals(150f, content.getY(), 0f);
+		touch(root, MotionEvent.ACTION_UP, xy[0] + 150, xy[1] + 200);
+		int w = parent.getWidth(), h = parent.getHeight();
+		assertEquals(w / 2 - 50, content.getX(), 0f); // middle third, centred
+		assertEquals(h / 2 - 50, content.getY(), 0f); // middle third, centred
 	}
 
 	public static class KeyActivity extends Activity {
@@ -110,12 +118,16 @@ public class UiPartsTest {
 	}
 
 	@Test
-	public void fullscreenDialogLetsTouchesAndKeysThroughToItsActivity() {
+	public void fullSizeFullscreenDialogLetsTouchesAndKeysThroughToItsActivity() {
 		KeyActivity a = Robolectric.buildActivity(KeyActivity.class).setup().get();
 		a.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
-		View content = new View(a);
+		View content = new TextView(a);
 		FullscreenDialog dialog = new FullscreenDialog(a, content, new ViewGroup.LayoutParams(-1, -1));
 		dialog.show();
+		shadowOf(Looper.getMainLooper()).idle();
+		View screen = a.getWindow().getDecorView();
+		assertEquals(screen.getWidth(), dialog.getWindow().getDecorView().getWidth());
+		assertEquals(screen.getHeight(), dialog.getWindow().getDecorView().getHeight());
 		int flags = dialog.getWindow().getAttributes().flags & (FLAG_NOT_TOUCH_MODAL | FLAG_NOT_FOCUSABLE | FLAG_DIM_BEHIND);
 		assertEquals(FLAG_NOT_TOUCH_MODAL | FLAG_NOT_FOCUSABLE, flags);
 		assertEquals(View.SYSTEM_UI_FLAG_LOW_PROFILE, dialog.getWindow().getDecorView().getSystemUiVisibility());

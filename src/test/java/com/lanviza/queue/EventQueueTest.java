@@ -108,10 +108,15 @@ public class EventQueueTest {
 		CollectorStub.await("offline file", 10000, () -> saved(".anonymous-").length == 1);
 		LanviZa.stop();
 		CollectorStub.await("file of the stop", 10000, () -> saved(".anonymous-").length == 2);
+		// a second offline session numbers its batches after those on disk
+		LanviZa.start(activity, "app", collector.endpoint());
+		CollectorStub.await("second session's file", 10000, () -> saved(".anonymous-").length == 3);
+		LanviZa.stop();
+		CollectorStub.await("its stop's file", 10000, () -> saved(".anonymous-").length == 4);
 		collector.restart();
 		String token = start();
-		CollectorStub.await("renamed and sent", 20000, () -> collector.events(token, 16, 19).size() == 1 && saved("").length == 0);
-		assertEquals(1, collector.events(token, 16, 1).size());
+		CollectorStub.await("renamed and sent", 20000, () -> collector.events(token, 16, 19).size() == 2 && saved("").length == 0);
+		assertEquals(2, collector.events(token, 16, 1).size());
 	}
 
 	@Test

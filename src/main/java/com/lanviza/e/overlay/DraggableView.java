@@ -137,9 +137,10 @@ public class DraggableView extends FrameLayout {
                 	break;
                 }
 
-                // Consumes the event only once a drag has started. Shorter touches are not
-                // consumed.
-                return pressed && downTime > 0 && System.currentTimeMillis() - downTime > DRAG_DELAY_MS;
+                // Takes the press, so the moves and the release that follow reach the handle;
+                // after it, consumes the event only once a drag has started.
+                return event.getAction() == MotionEvent.ACTION_DOWN
+                		|| pressed && downTime > 0 && System.currentTimeMillis() - downTime > DRAG_DELAY_MS;
 	        }
 	    });
 		

@@ -47,7 +47,6 @@ public class FullscreenDialog extends Dialog implements DialogInterface.OnKeyLis
 		setCancelable(false);
 		setCanceledOnTouchOutside(false);
 		setOnKeyListener(this);
-		applyFullscreenWindow();
 
 		// force a redraw of the content view
 		contentView.invalidate();
@@ -84,6 +83,8 @@ public class FullscreenDialog extends Dialog implements DialogInterface.OnKeyLis
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(contentView, layoutParams);
+		// After setContentView: building the decor puts a floating dialog back to wrap-content.
+		applyFullscreenWindow();
 	}
 
 	@Override

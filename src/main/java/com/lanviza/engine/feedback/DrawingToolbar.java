@@ -2,7 +2,6 @@ package com.lanviza.engine.feedback;
 
 import android.app.Activity;
 import android.graphics.Color;
-import android.view.Gravity;
 import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -11,7 +10,8 @@ import com.lanviza.g.j.SessionInfo;
 import com.lanviza.utils.views.DisplayUtils;
 
 /**
- * Toolbar of the drawing board: a row of colour swatches, then Save, Clear and Close buttons.
+ * Toolbar of the drawing board: a row of colour swatches over a row of Save, Clear and Close
+ * buttons, so the labels read on one line on a phone-width screen.
  * The first swatch is black and active, as DrawingView starts with a black stroke.
  */
 class DrawingToolbar extends LinearLayout {
@@ -22,9 +22,12 @@ class DrawingToolbar extends LinearLayout {
 
     DrawingToolbar(final Activity activity, final SessionInfo sessionInfo, final Theme theme, final BoardCallback callback) {
         super(activity);
-        setOrientation(LinearLayout.HORIZONTAL);
-        setGravity(Gravity.CENTER_VERTICAL);
+        setOrientation(LinearLayout.VERTICAL);
         setBackgroundColor(theme.getAccentColor());
+        final LinearLayout swatches = new LinearLayout(activity);
+        final LinearLayout buttons = new LinearLayout(activity);
+        addView(swatches);
+        addView(buttons);
 
         final int swatchSize = (int) DisplayUtils.dpToPx(activity, 30);
         final int margin = (int) DisplayUtils.dpToPx(activity, 5);
@@ -47,22 +50,22 @@ class DrawingToolbar extends LinearLayout {
             }
             final LayoutParams swatchParams = new LayoutParams(swatchSize, swatchSize);
             swatchParams.setMargins(margin, margin, margin, margin);
-            addView(swatch, swatchParams);
+            swatches.addView(swatch, swatchParams);
         }
 
-        addButton(activity, sessionInfo.localize("Save"), theme, new OnClickListener() {
+        addButton(buttons, activity, sessionInfo.localize("Save"), theme, new OnClickListener() {
             @Override
             public void onClick(View v) {
                 callback.onSave();
             }
         });
-        addButton(activity, sessionInfo.localize("Clear"), theme, new OnClickListener() {
+        addButton(buttons, activity, sessionInfo.localize("Clear"), theme, new OnClickListener() {
             @Override
             public void onClick(View v) {
                 callback.onClear();
             }
         });
-        addButton(activity, sessionInfo.localize("Close"), theme, new OnClickListener() {
+        addButton(buttons, activity, sessionInfo.localize("Close"), theme, new OnClickListener() {
             @Override
             public void onClick(View v) {
                 callback.onDismiss();
@@ -70,7 +73,7 @@ class DrawingToolbar extends LinearLayout {
         });
     }
 
-    private void addButton(final Activity activity, final String label, final Theme theme, final OnClickListener onClick) {
+    private void addButton(final LinearLayout row, final Activity activity, final String label, final Theme theme, final OnClickListener onClick) {
         final Button button = new Button(activity);
         button.setText(label);
         button.setTextColor(theme.getTextColor());
@@ -79,6 +82,6 @@ class DrawingToolbar extends LinearLayout {
         final LayoutParams buttonParams = new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f);
         final int margin = (int) DisplayUtils.dpToPx(activity, 5);
         buttonParams.setMargins(margin, margin, margin, margin);
-        addView(button, buttonParams);
+        row.addView(button, buttonParams);
     }
 }

@@ -156,14 +156,14 @@ public class HiddenViewsTest {
 	public void pixelCopyFramesPaintHiddenViewsAndHostRectsBlack() throws Exception {
 		addViews();
 		start("{\"video\":true,\"videoScaling\":1,\"pixelCopy\":true}");
+		// the host's rects, set at start-up before the reply and the same before and after the
+		// copy, are painted black too
+		LanviZa.setRectsSource(consumer -> consumer.accept(new Rect[] {new Rect(150, 306, 250, 406)}));
 		Bitmap frame = frame(1);
 		assertTrue(near(frame, hidden, 50, 50, Color.BLACK));
 		assertTrue(near(frame, password, 50, 50, Color.BLACK));
 		assertTrue(near(frame, shown, 50, 50, Color.GREEN));
-
-		// the host's rects, the same before and after the copy, are painted black too
-		LanviZa.setRectsSource(consumer -> consumer.accept(new Rect[] {new Rect(150, 306, 250, 406)}));
-		assertTrue(near(frame(2), password, 200, 50, Color.BLACK));
+		assertTrue(near(frame, password, 200, 50, Color.BLACK));
 	}
 
 	/** Answers every script as a page with one match at 0,0-50,50 and a mutation count; has a frame. */

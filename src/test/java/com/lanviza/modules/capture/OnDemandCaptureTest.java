@@ -63,11 +63,14 @@ public class OnDemandCaptureTest {
 		}
 	}
 
-	private Session2 start(String options) throws Exception {
+	private Session2 start(String options, Runnable... rightAfterStart) throws Exception {
 		collector = new CollectorStub("{\"app\":{\"options\":" + options + "}}");
 		activity = Robolectric.buildActivity(Activity.class).setup().get();
 		activity.getWindow().getDecorView().setBackgroundColor(Color.RED);
 		LanviZa.start(activity, "app", collector.endpoint());
+		for (Runnable call : rightAfterStart) {
+			call.run();
+		}
 		CollectorStub.await("session token", 10000, () -> LanviZa.getSession2().isSessionStarted());
 		screens = new File(collector.store, LanviZa.getSession2().getSession().getSessionToken() + "/screens");
 		return LanviZa.getSession2();
@@ -149,6 +152,12 @@ public class OnDemandCaptureTest {
 		// with one, each capture runs it and takes what it publishes
 		LanviZa.setExternalCapture(() -> LanviZa.publishBitmap(bitmap(30, 40)));
 		assertEquals(40, newest(3).getHeight());
+	}
+
+	@Test
+	public void externalCaptureSetRightAfterTheStartMakesTheFrames() throws Exception {
+		start("{\"video\":true,\"videoScaling\":1}", () -> LanviZa.setExternalCapture(() -> LanviZa.publishBitmap(bitmap(30, 40))));
+		assertEquals(40, newest(1).getHeight());
 	}
 
 	/** Stands in for the game engine's player view, whose runnable queue runs GL reads. */
