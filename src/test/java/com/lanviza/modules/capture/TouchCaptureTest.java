@@ -71,9 +71,8 @@ public class TouchCaptureTest {
 	/** The stored events' data of the type, with "kind" (26) or "t" (3) of the given value. */
 	private List<JSONObject> events(int type, String key, int value) throws Exception {
 		List<JSONObject> found = new ArrayList<>();
-		for (String line : collector.read(LanviZa.getSession2().getSession().getSessionToken() + "/events.jsonl").split("\n")) {
-			JSONObject event = new JSONObject(line);
-			if (event.getInt("type") == type && event.getJSONObject("data").optInt(key, -1) == value) {
+		for (JSONObject event : collector.events(LanviZa.getSession2().getSession().getSessionToken(), type, -1)) {
+			if (event.getJSONObject("data").optInt(key, -1) == value) {
 				found.add(event.getJSONObject("data"));
 			}
 		}
