@@ -129,7 +129,9 @@ public class CrashHandlerInstaller {
         // If the installed flag is set, there is call chain coming from the next handler;
         // So in that case we should only notify the next level before terminating
         if (installed) {
-            chainedHandler.uncaughtException(thread, throwable);
+            if (chainedHandler != null) {
+                chainedHandler.uncaughtException(thread, throwable);
+            }
             return;
         }
 
@@ -140,7 +142,9 @@ public class CrashHandlerInstaller {
             listener.didCrash(thread, throwable);
         }
 
-        // Call the original crash handler
-        previousHandler.uncaughtException(thread, throwable);
+        // Call the original crash handler, if there was one when we installed
+        if (previousHandler != null) {
+            previousHandler.uncaughtException(thread, throwable);
+        }
     }
 }

@@ -214,10 +214,12 @@ public class ScreenshotCollector extends ExceptionReporter {
 						+ this.host.getSession().getSessionToken() + "."
 						+ timestamp);
 
-        // When encryption fails the image is not written, but the params file is still saved.
-        if(!needToSkipDiskSave) {
-			FileStorage.writeBytes(lastScreenshotFile, dataToWrite);
+        // When encryption fails nothing is written: the params and view-tree files are found only
+        // through the image file.
+        if(needToSkipDiskSave) {
+			return;
 		}
+		FileStorage.writeBytes(lastScreenshotFile, dataToWrite);
 
 		Map<String, Object> params = new HashMap<String, Object>(8);
 
@@ -261,7 +263,7 @@ public class ScreenshotCollector extends ExceptionReporter {
 
 				FileStorage.writeString(viewNodeFile, dataObj.toString());
 			} catch(Throwable t) {
-
+				logError("Could not save the view tree", t);
 			}
 		}
 

@@ -36,8 +36,8 @@ public class BatteryMonitor extends ExceptionReporter {
     private static final String KEY_VOLTAGE = "voltage";
 
     /**
-     * Keys are the contexts passed in, each mapped to the receiver, so one context is never
-     * registered twice; the weak keys let a dropped activity leave the map without an explicit
+     * Keyed by the application context that every registration goes to, so the receiver is never
+     * registered twice; the weak key lets a dropped context leave the map without an explicit
      * removal.
      */
     WeakHashMap<Context, BroadcastReceiver> registeredReceivers = new WeakHashMap<Context, BroadcastReceiver>();
@@ -69,9 +69,9 @@ public class BatteryMonitor extends ExceptionReporter {
 
     private void registerReceiver2(Context context) {
         try {
-            // The map key is the caller's context, but registration goes to the application
-            // context, so each distinct activity adds one more registration of the same receiver.
-            if (!session.getOptions().shouldMonitorBattery() || registeredReceivers.containsKey(context)) {
+            // Registration goes to the application context, so that is the map key whichever
+            // context the caller passes.
+            if (!session.getOptions().shouldMonitorBattery() || registeredReceivers.containsKey(context.getApplicationContext())) {
                 return;
             }
 
@@ -79,7 +79,7 @@ public class BatteryMonitor extends ExceptionReporter {
             // ACTION_BATTERY_CHANGED is sticky, so registering delivers the current battery state
             // at once; this gives the session-start snapshot.
             context.getApplicationContext().registerReceiver(batteryReceiver, intentFilter);
-            registeredReceivers.put(context, batteryReceiver);
+            registeredReceivers.put(context.getApplicationContext(), batteryReceiver);
             Log.d(AppConstants.TAG, "Registered battery receiver " + this + " on " + context);
         } catch (Throwable ignored) { }
     }
@@ -100,7 +100,7 @@ public class BatteryMonitor extends ExceptionReporter {
     public void onActivityPaused(Activity activity) {
         Context context = activity;
         // Unregistering runs whether or not recording is on, so a receiver added at session start
-        // is removed on the first pause of that same context.
+        // is removed on the first activity pause.
         unregisterReceiver2(context);
     }
 
@@ -112,7 +112,7 @@ public class BatteryMonitor extends ExceptionReporter {
 
             // Removing first means a later failure in unregisterReceiver still forgets the entry,
             // so the next resume registers again.
-            BroadcastReceiver batteryReceiver = registeredReceivers.remove(context);
+            BroadcastReceiver batteryReceiver = registeredReceivers.remove(context.getApplicationContext());
 
             if (batteryReceiver == null) {
                 return;

@@ -33,10 +33,11 @@ public class ManifestChecker {
             try {
                 PackageInfo packageInfo = context.getPackageManager().getPackageInfo(
                         context.getApplicationContext().getPackageName(), PackageManager.GET_ACTIVITIES);
-                // packageInfo.activities is null when the package declares no activities, which
-                // throws here instead of returning an empty set.
-                for (ActivityInfo activityInfo : packageInfo.activities) {
-                    activities.add(activityInfo.name);
+                // packageInfo.activities is null when the package declares no activities.
+                if (packageInfo.activities != null) {
+                    for (ActivityInfo activityInfo : packageInfo.activities) {
+                        activities.add(activityInfo.name);
+                    }
                 }
             } catch (PackageManager.NameNotFoundException ignored) { }
         }
@@ -50,8 +51,8 @@ public class ManifestChecker {
             try {
                 PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getApplicationContext().getPackageName(),
                         PackageManager.GET_PERMISSIONS);
-                // only collecting granted permissions
-                for (int k = 0; k < packageInfo.requestedPermissions.length; k++) {
+                // only collecting granted permissions; the array is null when none are requested
+                for (int k = 0; packageInfo.requestedPermissions != null && k < packageInfo.requestedPermissions.length; k++) {
                     // Flags are index-aligned with requestedPermissions; only permissions granted
                     // at query time count, so a declared but ungranted permission reads as
                     // missing.

@@ -15,11 +15,10 @@ import java.util.TimerTask;
  */
 public class PeriodicSensorTask extends TimerTask implements LogControl, LogSink {
     /**
-     * Not volatile: a quit or mute from another thread may not be seen at once by the timer
-     * thread.
+     * Volatile: quit and mute are called from other threads and must be seen by the timer thread.
      */
-    private boolean quitting = false;
-    private boolean muted = false;
+    private volatile boolean quitting = false;
+    private volatile boolean muted = false;
     private final List<ScheduledSensor> collectors = new ArrayList<ScheduledSensor>();
 
     public void addCollector(ScheduledSensor collector) {

@@ -91,9 +91,8 @@ public class SdkDetector {
         // the result.
         for (Map.Entry<String, String> cls : classesEntrySet) {
             try {
-                // Class.forName also runs the static initializer of a class it finds, so probing
-                // can execute code from the detected SDK at construction time.
-                Class.forName(cls.getKey());
+                // Loaded without initializing, so no static initializer of a detected SDK runs.
+                Class.forName(cls.getKey(), false, SdkDetector.class.getClassLoader());
                 detectedSdks.add(cls.getValue());
             } catch (Throwable ignored) { }
         }

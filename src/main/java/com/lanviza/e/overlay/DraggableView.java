@@ -109,6 +109,9 @@ public class DraggableView extends FrameLayout {
 
 	            	// Resets to 0,0 so no position from the previous drag is reused.
 	            	position = new int[2];
+	            	// A release without a drag snaps from where the target is now.
+	            	lastX = offsetX + x;
+	            	lastY = offsetY + y;
 
 					pressed = true;
                 	downTime = System.currentTimeMillis();
