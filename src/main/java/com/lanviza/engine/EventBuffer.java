@@ -18,7 +18,7 @@ public class EventBuffer {
     private final HashSet<PendingEvent> pending = new HashSet<PendingEvent>();
     private final HashSet<PendingEvent> sent = new HashSet<PendingEvent>();
 
-    public void setQueue(EventQueue queue) {
+    public synchronized void setQueue(EventQueue queue) {
         this.queue = queue;
         // Events recorded before the queue existed are forwarded once, here, and then the pending
         // set is emptied.
@@ -41,7 +41,7 @@ public class EventBuffer {
         return names;
     }
 
-    public void record(String methodName) {
+    public synchronized void record(String methodName) {
         if (queue == null) {
             synchronized (pending) {
                 pending.add(new PendingEvent(methodName));
@@ -51,7 +51,7 @@ public class EventBuffer {
         }
     }
 
-    public void record(String methodName, Map<String, String> params) {
+    public synchronized void record(String methodName, Map<String, String> params) {
         if (queue == null) {
             synchronized (pending) {
                 pending.add(new PendingEvent(methodName, params));

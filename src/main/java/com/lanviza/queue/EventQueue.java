@@ -270,10 +270,12 @@ public class EventQueue implements LogControl{
 		}
 		
 		String path;
-		do {
-			fileCounter++;
-			path = persistentLocation + "/lanviza-events." + token + "." +  String.format("%06d", fileCounter);
-		} while (new File(path).exists());
+		synchronized (lock) {
+			do {
+				fileCounter++;
+				path = persistentLocation + "/lanviza-events." + token + "." +  String.format("%06d", fileCounter);
+			} while (new File(path).exists());
+		}
 		Log.v(AppConstants.LOG_TAG, "Writing " + data.length() + " bytes to disk at " + NameUtils.sanitize(path));
 		
 		try {
@@ -511,7 +513,7 @@ public class EventQueue implements LogControl{
 				}
 
 				uploading = true;
-				MemoryBatchCallback callback = new MemoryBatchCallback(eventBatch);
+				MemoryBatchCallback callback = new MemoryBatchCallback(session.getSessionToken(), eventBatch);
 				collectorConfig.uploadSession("20220519-2173b98", session.getSessionToken(), eventBatch, callback);
 
 			} catch (Exception e) {
@@ -569,9 +571,11 @@ public class EventQueue implements LogControl{
     
     private class MemoryBatchCallback extends HttpCallback {
 
+        private String token;
         private String payload;
         
-        public MemoryBatchCallback(String payload) {
+        public MemoryBatchCallback(String token, String payload) {
+            this.token = token;
             this.payload = payload;
         }
 
@@ -592,10 +596,9 @@ public class EventQueue implements LogControl{
         public void onFailure(Throwable t, String data) {
             super.onFailure(t, data);
             Log.d(AppConstants.LOG_TAG, "Failed to send some events over the wire, saving to disk");
-            // A failed memory batch is kept on disk so no events are lost, and it joins the
-            // saved-file retry path.
-            String sessionToken = (worker != null && worker.session != null) ? worker.session.getSessionToken() : Session.ANONYMOUS_ID;
-            saveToDisk(sessionToken, payload);
+            // A failed memory batch is kept on disk under its session's token, also after quit(),
+            // so no events are lost, and it joins the saved-file retry path.
+            saveToDisk(token, payload);
             retryDelayMs = Math.min(2 * retryDelayMs, MAX_RETRY_DELAY_MS);
         }
 

@@ -133,6 +133,7 @@ public class EventQueueTest {
 		collector.restart();
 		final String token = start();
 		CollectorStub.await("late events", 20000, () -> late(old) + late(token) == 30);
+		assertEquals("all under the session they were recorded in", 30, late(old));
 	}
 
 	private int late(String token) throws Exception {

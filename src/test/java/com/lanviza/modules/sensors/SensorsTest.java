@@ -78,7 +78,6 @@ public class SensorsTest {
 	public void setUp() throws Exception {
 		collector = new CollectorStub("{\"tree\":{\"options\":{\"recordViewTree\":true}}}");
 		app = RuntimeEnvironment.getApplication();
-		ReflectionHelpers.setStaticField(ConnectivitySensor.class, "lastType", -2);
 		Traffic.rx = Traffic.tx = 0;
 	}
 
@@ -210,6 +209,10 @@ public class SensorsTest {
 		shadowOf(cm).setActiveNetworkInfo(null);
 		sensor.collect();
 		assertEquals("[{\"type\":13}, {\"type\":14}]", pending(q).toString());
+		// the sensor of a next session reports the state it starts in
+		EventQueue next = new EventQueue();
+		new ConnectivitySensor(next, cm);
+		assertEquals("[{\"type\":14}]", pending(next).toString());
 	}
 
 	/** Slip 15: an absorbed overhead is not subtracted again. */

@@ -20,10 +20,10 @@ public class ConnectivitySensor extends ScheduledSensor {
     final private static int TYPE_NONE = -1;
 
     /**
-     * Static, so the last type is shared by all instances; -2 matches no handled type, so the
-     * first collect() in the process always reports.
+     * -2 matches no handled type, so the first collect() of each sensor, and so of each session,
+     * always reports.
      */
-    private static int lastType = -2;
+    private int lastType = -2;
 
     private final ConnectivityManager connectivityManager;
 
