@@ -52,10 +52,7 @@ public class HiddenViewRegistry {
 
         // Password text fields are always hidden
         if (view instanceof EditText) {
-            // Keeps only the text class bit and the password variation bit, so other flags such as
-            // multi-line do not affect the test.
-            int inputType = ((EditText) view).getInputType() & (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
-            if ((inputType & InputType.TYPE_CLASS_TEXT) > 0 && (inputType & InputType.TYPE_TEXT_VARIATION_PASSWORD) > 0) {
+            if (isPasswordInputType(((EditText) view).getInputType())) {
                 return true;
             }
         }
@@ -82,6 +79,18 @@ public class HiddenViewRegistry {
         }
 
         return false;
+    }
+
+    /**
+     * True for the text, visible, web and numeric password kinds. Only the class and variation
+     * fields are compared, so other flags such as multi-line do not affect the test.
+     */
+    static boolean isPasswordInputType(int inputType) {
+        int kind = inputType & (InputType.TYPE_MASK_CLASS | InputType.TYPE_MASK_VARIATION);
+        return kind == (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD)
+                || kind == (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD)
+                || kind == (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_WEB_PASSWORD)
+                || kind == (InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
     }
 
     /**

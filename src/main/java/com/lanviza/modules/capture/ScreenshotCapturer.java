@@ -9,7 +9,6 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
-import android.text.InputType;
 import android.util.Log;
 import android.view.PixelCopy;
 import android.view.PixelCopy.OnPixelCopyFinishedListener;
@@ -102,9 +101,7 @@ public class ScreenshotCapturer {
 			List<TextView> textViews = DisplayUtils.findViewsOfType(view, TextView.class);
 
 			for (TextView textView : textViews) {
-				int type = textView.getInputType() & (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
-				// Exact equality requires both the text class bit and the password bit to be set.
-				if (type == (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD) && textView.getVisibility() == View.VISIBLE) {
+				if (HiddenViewRegistry.isPasswordInputType(textView.getInputType()) && textView.getVisibility() == View.VISIBLE) {
 					viewStates.add(new ViewVisibility(textView));
 					if (forceLayout) {
 						textView.forceLayout();
@@ -305,7 +302,8 @@ public class ScreenshotCapturer {
 		}
 
 		/**
-		 * If no draw arrives within 1000 ms, TimeoutRunnable counts this root as finished.
+		 * If no draw arrives within 1000 ms, TimeoutRunnable removes the listener and counts this
+		 * root as finished.
 		 */
 		public void start() {
 			view.postDelayed(timeoutTask, COPY_TIMEOUT_MS);
@@ -325,8 +323,10 @@ public class ScreenshotCapturer {
 			public void run() {
 				synchronized (self) {
 					if (pending) {
-						// No draw arrived in time: ignore later draws and count this view as finished
+						// No draw arrived in time: stop listening for draws and count this view as
+						// finished
 						pending = false;
+						removeTask.run();
 						if (capturer.finishedCount.incrementAndGet() >= views.size()) {
 							Log.d(AppConstants.TAG, "Pixel copy timeout");
 							resultSink.beginFrame();

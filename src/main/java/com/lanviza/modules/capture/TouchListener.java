@@ -532,6 +532,10 @@ public abstract class TouchListener implements Window.Callback,
 	 */
 	@Override
 	public void onGlobalFocusChanged(View lostFocus, View gainFocus) {
+		if (muted || finished) {
+			return;
+		}
+
 		if (lostFocus instanceof EditText) {
 			eventQueue.add(new ViewInteractionEvent((EditText) lostFocus,
 					ViewInteractionEvent.FocusChange.FOCUS_LOST,
@@ -579,8 +583,9 @@ public abstract class TouchListener implements Window.Callback,
 
 	/**
 	 * Marks the listener finished before anything else so events arriving during teardown are only
-	 * forwarded. The original callback and the map entries are restored only if the window still
-	 * exists. Any open scroll batch is flushed before the batcher stops.
+	 * forwarded. The original callback is given back, and the focus listener and the map entries
+	 * removed, only if the window still exists. Any open scroll batch is flushed before the batcher
+	 * stops.
 	 */
 	@Override
 	public void quit() {
@@ -591,7 +596,10 @@ public abstract class TouchListener implements Window.Callback,
 		if (null != window) {
 			// Give the window its original callback back
 			window.setCallback(delegate);
-			viewByDecor.remove(window.getDecorView());
+			final View view = viewByDecor.remove(window.getDecorView());
+			if (null != view) {
+				view.getViewTreeObserver().removeOnGlobalFocusChangeListener(this);
+			}
 			listenerByDecor.remove(window.getDecorView());
 		}
 

@@ -145,7 +145,7 @@ public class UnityCapture implements CaptureStrategy {
         private final int width;
         private final int height;
         private final PipelineStatsEvent stats;
-        private boolean pending = true;
+        private volatile boolean pending = true;
 
         public PixelReader(int[] pixels, IntBuffer buffer,
                            int width, int height,

@@ -4,7 +4,6 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Matrix;
 import android.opengl.GLSurfaceView;
-import android.text.InputType;
 import android.view.SurfaceView;
 import android.view.TextureView;
 import android.view.View;
@@ -37,7 +36,6 @@ import java.util.List;
 public class ViewCanvasRenderer {
 
     private static final int TRANSPARENT = Color.argb(0, 0, 0, 0);
-    private static final int PASSWORD_INPUT_TYPE = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD;
     private final List<View> views;
     private final HiddenViewRegistry viewFilter;
     private final Canvas canvas;
@@ -232,8 +230,7 @@ public class ViewCanvasRenderer {
         if (!settings.isDrawWebViews()) {
             List<TextView> textViews = DisplayUtils.findViewsOfType(view, TextView.class);
             for (TextView textView : textViews) {
-                // Both bits must be set: TYPE_CLASS_TEXT together with the password variation.
-                if ((textView.getInputType() & PASSWORD_INPUT_TYPE) == PASSWORD_INPUT_TYPE) {
+                if (HiddenViewRegistry.isPasswordInputType(textView.getInputType())) {
                     if (textView.getVisibility() == View.VISIBLE) {
                         TextColorRestorer textColorRestorer = new TextColorRestorer(textView);
                         textView.setTextColor(TRANSPARENT);

@@ -74,12 +74,22 @@ public class WebViewPainter {
 
         return new DrawCallback() {
             private boolean drawn = false;
+            /**
+             * The rectangles of every answer, all painted by the draw that the last answer passes
+             * on.
+             */
+            private final List<RectF> masks = new ArrayList<>();
+            /**
+             * An answer that saw mutations. It is passed on instead of the last answer, so a
+             * change in any WebView skips the frame.
+             */
+            private JSONArray changed = null;
 
             // The selector, its quotes escaped, is pasted into a single-quoted JS string literal.
-            // The script also removes the observer installed
-            // by startCapture, so each WebView can be measured only once per observer. The first
+            // The WebView's last script also removes the observer installed by startCapture; the
+            // ones before it leave the observer, so each of them reads its count. The first
             // element of the result is the mutation count, for example [[0], [[l,t,r,b], ...]].
-            private String buildScript(String selector) {
+            private String buildScript(String selector, boolean removeObserver) {
                 return "(function() {" +
                         "    var elements = document.querySelectorAll('" + selector + "');"
                         + "    var output = [];"
@@ -90,10 +100,12 @@ public class WebViewPainter {
                         + "    }"
                         + "    const body = document.getElementsByTagName('body')[0];"
                         + "    const count = body._lanviza_mutation_counter;"
-                        + "    const observer = body._lanviza_mutation_observer;"
+                        + (removeObserver
+                        ? "    const observer = body._lanviza_mutation_observer;"
                         + "    observer.disconnect();"
                         + "    delete body._lanviza_mutation_observer;"
                         + "    delete body._lanviza_mutation_counter;"
+                        : "")
                         + "    return [[count], output];"
                         + "})();";
             }
@@ -129,8 +141,9 @@ public class WebViewPainter {
                         // answer comes back.
                         if (selectors.size() > 0) {
                             // use callbacks which will onReceiveValue asynchronously
+                            int scriptsLeft = selectors.size();
                             for (final String selector : selectors) {
-                                final String script = buildScript(selector);
+                                final String script = buildScript(selector, --scriptsLeft == 0);
 
                                 // pause webView timers
                                 webView.pauseTimers();
@@ -222,13 +235,12 @@ public class WebViewPainter {
 
                                         try {
                                             final JSONArray json = new JSONArray(rawJson);
-                                            // Only the first rectangle matched by this selector is
-                                            // masked; any other matches are ignored.
+                                            // Every rectangle matched by this selector is masked.
                                             if (json.length() == 2) {
                                                 final JSONArray rects = json.getJSONArray(1);
 
-                                                if (rects.length() > 0) {
-                                                    JSONArray rect = rects.getJSONArray(0);
+                                                for (int i = 0; i < rects.length(); i++) {
+                                                    JSONArray rect = rects.getJSONArray(i);
                                                     Double rectLeft = rect.getDouble(0);
                                                     Double rectTop = rect.getDouble(1);
                                                     Double rectRight = rect.getDouble(2);
@@ -237,23 +249,28 @@ public class WebViewPainter {
                                                     final RectF rectangle = toRect(rectLeft, rectTop, rectRight, rectBottom);
                                                     RectF finalRect = offsetToScreen(rectangle, webView, container);
                                                     finalRect = clipToView(finalRect, webView);
-                                                    final RectF screenRect = finalRect;
-                                                    rectDraw = new DrawCallback() {
-                                                        @Override
-                                                        public void draw(Canvas canvas, DrawCallback parent) {
-                                                            Paint paint = new Paint();
-                                                            paint.setColor(Color.BLACK);
+                                                    masks.add(finalRect);
+                                                }
+                                                rectDraw = new DrawCallback() {
+                                                    @Override
+                                                    public void draw(Canvas canvas, DrawCallback parent) {
+                                                        Paint paint = new Paint();
+                                                        paint.setColor(Color.BLACK);
+                                                        for (RectF screenRect : masks) {
                                                             canvas.drawRect(screenRect, paint);
                                                         }
-                                                    };
-                                                }
+                                                    }
+                                                };
+                                            }
+                                            if (!"[0]".equals(String.valueOf(json.optJSONArray(0)))) {
+                                                changed = json;
                                             }
 
                                             // Only the callback that brings the count to zero
-                                            // passes on its result, so the rectangle drawn comes
-                                            // from the last answer.
+                                            // passes on the result, with the masks of every
+                                            // answer.
                                             if (pendingCount.decrementAndGet() == 0) {
-                                                screenshotCallback.onResult(rectDraw, json);
+                                                screenshotCallback.onResult(rectDraw, changed != null ? changed : json);
                                             }
 
                                             // Timers stay paused if parsing throws, because this
@@ -494,6 +511,8 @@ public class WebViewPainter {
                                     Log.v(AppConstants.TAG, "Mutation detected during screenshots of WebView due to user gesture or DOM animations, skipping sending screenshots!");
                                     reporter.beginFrame();
                                 }
+                                // the checks above cover every WebView, so the frame ends once
+                                return;
                             }
                         }
                     }

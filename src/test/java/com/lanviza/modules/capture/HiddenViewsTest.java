@@ -36,6 +36,8 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.Callable;
 
 /** Hidden views in stored frames (jobs 36, 38, 35 and the PixelCopy path): real pixels, so NATIVE. */
 @RunWith(RobolectricTestRunner.class)
@@ -46,7 +48,7 @@ public class HiddenViewsTest {
 	private Activity activity;
 	private FrameLayout content;
 	private View hidden, shown;
-	private EditText password;
+	private EditText password, pin, webField;
 	private File screens;
 
 	@Before
@@ -73,15 +75,24 @@ public class HiddenViewsTest {
 		return view;
 	}
 
-	/** A hidden blue box, a green box beside it and a password field below. */
+	/** A white field with black text, not shown as dots. */
+	private EditText field(int inputType, int left, int top) {
+		EditText field = add(new EditText(activity), Color.WHITE, top);
+		((FrameLayout.LayoutParams) field.getLayoutParams()).leftMargin = left;
+		field.setInputType(inputType);
+		field.setTransformationMethod(null);
+		field.setText("MMMM");
+		field.setTextColor(Color.BLACK);
+		return field;
+	}
+
+	/** A hidden blue box, a green box beside it, a password field below, a PIN field and a web form field. */
 	private void addViews() {
 		hidden = add(new View(activity), Color.BLUE, 100);
 		shown = add(new View(activity), Color.GREEN, 100);
-		password = add(new EditText(activity), Color.WHITE, 250);
-		password.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
-		password.setTransformationMethod(null);
-		password.setText("MMMM");
-		password.setTextColor(Color.BLACK);
+		password = field(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD, 0, 250);
+		pin = field(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD, 200, 0);
+		webField = field(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_WEB_EDIT_TEXT, 200, 250);
 	}
 
 	private void start(String options) throws Exception {
@@ -125,6 +136,17 @@ public class HiddenViewsTest {
 				+ Math.abs(Color.blue(c) - Color.blue(color)) < 60;
 	}
 
+	/** Black pixels inside the view, off its edges. */
+	private static int dark(Bitmap frame, View view) {
+		int dark = 0;
+		for (int x = 5; x < 95; x++) {
+			for (int y = 5; y < 95; y++) {
+				dark += near(frame, view, x, y, Color.BLACK) ? 1 : 0;
+			}
+		}
+		return dark;
+	}
+
 	@Test
 	public void legacyFramesLeaveHiddenViewsOutAndPutTheUiBack() throws Exception {
 		addViews();
@@ -140,13 +162,9 @@ public class HiddenViewsTest {
 		assertTrue(near(frame, hidden, 50, 50, Color.RED));
 		assertTrue(near(frame, shown, 50, 50, Color.GREEN));
 		assertFalse(near(frame, overlay, 50, 80, Color.GREEN));
-		int dark = 0;
-		for (int x = 5; x < 95; x++) {
-			for (int y = 5; y < 95; y++) {
-				dark += near(frame, password, x, y, Color.BLACK) ? 1 : 0;
-			}
-		}
-		assertEquals(0, dark);
+		assertEquals(0, dark(frame, password));
+		assertEquals(0, dark(frame, pin));
+		assertTrue(dark(frame, webField) > 0);
 		// the restorers put the live UI back
 		assertEquals(1f, hidden.getAlpha(), 0f);
 		assertEquals(Color.BLACK, password.getCurrentTextColor());
@@ -164,12 +182,31 @@ public class HiddenViewsTest {
 		assertTrue(near(frame, password, 50, 50, Color.BLACK));
 		assertTrue(near(frame, shown, 50, 50, Color.GREEN));
 		assertTrue(near(frame, password, 200, 50, Color.BLACK));
+		assertTrue(near(frame, pin, 50, 50, Color.BLACK));
+		assertTrue(near(frame, webField, 90, 50, Color.WHITE));
 	}
 
-	/** Answers every script as a page with one match at 0,0-50,50 and a mutation count; has a frame. */
+	@Test
+	public void aCopyWithNoDrawInTimeTakesItsDrawListenerOff() throws Exception {
+		start("{\"video\":true,\"pixelCopy\":true,\"captureInterval\":100}");
+		Callable<Integer> drawListeners = () -> {
+			List<?> listeners = ReflectionHelpers.getField(activity.getWindow().getDecorView().getViewTreeObserver(), "mOnDrawListeners");
+			return listeners == null ? 0 : listeners.size();
+		};
+		CollectorStub.await("a copy waiting for a draw", 10000, () -> drawListeners.call() > 0);
+		LanviZa.pauseRecording();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+		assertEquals(0, (int) drawListeners.call());
+	}
+
+	/**
+	 * Answers each script later, as a page with its matches and a mutation count; a measure fails
+	 * once the capture's observer is gone. Has a frame.
+	 */
 	static class Page extends WebView {
 		String script;
 		int mutations;
+		boolean observed;
 
 		Page(Context context) {
 			super(context);
@@ -177,8 +214,13 @@ public class HiddenViewsTest {
 
 		@Override
 		public void evaluateJavascript(String script, ValueCallback<String> callback) {
-			this.script = script;
-			callback.onReceiveValue("[[" + mutations + "],[[0,0,50,50]]]");
+			boolean install = script.contains("new MutationObserver(");
+			// '#a' matches two elements at the top, '#b' one at the bottom left, others one at 0,0-50,50
+			String found = script.contains("'#a'") ? "[[0,0,40,40],[60,0,100,40]]" : script.contains("'#b'") ? "[[0,60,40,100]]" : "[[0,0,50,50]]";
+			String answer = install || !observed ? "null" : "[[" + mutations + "]," + found + "]";
+			this.script = install ? this.script : script;
+			observed = install || observed && !script.contains("disconnect()");
+			post(() -> callback.onReceiveValue(answer));
 		}
 
 		@Override
@@ -214,5 +256,25 @@ public class HiddenViewsTest {
 		assertTrue(page.script.contains("querySelectorAll('[name=\\'card\\']')"));
 		assertTrue(near(frame, page, 25, 25, Color.BLACK));
 		assertTrue(near(frame, page, 75, 75, Color.RED));
+	}
+
+	@Test
+	public void everyMatchOfEverySelectorInEveryWebViewIsBlackedOut() throws Exception {
+		Page first = add(new Page(activity), Color.TRANSPARENT, 100);
+		Page second = add(new Page(activity), Color.TRANSPARENT, 250);
+		first.mutations = 1;
+		start("{\"video\":true,\"videoScaling\":1,\"captureInterval\":100}");
+		LanviZa.getSession2().getCaptureContext().addEscapedText("#a");
+		LanviZa.getSession2().getCaptureContext().addEscapedText("#b");
+		// a change in the page that does not answer last gives no frame either
+		assertEquals(null, run(1000, 1));
+		first.mutations = 0;
+		Bitmap frame = frame(1);
+		for (Page page : new Page[] {first, second}) {
+			assertTrue(near(frame, page, 20, 20, Color.BLACK));
+			assertTrue(near(frame, page, 80, 20, Color.BLACK));
+			assertTrue(near(frame, page, 20, 80, Color.BLACK));
+			assertTrue(near(frame, page, 80, 80, Color.RED));
+		}
 	}
 }

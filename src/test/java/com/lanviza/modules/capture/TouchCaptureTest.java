@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -155,5 +156,20 @@ public class TouchCaptureTest {
 		List<JSONObject> keys = events(3, "t", 1);
 		assertEquals(1, keys.size());
 		assertEquals(KeyEvent.KEYCODE_BACK, keys.get(0).getInt("kc"));
+
+		// no focus change is recorded while paused, and the stop takes the focus listener off
+		int focus = events(26, "kind", 7).size() + events(26, "kind", 10).size();
+		LanviZa.pauseRecording();
+		name.requestFocus();
+		LanviZa.resumeRecording();
+		decor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		LanviZa.getSession2().getEventQueue().flush();
+		CollectorStub.await("second key event", 10000, () -> events(3, "t", 1).size() == 2);
+		assertEquals(focus, events(26, "kind", 7).size() + events(26, "kind", 10).size());
+		LanviZa.stop();
+		List<?> focusListeners = ReflectionHelpers.getField(decor.getViewTreeObserver(), "mOnGlobalFocusListeners");
+		for (Object listener : focusListeners) {
+			assertFalse(listener instanceof TouchListener);
+		}
 	}
 }
