@@ -1,4 +1,4 @@
-// Stand-in for the collector server, for local runs and tests of the SDK (gaps.md section 6).
+// Stand-in for the collector server, for local runs and tests of the SDK.
 // It answers every API method with JSON computed from the request and keeps what it receives
 // in a store folder; GET /sessions and GET /sessions/<token> show that folder, read-only.
 // Run: node stubs/collector-server.js <port> <storeDir> <optionsFile>   (listens on 127.0.0.1)
@@ -21,7 +21,7 @@ if (!port || !storeDir || !optionsFile) {
 }
 fs.mkdirSync(storeDir, { recursive: true });
 
-// NameUtils.ApiMethod (gaps.md 3.1)
+// NameUtils.ApiMethod
 const METHODS = ['uploadSession', 'uploadImage', 'uploadBinary', 'sendEvents', 'sendFeedback',
 	'sendAnonymousFeedback', 'sendFile', 'sendFileMeta', 'sendMetrics', 'sendVideo', 'sendAppInfo',
 	'sendStatus', 'sendCrash', 'sendException', 'heartbeat'];
@@ -53,7 +53,7 @@ const safeName = (name) => {
 const tokenDir = (token) => safeName(token || 'anonymous');
 const hex = (n) => crypto.randomBytes(n).toString('hex');
 
-// ---- body decoding (gaps.md 6.4) ----
+// ---- body decoding ----
 function parseMultipart(body, boundary) {
 	const fields = {}, files = [];
 	const delim = Buffer.from('--' + boundary);
@@ -194,7 +194,7 @@ function sendAppInfo(m, f, files) {
 	return { status: 'ok', method: m, stored };
 }
 
-/** sendFile, sendFeedback, sendAnonymousFeedback and the R10 methods: n.json plus n-<part> files. */
+/** sendFile, sendFeedback, sendAnonymousFeedback and every other method: n.json plus n-<part> files. */
 function storeGeneric(m, f, files, raw) {
 	const dir = p(tokenDir(f.sessionToken), m);
 	fs.mkdirSync(dir, { recursive: true });

@@ -31,8 +31,8 @@ public class ExampleRun {
 		ActivityController<ExampleActivity> controller = Robolectric.buildActivity(ExampleActivity.class).setup();
 		ExampleActivity activity = controller.get();
 		idle(5000);
-		assertTrue("the session did not start", LanviZa.getSession2().isSessionStarted());
-		System.out.println("session " + LanviZa.getSession2().getSession().getSessionToken());
+		assertTrue("the session did not start", LanviZa.getHost().isSessionStarted());
+		System.out.println("session " + LanviZa.getHost().getSession().getSessionToken());
 		activity.name.setText("ada@example.com");
 		activity.password.setText("secret");
 		tap(activity.button);

@@ -11,11 +11,11 @@ import android.os.Looper;
 import android.view.View;
 
 import com.lanviza.activities.ProvideFeedbackActivity;
-import com.lanviza.core.Session2;
+import com.lanviza.core.SessionHost;
 import com.lanviza.engine.EventBuffer;
 import com.lanviza.engine.feedback.DefaultTheme;
 import com.lanviza.events.ViewInteractionEvent;
-import com.lanviza.modules.capture.CaptureCallback2;
+import com.lanviza.modules.capture.ScreenshotDataCallback;
 import com.lanviza.modules.capture.ScreenshotTask;
 import com.lanviza.utils.views.ScreenshotData;
 
@@ -24,12 +24,12 @@ import java.util.Map;
 
 /**
  * The public entry point. Each call records its name once as a method-use event and delegates to
- * the one Session2; calls made before start are recorded, and only the identity calls are kept.
+ * the one SessionHost; calls made before start are recorded, and only the identity calls are kept.
  */
 public final class LanviZa {
 
 	private static final EventBuffer methodUse = new EventBuffer();
-	private static volatile Session2 session2;
+	private static volatile SessionHost host;
 	private static boolean running = false;
 	private static volatile boolean started = false;
 
@@ -45,38 +45,38 @@ public final class LanviZa {
 			return;
 		}
 		running = true;
-		if (session2 == null || started) {
-			session2 = new Session2(methodUse);
+		if (host == null || started) {
+			host = new SessionHost(methodUse);
 		}
-		session2.start(context, appToken, endpoint);
+		host.start(context, appToken, endpoint);
 		started = true;
 	}
 
-	/** The Session2 that the next start runs; made early when the app sets its identity first. */
-	private static synchronized Session2 pending() {
+	/** The SessionHost that the next start runs; made early when the app sets its identity first. */
+	private static synchronized SessionHost pending() {
 		if (running) {
-			return session2;
+			return host;
 		}
-		if (session2 == null || started) {
-			session2 = new Session2(methodUse);
+		if (host == null || started) {
+			host = new SessionHost(methodUse);
 			started = false;
 		}
-		return session2;
+		return host;
 	}
 
 	public static synchronized void stop() {
 		methodUse.record("stop");
 		if (running) {
 			running = false;
-			session2.stop();
+			host.stop();
 		}
 	}
 
 	/**
-	 * The one Session2, or null before the first start.
+	 * The one SessionHost, or null before the first start.
 	 */
-	public static Session2 getSession2() {
-		return started ? session2 : null;
+	public static SessionHost getHost() {
+		return started ? host : null;
 	}
 
 	public static void setUserId(String userId) {
@@ -96,7 +96,7 @@ public final class LanviZa {
 
 	public static void logException(Throwable throwable) {
 		methodUse.record("logException");
-		Session2 s = getSession2();
+		SessionHost s = getHost();
 		if (s != null) {
 			s.logException(throwable);
 		}
@@ -104,7 +104,7 @@ public final class LanviZa {
 
 	public static void logStackTrace(String stackTrace) {
 		methodUse.record("logStackTrace");
-		Session2 s = getSession2();
+		SessionHost s = getHost();
 		if (s != null) {
 			s.logStackTrace(stackTrace);
 		}
@@ -112,7 +112,7 @@ public final class LanviZa {
 
 	public static void pauseRecording() {
 		methodUse.record("pauseRecording");
-		Session2 s = getSession2();
+		SessionHost s = getHost();
 		if (s != null) {
 			s.pauseRecording();
 		}
@@ -120,7 +120,7 @@ public final class LanviZa {
 
 	public static void resumeRecording() {
 		methodUse.record("resumeRecording");
-		Session2 s = getSession2();
+		SessionHost s = getHost();
 		if (s != null) {
 			s.resumeRecording();
 		}
@@ -128,7 +128,7 @@ public final class LanviZa {
 
 	public static boolean hideView(View view) {
 		methodUse.record("hideView");
-		Session2 s = getSession2();
+		SessionHost s = getHost();
 		return s != null && s.getCaptureContext().hide(view);
 	}
 
@@ -136,7 +136,7 @@ public final class LanviZa {
 			throws ViewInteractionEvent.UnsupportedEventException {
 		methodUse.record("addUserInteraction");
 		ViewInteractionEvent event = new ViewInteractionEvent(kind, label, attributes);
-		Session2 s = getSession2();
+		SessionHost s = getHost();
 		if (s != null) {
 			s.getEventQueue().add(event);
 		}
@@ -144,7 +144,7 @@ public final class LanviZa {
 
 	public static void addSessionStateListener(SessionStateListener listener) {
 		methodUse.record("addSessionStateListener");
-		Session2 s = getSession2();
+		SessionHost s = getHost();
 		if (s != null) {
 			s.addSessionStateListener(listener);
 		}
@@ -155,7 +155,7 @@ public final class LanviZa {
 	 */
 	public static boolean didLastSessionCrash() {
 		methodUse.record("didLastSessionCrash");
-		Session2 s = getSession2();
+		SessionHost s = getHost();
 		return s != null && s.didLastSessionCrash();
 	}
 
@@ -164,7 +164,7 @@ public final class LanviZa {
 	 */
 	public static long lastSessionCrashTime() {
 		methodUse.record("lastSessionCrashTime");
-		Session2 s = getSession2();
+		SessionHost s = getHost();
 		return s != null ? s.lastSessionCrashTime() : -1;
 	}
 
@@ -174,7 +174,7 @@ public final class LanviZa {
 	 */
 	public static void takeScreenshot() {
 		methodUse.record("takeScreenshot");
-		final Session2 s = getSession2();
+		final SessionHost s = getHost();
 		if (s == null || !s.isSessionStarted()) {
 			return;
 		}
@@ -188,7 +188,7 @@ public final class LanviZa {
 
 	public static void setRectsSource(Consumer<Consumer<Rect[]>> source) {
 		methodUse.record("setRectsSource");
-		Session2 s = getSession2();
+		SessionHost s = getHost();
 		if (s != null) {
 			s.setRectsSource(source);
 		}
@@ -196,7 +196,7 @@ public final class LanviZa {
 
 	public static void setExternalCapture(Runnable runnable) {
 		methodUse.record("setExternalCapture");
-		Session2 s = getSession2();
+		SessionHost s = getHost();
 		if (s != null) {
 			s.setExternalCapture(runnable);
 		} else {
@@ -206,7 +206,7 @@ public final class LanviZa {
 
 	public static void publishBitmap(Bitmap bitmap) {
 		methodUse.record("publishBitmap");
-		Session2 s = getSession2();
+		SessionHost s = getHost();
 		if (s != null) {
 			s.publishBitmap(bitmap);
 		} else {
@@ -216,7 +216,7 @@ public final class LanviZa {
 
 	public static void setLocation(Location location) {
 		methodUse.record("setLocation");
-		Session2 s = getSession2();
+		SessionHost s = getHost();
 		if (s != null) {
 			s.setLocation(location);
 		}
@@ -224,7 +224,7 @@ public final class LanviZa {
 
 	public static void sendAudioSample(AudioSample sample) {
 		methodUse.record("sendAudioSample");
-		Session2 s = getSession2();
+		SessionHost s = getHost();
 		if (s != null) {
 			s.sendAudioSample(sample);
 		}
@@ -232,7 +232,7 @@ public final class LanviZa {
 
 	public static void attachFile(File file) {
 		methodUse.record("attachFile");
-		Session2 s = getSession2();
+		SessionHost s = getHost();
 		if (s != null) {
 			s.attachFile(file);
 		}
@@ -244,11 +244,11 @@ public final class LanviZa {
 	 */
 	public static void startFeedbackActivity(final FeedbackOptions options) {
 		methodUse.record("startFeedbackActivity");
-		final Session2 s = getSession2();
+		final SessionHost s = getHost();
 		if (s == null || s.getActivity() == null) {
 			return;
 		}
-		ScreenshotTask.captureOnce(s, s, new CaptureCallback2() {
+		ScreenshotTask.captureOnce(s, s, new ScreenshotDataCallback() {
 			@Override
 			public void onCaptured(final ScreenshotData screenshotData) {
 				new Handler(Looper.getMainLooper()).post(new Runnable() {

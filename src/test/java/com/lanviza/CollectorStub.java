@@ -106,12 +106,12 @@ public class CollectorStub implements Closeable {
 		await("started session", 10000, () -> {
 			for (org.robolectric.shadows.ShadowApplication.Wrapper w : shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
 				if (w.getIntentFilter().hasAction(android.content.Intent.ACTION_BATTERY_CHANGED)) {
-					return LanviZa.getSession2().isSessionStarted();
+					return LanviZa.getHost().isSessionStarted();
 				}
 			}
 			return false;
 		});
-		return LanviZa.getSession2().getSession().getSessionToken();
+		return LanviZa.getHost().getSession().getSessionToken();
 	}
 
 	/** Polls until the condition holds, running the main looper meanwhile; fails after the timeout. */

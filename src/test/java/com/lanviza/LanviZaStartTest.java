@@ -33,12 +33,12 @@ public class LanviZaStartTest {
 	public void startRequestCarriesAppTokenAndEventsReachTheIssuedToken() throws Exception {
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		LanviZa.start(activity, "app-token-1", collector.endpoint());
-		CollectorStub.await("session token", 10000, () -> LanviZa.getSession2().isSessionStarted());
-		final String token = LanviZa.getSession2().getSession().getSessionToken();
+		CollectorStub.await("session token", 10000, () -> LanviZa.getHost().isSessionStarted());
+		final String token = LanviZa.getHost().getSession().getSessionToken();
 		JSONObject start = new JSONObject(collector.read(token + "/start.json"));
 		assertEquals("app-token-1", start.getString("appToken"));
 
-		LanviZa.getSession2().getEventQueue().flush();
+		LanviZa.getHost().getEventQueue().flush();
 		CollectorStub.await("events", 10000, () -> collector.read(token + "/events.jsonl").length() > 0);
 		assertNotNull(collector.get("sessions/" + token));
 	}

@@ -14,7 +14,7 @@ import android.widget.Toast;
 import com.lanviza.AppConstants;
 import com.lanviza.FeedbackOptions;
 import com.lanviza.LanviZa;
-import com.lanviza.core.Session2;
+import com.lanviza.core.SessionHost;
 import com.lanviza.e.network.CollectorConfig;
 import com.lanviza.engine.Session;
 import com.lanviza.engine.feedback.DefaultTheme;
@@ -135,8 +135,8 @@ public class ProvideFeedbackActivity extends Activity implements FeedbackListene
 			return;
 		}
 
-		Session2 session2 = LanviZa.getSession2();
-		CollectorConfig client = session2 != null ? session2.getRestClient() : null;
+		SessionHost host = LanviZa.getHost();
+		CollectorConfig client = host != null ? host.getRestClient() : null;
 		if (client == null) {
 			Log.w(AppConstants.TAG, "Feedback not sent: LanviZa is not started");
 			armSend(button);
@@ -144,7 +144,7 @@ public class ProvideFeedbackActivity extends Activity implements FeedbackListene
 		}
 		toast("Sending feedback...");
 
-		Session session = session2.getSession();
+		Session session = host.getSession();
 		String token = session != null ? session.getSessionToken() : null;
 		// The offline session's token is unknown to the server.
 		boolean anonymous = token == null || Session.ANONYMOUS_ID.equals(token);

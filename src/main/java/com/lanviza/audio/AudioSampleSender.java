@@ -4,7 +4,7 @@ import android.util.Log;
 
 import com.lanviza.AppConstants;
 import com.lanviza.AudioSample;
-import com.lanviza.core.Session2;
+import com.lanviza.core.SessionHost;
 import com.lanviza.engine.Session;
 import com.lanviza.library.http.RequestParams;
 import com.lanviza.e.network.CollectorConfig;
@@ -17,10 +17,10 @@ import java.io.IOException;
  * shared by every instance.
  */
 public class AudioSampleSender {
-	private Session2 host;
+	private SessionHost host;
 	private static int sequence = 0;
 
-	public AudioSampleSender(Session2 host) { 
+	public AudioSampleSender(SessionHost host) { 
 		this.host = host;
 	}
 

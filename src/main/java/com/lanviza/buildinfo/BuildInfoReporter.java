@@ -6,7 +6,7 @@ import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
 
 import com.lanviza.core.ExceptionReporter;
-import com.lanviza.core.Session2;
+import com.lanviza.core.SessionHost;
 import com.lanviza.library.http.HttpCallback;
 import com.lanviza.library.http.RequestParams;
 import com.lanviza.util.system.AppInfo;
@@ -24,9 +24,9 @@ import org.json.JSONObject;
  */
 public class BuildInfoReporter extends ExceptionReporter {
 
-	private final Session2 host;
+	private final SessionHost host;
 
-	public BuildInfoReporter(Session2 host) {
+	public BuildInfoReporter(SessionHost host) {
 		this.host = host;
 	}
 

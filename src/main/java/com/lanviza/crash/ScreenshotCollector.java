@@ -7,7 +7,7 @@ import android.util.Log;
 import com.lanviza.AppConstants;
 import com.lanviza.config.Options;
 import com.lanviza.core.ExceptionReporter;
-import com.lanviza.core.Session2;
+import com.lanviza.core.SessionHost;
 import com.lanviza.events.Event;
 import com.lanviza.e.network.CollectorConfig;
 import com.lanviza.e.network.UploadOptions;
@@ -34,14 +34,14 @@ import org.json.JSONObject;
  */
 public class ScreenshotCollector extends ExceptionReporter {
 
-	private final Session2 host;
+	private final SessionHost host;
 	/**
 	 * This same fixed sequence value is stored with the saved view-node event and sent with the
 	 * screenshot.
 	 */
 	private String sequence = "1000000";
 
-	public ScreenshotCollector(Session2 host) {
+	public ScreenshotCollector(SessionHost host) {
 		this.host = host;
 	}
 

@@ -6,7 +6,7 @@ import android.util.Log;
 
 import com.lanviza.AppConstants;
 import com.lanviza.core.ExceptionReporter;
-import com.lanviza.core.Session2;
+import com.lanviza.core.SessionHost;
 import com.lanviza.data.json.DataMap;
 import com.lanviza.utils.format.ThrowableFormatter;
 import com.lanviza.queue.EventQueue;
@@ -21,10 +21,10 @@ public class DeveloperLogger extends ExceptionReporter {
     private static final String DEVELOPER_SOURCE = "developer";
     private static final String LOGS_NAME = "logs";
 
-    private final Session2 session;
+    private final SessionHost session;
     private int logCount = 0;
 
-    public DeveloperLogger(Session2 session) {
+    public DeveloperLogger(SessionHost session) {
         this.session = session;
     }
 

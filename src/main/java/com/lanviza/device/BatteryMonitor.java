@@ -11,7 +11,7 @@ import android.util.Log;
 
 import com.lanviza.AppConstants;
 import com.lanviza.core.ExceptionReporter;
-import com.lanviza.core.Session2;
+import com.lanviza.core.SessionHost;
 import com.lanviza.events.Event;
 
 import java.util.HashMap;
@@ -42,7 +42,7 @@ public class BatteryMonitor extends ExceptionReporter {
      */
     WeakHashMap<Context, BroadcastReceiver> registeredReceivers = new WeakHashMap<Context, BroadcastReceiver>();
 
-    final Session2 session;
+    final SessionHost session;
 
     BroadcastReceiver batteryReceiver = new BroadcastReceiver() {
         @Override
@@ -63,7 +63,7 @@ public class BatteryMonitor extends ExceptionReporter {
         }
     };
 
-    public BatteryMonitor(Session2 session) {
+    public BatteryMonitor(SessionHost session) {
         this.session = session;
     }
 

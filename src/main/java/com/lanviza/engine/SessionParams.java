@@ -5,7 +5,7 @@ import android.content.pm.PackageManager;
 import android.text.TextUtils;
 
 import com.lanviza.config.Options;
-import com.lanviza.core.Session2;
+import com.lanviza.core.SessionHost;
 import com.lanviza.data.json.DataMap;
 import com.lanviza.e.network.ServerSettings;
 import com.lanviza.util.constants.Keys;
@@ -32,7 +32,7 @@ public class SessionParams {
 	 * Fills the fixed parameters once. Version code, permissions and referrer are added only when
 	 * their source is non-null, so those keys may be absent.
 	 */
-	public static SessionParams create(Context context, String apiKey, Session2 session, PackageManager packageManager, Set<String> permissions, String token) {
+	public static SessionParams create(Context context, String apiKey, SessionHost session, PackageManager packageManager, Set<String> permissions, String token) {
 
 		SessionParams params = new SessionParams();
 		params.values.put(Keys.API_KEY, apiKey);

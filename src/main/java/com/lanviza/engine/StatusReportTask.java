@@ -2,7 +2,7 @@ package com.lanviza.engine;
 
 import com.lanviza.crash.CrashHandlerInstaller;
 import com.lanviza.crash.CrashListener;
-import com.lanviza.core.Session2;
+import com.lanviza.core.SessionHost;
 import com.lanviza.util.io.CrashFileStore;
 
 import java.util.TimerTask;
@@ -14,9 +14,9 @@ import java.util.TimerTask;
 public class StatusReportTask extends TimerTask {
 
 	private final CrashListener owner;
-	private final Session2 session;
+	private final SessionHost session;
 
-	public StatusReportTask(CrashListener owner, Session2 session) {
+	public StatusReportTask(CrashListener owner, SessionHost session) {
 		this.owner = owner;
 		this.session = session;
 	}

@@ -5,7 +5,7 @@ import android.util.Log;
 
 import com.lanviza.AppConstants;
 import com.lanviza.core.ExceptionReporter;
-import com.lanviza.core.Session2;
+import com.lanviza.core.SessionHost;
 import com.lanviza.library.http.HttpCallback;
 import com.lanviza.library.http.RequestParams;
 
@@ -35,9 +35,9 @@ public class UserData extends ExceptionReporter {
     private boolean dirty = true;
     private boolean correlationIdSet = false;
     
-    private final Session2 session;
+    private final SessionHost session;
 
-    public UserData(Session2 session) {
+    public UserData(SessionHost session) {
         this.session = session;
     }
 

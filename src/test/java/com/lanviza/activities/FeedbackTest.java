@@ -117,8 +117,8 @@ public class FeedbackTest {
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void drawnFeedbackReachesTheCollectorWithItsImage() throws Exception {
 		final Activity host = startHost("{}");
-		CollectorStub.await("session", 10000, () -> LanviZa.getSession2().isSessionStarted());
-		String token = LanviZa.getSession2().getSession().getSessionToken();
+		CollectorStub.await("session", 10000, () -> LanviZa.getHost().isSessionStarted());
+		String token = LanviZa.getHost().getSession().getSessionToken();
 		LanviZa.startFeedbackActivity(new FeedbackOptions());
 		final Intent[] started = new Intent[1];
 		CollectorStub.await("feedback screen", 5000, () -> (started[0] = shadowOf(host).getNextStartedActivity()) != null);
@@ -172,7 +172,7 @@ public class FeedbackTest {
 	@Test
 	public void withoutSessionClearedFormGoesAnonymouslyAfterAFailedSendAndARotation() throws Exception {
 		startHost("{"); // the stand-in fails the start: offline session
-		CollectorStub.await("offline", 10000, () -> Session.ANONYMOUS_ID.equals(LanviZa.getSession2().getSession().getSessionToken()));
+		CollectorStub.await("offline", 10000, () -> Session.ANONYMOUS_ID.equals(LanviZa.getHost().getSession().getSessionToken()));
 		Map<String, String> tags = Collections.singletonMap("build", "42");
 		ProvideFeedbackActivity.setInput(null, "Bug", null, tags, Bitmap.createBitmap(50, 50, Bitmap.Config.ARGB_8888), 0, true, true, true, null);
 		ActivityController<ProvideFeedbackActivity> c = Robolectric.buildActivity(ProvideFeedbackActivity.class).setup();

@@ -31,7 +31,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-/** Crash handler, reports, pending items at the next begin, last-session flag (jobs 14-18). */
+/** Crash handler, reports, pending items at the next begin, last-session flag. */
 @RunWith(RobolectricTestRunner.class)
 public class CrashReportingTest {
 
@@ -43,7 +43,7 @@ public class CrashReportingTest {
 	@Before
 	public void setUp() throws Exception {
 		collector = new CollectorStub("{}");
-		// The JVM has no default handler; the installer chains to the one it finds (gaps.md 7.2).
+		// The JVM has no default handler; the installer chains to the one it finds.
 		saved = Thread.getDefaultUncaughtExceptionHandler();
 		Thread.setDefaultUncaughtExceptionHandler(previous);
 		newProcess();
@@ -65,7 +65,7 @@ public class CrashReportingTest {
 		setLastFrame(new ScreenshotData(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888), null));
 		String token = begin("app-c1");
 		// the next StatusReportTask run installs again: the chain must not point at itself
-		CrashHandlerInstaller.install(LanviZa.getSession2(), token);
+		CrashHandlerInstaller.install(LanviZa.getHost(), token);
 
 		RuntimeException boom = crash("boom\nCrashReporter Key: key-1");
 		assertEquals(1, chained.size());
@@ -91,7 +91,7 @@ public class CrashReportingTest {
 		Robolectric.buildActivity(Activity.class).setup();
 		CollectorStub.await("last frame", 10000, () -> ScreenshotDispatcher.getLastFrame() != null
 				&& ScreenshotDispatcher.getLastFrame().getViewNode() != null);
-		EventQueue queue = LanviZa.getSession2().getEventQueue();
+		EventQueue queue = LanviZa.getHost().getEventQueue();
 		for (int i = 0; i < 60; i++) {
 			queue.addMetaEvent(77, "marker", i);
 		}
@@ -166,12 +166,12 @@ public class CrashReportingTest {
 	/** Starts the SDK; returns the session token once the crash handler is in place. */
 	private String begin(String appToken) throws Exception {
 		LanviZa.start(RuntimeEnvironment.getApplication(), appToken, collector.endpoint());
-		CollectorStub.await("session", 10000, () -> LanviZa.getSession2().isSessionStarted());
+		CollectorStub.await("session", 10000, () -> LanviZa.getHost().isSessionStarted());
 		CollectorStub.await("handler", 10000, () -> Thread.getDefaultUncaughtExceptionHandler() != previous);
-		synchronized (LanviZa.getSession2()) {
+		synchronized (LanviZa.getHost()) {
 			// the reply handler holds this lock until its last step (S-17 makes the report sender)
 		}
-		return LanviZa.getSession2().getSession().getSessionToken();
+		return LanviZa.getHost().getSession().getSessionToken();
 	}
 
 	private static RuntimeException crash(String message) {

@@ -99,7 +99,7 @@ public class DeviceJobsTest {
 		send(46);
 		final List<Integer> levels = new ArrayList<Integer>();
 		CollectorStub.await("battery", 10000, () -> {
-			LanviZa.getSession2().getEventQueue().flush();
+			LanviZa.getHost().getEventQueue().flush();
 			levels.clear();
 			for (JSONObject e : collector.events(token, 7, -1)) {
 				levels.add(e.getJSONObject("data").getInt("level"));
@@ -121,7 +121,7 @@ public class DeviceJobsTest {
 		info.requestedPermissionsFlags = new int[] {PackageInfo.REQUESTED_PERMISSION_GRANTED};
 		String token = start();
 		CollectorStub.await("manifest events", 10000, () -> {
-			LanviZa.getSession2().getEventQueue().flush();
+			LanviZa.getHost().getEventQueue().flush();
 			return collector.events(token, 16, 30).size() == 1 && collector.events(token, 16, 32).size() == 1;
 		});
 	}

@@ -9,7 +9,7 @@ import android.app.Activity;
 import com.lanviza.CollectorStub;
 import com.lanviza.LanviZa;
 import com.lanviza.SessionStateListener;
-import com.lanviza.core.Session2;
+import com.lanviza.core.SessionHost;
 import com.lanviza.e.network.ReportClientFactory;
 import com.lanviza.events.Event;
 
@@ -64,7 +64,7 @@ public class SessionJobsTest {
 	/** Flushes until the collector holds n events of the type (and meta type) under the token. */
 	private List<JSONObject> stored(final String token, final int type, final int meta, final int n) throws Exception {
 		CollectorStub.await(type + "/" + meta, 15000, () -> {
-			LanviZa.getSession2().getEventQueue().flush();
+			LanviZa.getHost().getEventQueue().flush();
 			return collector.events(token, type, meta).size() >= n;
 		});
 		return collector.events(token, type, meta);
@@ -76,7 +76,7 @@ public class SessionJobsTest {
 		stored(token, 0, -1, 1);
 		assertTrue(stored(token, 16, 37, 1).get(0).getJSONObject("data").has("statusBarHeight"));
 		Thread.sleep(1200);
-		LanviZa.getSession2().getEventQueue().add(new Event(22));
+		LanviZa.getHost().getEventQueue().add(new Event(22));
 		stored(token, 22, -1, 1);
 		assertEquals(1, collector.events(token, 16, 37).size());
 	}
@@ -88,7 +88,7 @@ public class SessionJobsTest {
 		stored(token, 16, 4, 1);
 		activity.start().resume();
 		stored(token, 16, 5, 1);
-		assertEquals(token, LanviZa.getSession2().getSession().getSessionToken());
+		assertEquals(token, LanviZa.getHost().getSession().getSessionToken());
 	}
 
 	@Test
@@ -99,7 +99,7 @@ public class SessionJobsTest {
 		for (int i = 0; i < 5; i++) {
 			LanviZa.logStackTrace("trace " + i);
 		}
-		Session old = LanviZa.getSession2().getSession();
+		Session old = LanviZa.getHost().getSession();
 		old.setTimeout(300);
 		activity.pause().stop();
 		CollectorStub.await("expiry", 5000, () -> !old.isActive());
@@ -107,7 +107,7 @@ public class SessionJobsTest {
 		assertEquals(1, reached.size());
 
 		activity.start().resume();
-		final Session2 s = LanviZa.getSession2();
+		final SessionHost s = LanviZa.getHost();
 		CollectorStub.await("next session", 10000, () -> s.getSession() != old && s.isSessionStarted());
 		String next = s.getSession().getSessionToken();
 		JSONObject request = new JSONObject(collector.read(next + "/start.json"));
@@ -127,14 +127,14 @@ public class SessionJobsTest {
 		JSONObject marker = stored(token, 16, 2, 1).get(0);
 		assertEquals(2.0, marker.getDouble("ts"), 0);
 		assertEquals(Collections.singletonList(2L), reached);
-		assertFalse(LanviZa.getSession2().isSessionStarted());
+		assertFalse(LanviZa.getHost().isSessionStarted());
 	}
 
 	@Test
 	public void startRequestAndReplyOptionsKeptForTheBuild() throws Exception {
 		collector.setOptions("{\"app\":{\"options\":{\"eventBatchSize\":7}}}");
 		String token = start();
-		Session2 s = LanviZa.getSession2();
+		SessionHost s = LanviZa.getHost();
 		JSONObject request = new JSONObject(collector.read(token + "/start.json"));
 		assertEquals("app", request.getString("apiKey"));
 		assertEquals("2", request.getString("sdkVersion"));
@@ -149,21 +149,21 @@ public class SessionJobsTest {
 		LanviZa.stop();
 		collector.setOptions("{}");
 		start();
-		assertEquals(7, LanviZa.getSession2().getOptions().getEventBatchSize());
+		assertEquals(7, LanviZa.getHost().getOptions().getEventBatchSize());
 	}
 
 	@Test
 	public void stopAddsMetaEventAndEndsSession() throws Exception {
 		String token = start();
 		LanviZa.stop();
-		assertFalse(LanviZa.getSession2().isSessionStarted());
+		assertFalse(LanviZa.getHost().isSessionStarted());
 		stored(token, 16, 19, 1);
 	}
 
 	@Test
 	public void pauseAndResumeMuteEveryListener() throws Exception {
 		String token = start();
-		Session session = LanviZa.getSession2().getSession();
+		Session session = LanviZa.getHost().getSession();
 		assertFalse(session.isMuted());
 		LanviZa.pauseRecording();
 		assertTrue(session.isMuted());
@@ -208,7 +208,7 @@ public class SessionJobsTest {
 
 	@Test
 	public void attributeLimits() {
-		UserData user = new UserData(new Session2(new EventBuffer()));
+		UserData user = new UserData(new SessionHost(new EventBuffer()));
 		assertFalse(user.setAttribute(null, "v"));
 		assertFalse(user.setAttribute(new String(new char[65]).replace('\0', 'k'), "v"));
 		assertFalse(user.setAttribute("k", new String(new char[1025])));

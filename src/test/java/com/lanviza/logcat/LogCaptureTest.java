@@ -9,7 +9,7 @@ import android.app.Activity;
 
 import com.lanviza.CollectorStub;
 import com.lanviza.LanviZa;
-import com.lanviza.core.Session2;
+import com.lanviza.core.SessionHost;
 import com.lanviza.events.Event;
 import com.lanviza.utils.process.ProcessUtils;
 
@@ -34,7 +34,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
-/** Job 22: LogcatReader / LogfileReader lines into LogMessageEvent, and the reader's process rules. */
+/** LogcatReader / LogfileReader lines into LogMessageEvent, and the reader's process rules. */
 @RunWith(RobolectricTestRunner.class)
 public class LogCaptureTest {
 
@@ -59,7 +59,7 @@ public class LogCaptureTest {
 	/** Starts the SDK and waits for stored events of the type (a meta event as 1000 + its type). */
 	private List<JSONObject> startAndAwait(final int type) throws Exception {
 		LanviZa.start(Robolectric.buildActivity(Activity.class).setup().get(), "app", collector.endpoint());
-		final Session2 s2 = LanviZa.getSession2();
+		final SessionHost s2 = LanviZa.getHost();
 		final List<JSONObject> found = new ArrayList<>();
 		CollectorStub.await("events of type " + type, 15000, () -> {
 			s2.getEventQueue().flush();
@@ -129,7 +129,7 @@ public class LogCaptureTest {
 
 	@Test
 	public void filterDropsNoiseByTagAndText() {
-		LogEventFilter2 filter = new LogEventFilter2();
+		DefaultLogEventFilter filter = new DefaultLogEventFilter();
 		assertTrue(filter.accept("I", "App", "hello"));
 		assertFalse(filter.accept("I", "dalvikvm", "hello"));
 		assertFalse(filter.accept("I", "System.out", "propertyValue:false"));

@@ -51,7 +51,7 @@ public class EventQueueTest {
 	}
 
 	private EventQueue queue() {
-		return LanviZa.getSession2().getEventQueue();
+		return LanviZa.getHost().getEventQueue();
 	}
 
 	private static Event tagged(String tag) {

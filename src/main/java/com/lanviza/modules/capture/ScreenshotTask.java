@@ -11,7 +11,7 @@ import com.lanviza.Consumer;
 import com.lanviza.config.Options;
 import com.lanviza.crash.CrashHandlerInstaller;
 import com.lanviza.session.ActivityProvider;
-import com.lanviza.core.Session2;
+import com.lanviza.core.SessionHost;
 import com.lanviza.e.network.CollectorConfig;
 import com.lanviza.e.network.ServerSettings;
 import com.lanviza.events.LogEvent;
@@ -63,7 +63,7 @@ public class ScreenshotTask extends TimerTask
     private static Runnable globalRunnable;
 
     private final Options options;
-    private final Session2 deviceInfo;
+    private final SessionHost deviceInfo;
     private final ScreenshotListener captureSettings;
     private final EventQueue eventQueue;
     private final HandlerThread workerThread;
@@ -91,7 +91,7 @@ public class ScreenshotTask extends TimerTask
     private Consumer<Consumer<Rect[]>> rectsSource = null;
     private long lastCaptureTime;
 
-    public ScreenshotTask(EventQueue eventQueue, final Options options, final Session2 deviceInfo,
+    public ScreenshotTask(EventQueue eventQueue, final Options options, final SessionHost deviceInfo,
                           ActivityProvider activityProvider, ScreenshotListener captureSettings) {
         this.options = options;
         this.deviceInfo = deviceInfo;
@@ -357,13 +357,13 @@ public class ScreenshotTask extends TimerTask
         }
     }
 
-    public static void captureOnce(final Session2 deviceInfo, ActivityProvider activityProvider,
-                                   final CaptureCallback2 cb) {
+    public static void captureOnce(final SessionHost deviceInfo, ActivityProvider activityProvider,
+                                   final ScreenshotDataCallback cb) {
 
         // Wraps the caller's callback with a timeout. Logs go to logcat and sequence numbers come
         // from the shared counter.
         final TimedCaptureCallback request =
-                new TimedCaptureCallback(counter, LogEvent.LOGCAT_SINK, new CaptureCallback2() {
+                new TimedCaptureCallback(counter, LogEvent.LOGCAT_SINK, new ScreenshotDataCallback() {
                     @Override
                     public void onCaptured(ScreenshotData screenshotData) {
                         cb.onCaptured(screenshotData);
@@ -434,12 +434,12 @@ public class ScreenshotTask extends TimerTask
         }
     }
 
-    public static void captureAndUpload(Session2 deviceInfo, ActivityProvider activityProvider) {
+    public static void captureAndUpload(SessionHost deviceInfo, ActivityProvider activityProvider) {
         // The stats take their sequence number before the capture starts.
         final PipelineStatsEvent stats = new PipelineStatsEvent(counter.nextSequence());
         final long startTime = System.currentTimeMillis();
 
-        captureOnce(deviceInfo, activityProvider, new CaptureCallback2() {
+        captureOnce(deviceInfo, activityProvider, new ScreenshotDataCallback() {
             @Override
             public void onCaptured(ScreenshotData screenshotData) {
 

@@ -22,13 +22,13 @@ public class TimedCaptureCallback implements CaptureCallback {
     private static final int TIMEOUT_MILLIS = 3 * 1000;
 
     private final Handler handler = new Handler(Looper.getMainLooper());
-    private final CaptureCallback2 callback;
+    private final ScreenshotDataCallback callback;
     private final LogEvent.LogSink delegate;
     private boolean finished = false;
     private final SequenceInfo screenshotSource;
     private Runnable pendingAction;
 
-    public TimedCaptureCallback(SequenceInfo screenshotSource, LogEvent.LogSink sink, CaptureCallback2 callback) {
+    public TimedCaptureCallback(SequenceInfo screenshotSource, LogEvent.LogSink sink, ScreenshotDataCallback callback) {
         this.callback = callback;
         this.delegate = sink;
         this.screenshotSource = screenshotSource;

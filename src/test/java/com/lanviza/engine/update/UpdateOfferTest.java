@@ -53,18 +53,18 @@ public class UpdateOfferTest {
 		if (resumeHost) {
 			host.start().resume();
 		}
-		CollectorStub.await("session", 10000, () -> LanviZa.getSession2().isSessionStarted());
-		synchronized (LanviZa.getSession2()) {
+		CollectorStub.await("session", 10000, () -> LanviZa.getHost().isSessionStarted());
+		synchronized (LanviZa.getHost()) {
 			// the reply is handled under this lock; after it, the offer's show is posted
 		}
 		shadowOf(Looper.getMainLooper()).idle();
-		token = LanviZa.getSession2().getSession().getSessionToken();
+		token = LanviZa.getHost().getSession().getSessionToken();
 	}
 
 	/** Flushes the queue until the collector holds an event with that text. */
 	private void awaitEvent(final String text) throws Exception {
 		CollectorStub.await(text, 10000, () -> {
-			LanviZa.getSession2().getEventQueue().flush();
+			LanviZa.getHost().getEventQueue().flush();
 			return collector.read(token + "/events.jsonl").contains(text);
 		});
 	}

@@ -39,7 +39,7 @@ import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-/** Hidden views in stored frames (jobs 36, 38, 35 and the PixelCopy path): real pixels, so NATIVE. */
+/** Hidden views in stored frames (legacy, PixelCopy and WebView paths): real pixels, so NATIVE. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class HiddenViewsTest {
@@ -104,8 +104,8 @@ public class HiddenViewsTest {
 	/** Runs the main looper, with draws and time for the PixelCopy path, until n frames are stored. */
 	private String[] run(long ms, int n) throws Exception {
 		View decor = activity.getWindow().getDecorView();
-		CollectorStub.await("session token", 10000, () -> LanviZa.getSession2().isSessionStarted());
-		screens = new File(collector.store, LanviZa.getSession2().getSession().getSessionToken() + "/screens");
+		CollectorStub.await("session token", 10000, () -> LanviZa.getHost().isSessionStarted());
+		screens = new File(collector.store, LanviZa.getHost().getSession().getSessionToken() + "/screens");
 		String[] names = null;
 		for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end && (names == null || names.length < n); ) {
 			decor.getViewTreeObserver().dispatchOnDraw();
@@ -248,7 +248,7 @@ public class HiddenViewsTest {
 		Page page = add(new Page(activity), Color.TRANSPARENT, 100);
 		page.mutations = 1;
 		start("{\"video\":true,\"videoScaling\":1,\"captureInterval\":100}");
-		LanviZa.getSession2().getCaptureContext().addEscapedText("[name='card']");
+		LanviZa.getHost().getCaptureContext().addEscapedText("[name='card']");
 		// a page that changed during the capture gives no frame
 		assertEquals(null, run(1000, 1));
 		page.mutations = 0;
@@ -264,8 +264,8 @@ public class HiddenViewsTest {
 		Page second = add(new Page(activity), Color.TRANSPARENT, 250);
 		first.mutations = 1;
 		start("{\"video\":true,\"videoScaling\":1,\"captureInterval\":100}");
-		LanviZa.getSession2().getCaptureContext().addEscapedText("#a");
-		LanviZa.getSession2().getCaptureContext().addEscapedText("#b");
+		LanviZa.getHost().getCaptureContext().addEscapedText("#a");
+		LanviZa.getHost().getCaptureContext().addEscapedText("#b");
 		// a change in the page that does not answer last gives no frame either
 		assertEquals(null, run(1000, 1));
 		first.mutations = 0;

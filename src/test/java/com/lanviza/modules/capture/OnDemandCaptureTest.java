@@ -19,7 +19,7 @@ import android.view.View;
 import com.lanviza.CollectorStub;
 import com.lanviza.LanviZa;
 import com.lanviza.config.Options;
-import com.lanviza.core.Session2;
+import com.lanviza.core.SessionHost;
 import com.lanviza.crash.CrashHandlerInstaller;
 import com.lanviza.engine.Session;
 import com.lanviza.events.LogEvent;
@@ -40,7 +40,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
-/** Screenshots on demand (jobs 32, 33), frames from the host (34) and the game-engine choice (40). */
+/** Screenshots on demand, frames from the host and the game-engine choice. */
 @RunWith(RobolectricTestRunner.class)
 public class OnDemandCaptureTest {
 
@@ -63,7 +63,7 @@ public class OnDemandCaptureTest {
 		}
 	}
 
-	private Session2 start(String options, Runnable... rightAfterStart) throws Exception {
+	private SessionHost start(String options, Runnable... rightAfterStart) throws Exception {
 		collector = new CollectorStub("{\"app\":{\"options\":" + options + "}}");
 		activity = Robolectric.buildActivity(Activity.class).setup().get();
 		activity.getWindow().getDecorView().setBackgroundColor(Color.RED);
@@ -71,9 +71,9 @@ public class OnDemandCaptureTest {
 		for (Runnable call : rightAfterStart) {
 			call.run();
 		}
-		CollectorStub.await("session token", 10000, () -> LanviZa.getSession2().isSessionStarted());
-		screens = new File(collector.store, LanviZa.getSession2().getSession().getSessionToken() + "/screens");
-		return LanviZa.getSession2();
+		CollectorStub.await("session token", 10000, () -> LanviZa.getHost().isSessionStarted());
+		screens = new File(collector.store, LanviZa.getHost().getSession().getSessionToken() + "/screens");
+		return LanviZa.getHost();
 	}
 
 	private String[] awaitFrames(final int n) throws Exception {
@@ -86,26 +86,26 @@ public class OnDemandCaptureTest {
 
 	@Test
 	public void takeScreenshotUploadsOneFrame() throws Exception {
-		Session2 session2 = start("{\"video\":false}");
+		SessionHost host = start("{\"video\":false}");
 		LanviZa.takeScreenshot();
 		String name = awaitFrames(1)[0];
-		JSONObject params = new JSONObject(collector.read(session2.getSession().getSessionToken()
+		JSONObject params = new JSONObject(collector.read(host.getSession().getSessionToken()
 				+ "/screens/" + name.replace(".jpg", ".json")));
-		assertEquals(session2.getSession().getSessionToken(), params.getString("sessionToken"));
+		assertEquals(host.getSession().getSessionToken(), params.getString("sessionToken"));
 		assertEquals(name.replace(".jpg", ""), params.getString("seq"));
 	}
 
 	@Test
 	public void captureOnceHandsOverTheScreenOrNullAfterItsTimeout() throws Exception {
-		Session2 session2 = start("{\"video\":false,\"recordViewTree\":true}");
+		SessionHost host = start("{\"video\":false,\"recordViewTree\":true}");
 		final ScreenshotData[] got = new ScreenshotData[1];
 		final boolean[] called = new boolean[1];
-		CaptureCallback2 callback = data -> {
+		ScreenshotDataCallback callback = data -> {
 			got[0] = data;
 			called[0] = true;
 		};
 		// the LEGACY path runs at once on the main thread
-		ScreenshotTask.captureOnce(session2, session2, callback);
+		ScreenshotTask.captureOnce(host, host, callback);
 		View decor = activity.getWindow().getDecorView();
 		assertEquals(decor.getWidth(), got[0].getBitmap().getWidth());
 		assertNotNull(got[0].getViewNode());
@@ -113,13 +113,13 @@ public class OnDemandCaptureTest {
 		// with an external capture, what it publishes (no session task runs, so through the static hook)
 		final Bitmap published = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
 		LanviZa.setExternalCapture(() -> LanviZa.publishBitmap(published));
-		ScreenshotTask.captureOnce(session2, session2, callback);
+		ScreenshotTask.captureOnce(host, host, callback);
 		assertEquals(30, got[0].getBitmap().getHeight());
 
 		// an external capture that never publishes a bitmap: null once 3 s have passed
 		LanviZa.setExternalCapture(() -> { });
 		called[0] = false;
-		ScreenshotTask.captureOnce(session2, session2, callback);
+		ScreenshotTask.captureOnce(host, host, callback);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2900));
 		assertFalse(called[0]);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));

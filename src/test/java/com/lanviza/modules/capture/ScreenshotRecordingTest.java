@@ -38,7 +38,7 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-/** Periodic recording, upload and resend (jobs 31, 41, view tree); NATIVE, so a changed screen is a new frame. */
+/** Periodic recording, upload and resend, view tree; NATIVE, so a changed screen is a new frame. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ScreenshotRecordingTest {
@@ -64,8 +64,8 @@ public class ScreenshotRecordingTest {
 	private void start(String options) throws Exception {
 		collector = new CollectorStub("{\"app\":{\"options\":" + options + "}}");
 		LanviZa.start(RuntimeEnvironment.getApplication(), "app", collector.endpoint());
-		CollectorStub.await("session token", 10000, () -> LanviZa.getSession2().isSessionStarted());
-		token = LanviZa.getSession2().getSession().getSessionToken();
+		CollectorStub.await("session token", 10000, () -> LanviZa.getHost().isSessionStarted());
+		token = LanviZa.getHost().getSession().getSessionToken();
 		screens = new File(collector.store, token + "/screens");
 	}
 
@@ -115,7 +115,7 @@ public class ScreenshotRecordingTest {
 		assertEquals(token, first.getString("sessionToken"));
 		assertTrue(params(names[1]).getInt("seq") > first.getInt("seq"));
 		// the frame's view tree reaches the collector as a type 23 event with the frame's seq
-		LanviZa.getSession2().getEventQueue().flush();
+		LanviZa.getHost().getEventQueue().flush();
 		CollectorStub.await("view tree", 10000, () -> collector.read(token + "/events.jsonl").contains("\"hidden\":true"));
 		boolean found = false;
 		for (String line : collector.read(token + "/events.jsonl").split("\n")) {
@@ -134,7 +134,7 @@ public class ScreenshotRecordingTest {
 		assertTrue(screens.createNewFile());
 		show(Color.RED);
 		CollectorStub.await("upload failure", 10000, () -> {
-			LanviZa.getSession2().getEventQueue().flush();
+			LanviZa.getHost().getEventQueue().flush();
 			return collector.read(token + "/events.jsonl").contains("Screenshot upload");
 		});
 		assertTrue(screens.delete());

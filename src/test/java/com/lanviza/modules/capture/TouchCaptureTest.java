@@ -34,7 +34,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Touch, gesture, key and focus recording (job 37), through the window callback of the activity. */
+/** Touch, gesture, key and focus recording, through the window callback of the activity. */
 @RunWith(RobolectricTestRunner.class)
 public class TouchCaptureTest {
 
@@ -72,7 +72,7 @@ public class TouchCaptureTest {
 	/** The stored events' data of the type, with "kind" (26) or "t" (3) of the given value. */
 	private List<JSONObject> events(int type, String key, int value) throws Exception {
 		List<JSONObject> found = new ArrayList<>();
-		for (JSONObject event : collector.events(LanviZa.getSession2().getSession().getSessionToken(), type, -1)) {
+		for (JSONObject event : collector.events(LanviZa.getHost().getSession().getSessionToken(), type, -1)) {
 			if (event.getJSONObject("data").optInt(key, -1) == value) {
 				found.add(event.getJSONObject("data"));
 			}
@@ -127,7 +127,7 @@ public class TouchCaptureTest {
 		decor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		decor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A));
 		shadowOf(Looper.getMainLooper()).idle();
-		LanviZa.getSession2().getEventQueue().flush();
+		LanviZa.getHost().getEventQueue().flush();
 		CollectorStub.await("key event", 10000, () -> !events(3, "t", 1).isEmpty());
 
 		// presses carry the view's id, text and (with the view tree option) xpath
@@ -138,7 +138,7 @@ public class TouchCaptureTest {
 		assertTrue(taps.get(0).getJSONArray("locators").getJSONObject(0).getString("value").endsWith("/LinearLayout[1]/Button[1]"));
 		// a hidden view is named by its id, never by its text
 		assertEquals("button2", taps.get(1).getString("label"));
-		assertFalse(collector.read(LanviZa.getSession2().getSession().getSessionToken() + "/events.jsonl").contains("Secret"));
+		assertFalse(collector.read(LanviZa.getHost().getSession().getSessionToken() + "/events.jsonl").contains("Secret"));
 		last(8, "button1");
 		last(9, "button1");
 		assertNotNull(last(11, "list").getJSONObject("scroll").getJSONObject("fling"));
@@ -163,7 +163,7 @@ public class TouchCaptureTest {
 		name.requestFocus();
 		LanviZa.resumeRecording();
 		decor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		LanviZa.getSession2().getEventQueue().flush();
+		LanviZa.getHost().getEventQueue().flush();
 		CollectorStub.await("second key event", 10000, () -> events(3, "t", 1).size() == 2);
 		assertEquals(focus, events(26, "kind", 7).size() + events(26, "kind", 10).size());
 		LanviZa.stop();

@@ -20,7 +20,7 @@ import android.telephony.TelephonyManager;
 
 import com.lanviza.CollectorStub;
 import com.lanviza.LanviZa;
-import com.lanviza.core.Session2;
+import com.lanviza.core.SessionHost;
 import com.lanviza.events.Event;
 import com.lanviza.modules.sensors.scheduledSensors.AnrSensor;
 import com.lanviza.modules.sensors.scheduledSensors.ConnectivitySensor;
@@ -50,7 +50,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** Job 26: PeriodicSensorTask and the sensors of gaps.md table 1b. */
+/** PeriodicSensorTask and the scheduled sensors. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = SensorsTest.Traffic.class)
 public class SensorsTest {
@@ -89,7 +89,7 @@ public class SensorsTest {
 
 	/** Waits until the stored events hold every type given (meta events as 1000 + their type). */
 	private Map<Integer, List<JSONObject>> await(int... types) throws Exception {
-		final Session2 s2 = LanviZa.getSession2();
+		final SessionHost s2 = LanviZa.getHost();
 		final Map<Integer, List<JSONObject>> byType = new HashMap<>();
 		CollectorStub.await("event types", 15000, () -> {
 			s2.getEventQueue().flush();
@@ -151,7 +151,7 @@ public class SensorsTest {
 	@Test
 	public void sensorsWithoutTheirPermissionOrOptionAreLeftOut() throws Exception {
 		LanviZa.start(Robolectric.buildActivity(Activity.class).setup().get(), "plain", collector.endpoint());
-		CollectorStub.await("session", 10000, () -> LanviZa.getSession2().isSessionStarted());
+		CollectorStub.await("session", 10000, () -> LanviZa.getHost().isSessionStarted());
 		Map<Integer, List<JSONObject>> byType = await(20, 1009, 1010);
 		assertNull(byType.get(19));
 		assertNull(byType.get(23));

@@ -6,7 +6,7 @@ import com.lanviza.LogEventFilter;
  * Returns false for log entries to drop: fixed tags, then System.out patterns, then prefix,
  * substring and suffix lists checked against any tag.
  */
-public class LogEventFilter2 implements LogEventFilter {
+public class DefaultLogEventFilter implements LogEventFilter {
 
     public static final String DISCARD_TAG = "TS_DISCARD_TEST";
 

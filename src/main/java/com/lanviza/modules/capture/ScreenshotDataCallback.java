@@ -5,7 +5,7 @@ import com.lanviza.utils.views.ScreenshotData;
 /**
  * Callback interface for receiving a captured {@link ScreenshotData}.
  */
-public interface CaptureCallback2 {
+public interface ScreenshotDataCallback {
 
     /**
      * Receivers should handle a null screenshotData, as captureAndUpload does.

@@ -63,7 +63,7 @@ import com.lanviza.events.MetaReasonEvent;
 import com.lanviza.events.StateEvent;
 import com.lanviza.library.http.HttpCallback;
 import com.lanviza.library.http.RequestParams;
-import com.lanviza.logcat.LogEventFilter2;
+import com.lanviza.logcat.DefaultLogEventFilter;
 import com.lanviza.logcat.LogReader;
 import com.lanviza.logcat.LogReaderListener;
 import com.lanviza.logcat.LogcatReader;
@@ -109,7 +109,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * The one core object: holds the running SDK's state, runs the start request and the flows that
  * follow it (background, foreground, expiry, stop, crash).
  */
-public class Session2 implements CrashListener, ActivityProvider, LogReaderListener,
+public class SessionHost implements CrashListener, ActivityProvider, LogReaderListener,
 		SessionLengthTask.LengthCallback, AnrSensor.AnrSensorStateProvider, UpdateCallback,
 		Application.ActivityLifecycleCallbacks, ComponentCallbacks {
 
@@ -125,7 +125,7 @@ public class Session2 implements CrashListener, ActivityProvider, LogReaderListe
 	private final EventBuffer methodUse;
 	private final Handler mainHandler = new Handler(Looper.getMainLooper());
 	private final List<SessionStateListener> stateListeners = new CopyOnWriteArrayList<SessionStateListener>();
-	private final LogEventFilter2 logFilter = new LogEventFilter2();
+	private final DefaultLogEventFilter logFilter = new DefaultLogEventFilter();
 
 	private Context app;
 	private String appToken;
@@ -166,28 +166,28 @@ public class Session2 implements CrashListener, ActivityProvider, LogReaderListe
 	private volatile boolean stopped = false;
 
 	/** The identity is kept from here on, so that what the app sets before the start is sent. */
-	public Session2(EventBuffer methodUse) {
+	public SessionHost(EventBuffer methodUse) {
 		this.methodUse = methodUse;
 		userData = new UserData(this);
 	}
 
 	/**
-	 * Steps S-1 to S-8; the rest runs when the start reply arrives.
+	 * Sets up the SDK and sends the start request; the rest runs when the start reply arrives.
 	 */
 	public synchronized void start(Context ctx, String appToken, String endpoint) {
-		// S-1
+		// Context, token, endpoint and system services
 		app = ctx.getApplicationContext();
 		this.appToken = appToken;
 		this.endpoint = endpoint;
 		services = new SystemServices(app);
 		ServerSettings.init(services.connectivityManager, services.wifiManager);
-		// S-2
+		// Stored options and the objects made from them
 		options = new Options(SessionPreferences.getStoredOptions(app));
 		encryptor = new Encryptor(options);
 		factory = new ReportClientFactory();
 		captureContext = new HiddenViewRegistry();
 		storagePath = app.getFilesDir().getAbsolutePath();
-		// S-3
+		// Reporters
 		listeners = new SessionListeners();
 		crashState = new CrashSessionState();
 		listeners.addListener(crashState);
@@ -198,21 +198,19 @@ public class Session2 implements CrashListener, ActivityProvider, LogReaderListe
 		listeners.addListener(new BuildInfoReporter(this));
 		listeners.notifyContextReady(app);
 		audioSender = new AudioSampleSender(this);
-		// S-4, S-5
 		newSession();
-		// S-6
+		// Activity and configuration callbacks
 		activityFlagsStore = new ActivityFlagsStore();
 		((Application) app).registerActivityLifecycleCallbacks(this);
 		app.registerComponentCallbacks(this);
-		// S-7
+		// Manifest checks
 		ManifestChecker manifestChecker = new ManifestChecker();
 		manifestChecker.checkNetworkPermission(app, eventQueue);
 		manifestChecker.checkFeedbackActivity(app, eventQueue);
-		// S-8
 		sendStart(null, 0);
 	}
 
-	/** S-4 and S-5: a new queue and a new, not yet started, session. */
+	/** A new queue and a new, not yet started, session. */
 	private void newSession() {
 		eventQueue = new EventQueue();
 		eventQueue.setPersistentLocation(storagePath);
@@ -223,7 +221,7 @@ public class Session2 implements CrashListener, ActivityProvider, LogReaderListe
 		session.setOptions(options);
 	}
 
-	/** S-8: the start (or checkpoint) request; the reply arrives on an HTTP thread. */
+	/** The start (or checkpoint) request; the reply arrives on an HTTP thread. */
 	private void sendStart(String oldToken, long checkpoint) {
 		resolvedEndpoint = SessionPreferences.resolveEndpoint(app, endpoint);
 		restClient = factory.createClient(resolvedEndpoint);
@@ -247,7 +245,7 @@ public class Session2 implements CrashListener, ActivityProvider, LogReaderListe
 		});
 	}
 
-	/** S-9 to S-17. A reply for a session that was replaced or stopped meanwhile is dropped. */
+	/** Starts the session from the reply. A reply for a session that was replaced or stopped meanwhile is dropped. */
 	private synchronized void onStartReply(Session requested, String body) {
 		if (requested != session || stopped) {
 			return;
@@ -264,20 +262,17 @@ public class Session2 implements CrashListener, ActivityProvider, LogReaderListe
 			onStartFailed(requested);
 			return;
 		}
-		// S-9
+		// Options from the reply
 		options = new Options(prefs.getOptions());
 		encryptor = new Encryptor(options);
 		session.setOptions(options);
 		eventQueue.setOptions(options);
 		prefs.savePreviousSessionToken(token, appToken);
 		session.setSessionId(json.optString("sessionId", null));
-		// S-10
 		session.start(token, factory, prefs.getEndpoint());
-		// S-11 to S-13
 		startRecording();
-		// S-14
 		listeners.notifyMetadata(app, json);
-		// S-15
+		// Update offer
 		updateController = options.getBoolean("ignore-auto-update", false) ? new NoopUpdateController() : new AutoUpdater(this);
 		if (json.has(Keys.DOWNLOAD_KEY)) {
 			updateController.parseData(json);
@@ -288,7 +283,7 @@ public class Session2 implements CrashListener, ActivityProvider, LogReaderListe
 				}
 			});
 		}
-		// S-16
+		// App updated since the last session
 		try {
 			long lastUpdateTime = services.packageManager.getPackageInfo(app.getPackageName(), 0).lastUpdateTime;
 			Long last = SessionPreferences.getAutoUpdateTime(app);
@@ -299,7 +294,6 @@ public class Session2 implements CrashListener, ActivityProvider, LogReaderListe
 		} catch (PackageManager.NameNotFoundException e) {
 			Log.w(AppConstants.TAG, "No package info", e);
 		}
-		// S-17
 		sendPendingCrashes();
 	}
 
@@ -315,7 +309,7 @@ public class Session2 implements CrashListener, ActivityProvider, LogReaderListe
 		sendPendingCrashes();
 	}
 
-	/** S-17, once per Session2 (flow F does not repeat it). */
+	/** Pending crash reports, sent once per SessionHost (a new session does not repeat it). */
 	private void sendPendingCrashes() {
 		if (crashReportSender == null) {
 			crashReportSender = new CrashReportSender(restClient, storagePath + "/lanviza-crashes");
@@ -323,14 +317,14 @@ public class Session2 implements CrashListener, ActivityProvider, LogReaderListe
 		}
 	}
 
-	/** S-11 to S-13: the queue, the scheduled tasks and the log readers of a started session. */
+	/** The queue, the scheduled tasks and the log readers of a started session. */
 	private void startRecording() {
-		// S-11
+		// Queue
 		final EventQueue queue = eventQueue;
 		queue.setSession(session);
 		queue.start();
 		session.addQuitListener(queue);
-		// S-12
+		// Scheduled tasks and sensors
 		Timer timer = session.getTimer();
 		schedule(timer, new HeartbeatTask(queue), HEARTBEAT_PERIOD_MS);
 		schedule(timer, new PeriodicEventTask(queue), SNAPSHOT_PERIOD_MS);
@@ -391,7 +385,7 @@ public class Session2 implements CrashListener, ActivityProvider, LogReaderListe
 		if (options.getSessionLengthLimit() > 0) {
 			lengthTask.schedule();
 		}
-		// S-13
+		// Log readers
 		readersStopped = 0;
 		startReader(new LogcatReader(this, LOGCAT_MAX_LINES));
 		// A pause made before this session started holds for its new tasks too.
@@ -457,7 +451,7 @@ public class Session2 implements CrashListener, ActivityProvider, LogReaderListe
 		app.unregisterComponentCallbacks(this);
 	}
 
-	/** Flow X: reporters told, report saved and sent, events written to disk. */
+	/** Crash: reporters told, report saved and sent, events written to disk. */
 	@Override
 	public void didCrash(Thread thread, Throwable throwable) {
 		reportCrash(ThrowableFormatter.format(throwable));
@@ -483,7 +477,7 @@ public class Session2 implements CrashListener, ActivityProvider, LogReaderListe
 		eventQueue.didCrash();
 	}
 
-	/** Flow E: the last started activity was stopped. */
+	/** The last started activity was stopped. */
 	private synchronized void onBackground() {
 		listeners.notifyPause();
 		eventQueue.addMetaEvent(Event.META_TYPE_APP_IN_BACKGROUND);
@@ -494,7 +488,7 @@ public class Session2 implements CrashListener, ActivityProvider, LogReaderListe
 		checkpointTime = System.currentTimeMillis();
 	}
 
-	/** Flow F: the first activity was started again; an ended session is followed by a new one. */
+	/** The first activity was started again; an ended session is followed by a new one. */
 	private synchronized void onForeground() {
 		listeners.notifyResume();
 		eventQueue.addMetaEvent(Event.META_TYPE_APP_IN_FOREGROUND);
