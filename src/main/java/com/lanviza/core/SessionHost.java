@@ -711,7 +711,7 @@ public class SessionHost implements CrashListener, ActivityProvider, LogReaderLi
 		return restClient;
 	}
 
-	public ReportClientFactory getCollectorRegistry() {
+	public ReportClientFactory getClientFactory() {
 		return factory;
 	}
 

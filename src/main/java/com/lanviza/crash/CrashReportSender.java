@@ -43,10 +43,10 @@ public class CrashReportSender {
 
                 Log.v(AppConstants.TAG, "Sending " + crash.getName());
 
-                String crashXML = FileStorage.readString(crash);
-                Log.d(AppConstants.TAG, "Read this from file: '" + crashXML + "'");
+                String reportJson = FileStorage.readString(crash);
+                Log.d(AppConstants.TAG, "Read this from file: '" + reportJson + "'");
 
-                JSONObject data = new JSONObject(crashXML);
+                JSONObject data = new JSONObject(reportJson);
 
                 // A stored report without a session token keeps its original params as a JSON
                 // object under "data", and each entry is sent as a separate form field.
@@ -55,15 +55,15 @@ public class CrashReportSender {
 
                     Log.d(AppConstants.TAG, "Sending anonymous crash report from " + NameUtils.formatFileName(crash.getName()));
 
-                    JSONObject crashRealData = data.getJSONObject("data");
+                    JSONObject rawParams = data.getJSONObject("data");
 
-                    Iterator<String> keys = crashRealData.keys();
+                    Iterator<String> keys = rawParams.keys();
 
                     RequestParams params = new RequestParams();
 
                     while(keys.hasNext()) {
                         String key = keys.next();
-                        params.put(key, crashRealData.getString(key));
+                        params.put(key, rawParams.getString(key));
                     }
 
                     this.uploader.sendCrash(params, new UploadOptions(true, crash.getAbsolutePath() ));

@@ -117,7 +117,7 @@ public class ScreenshotCollector extends ExceptionReporter {
 
 				// The upload goes to the collector that was active when the crash happened, looked
 				// up by its stored endpoint.
-				final CollectorConfig c = this.host.getCollectorRegistry().createClient(
+				final CollectorConfig c = this.host.getClientFactory().createClient(
 						collector);
 
 				String filenameViewNode = filename.replace(
@@ -252,7 +252,7 @@ public class ScreenshotCollector extends ExceptionReporter {
 
 				// The view tree is stored as a single event wrapped in an "events" array, ready
 				// for the next start's upload.
-				Event event = new Event(23, eventParams);
+				Event event = new Event(Event.VIEWTREE_TYPE, eventParams);
 
 				JSONArray arr = new JSONArray();
 

@@ -8,6 +8,7 @@ import com.lanviza.AppConstants;
 import com.lanviza.core.ExceptionReporter;
 import com.lanviza.core.SessionHost;
 import com.lanviza.data.json.DataMap;
+import com.lanviza.events.Event;
 import com.lanviza.utils.format.ThrowableFormatter;
 import com.lanviza.queue.EventQueue;
 
@@ -21,11 +22,11 @@ public class DeveloperLogger extends ExceptionReporter {
     private static final String DEVELOPER_SOURCE = "developer";
     private static final String LOGS_NAME = "logs";
 
-    private final SessionHost session;
+    private final SessionHost host;
     private int logCount = 0;
 
-    public DeveloperLogger(SessionHost session) {
-        this.session = session;
+    public DeveloperLogger(SessionHost host) {
+        this.host = host;
     }
 
     private void logStackTraceText(String stackTrace) {
@@ -40,7 +41,7 @@ public class DeveloperLogger extends ExceptionReporter {
             return;
         }
 
-        EventQueue eventQueue = session.getEventQueue();
+        EventQueue eventQueue = host.getEventQueue();
         // With no event queue the entry is dropped without counting, so it does not use up one of
         // the MAX_ENTRIES slots.
         if (null == eventQueue) {
@@ -50,7 +51,7 @@ public class DeveloperLogger extends ExceptionReporter {
         DataMap entry = new DataMap();
         entry.put("throwable", stackTrace);
         entry.put("source", DEVELOPER_SOURCE); // attribute where we got this
-        eventQueue.addMetaEvent(24, "data", entry);
+        eventQueue.addMetaEvent(Event.META_TYPE_CAUGHT_EXCEPTION, "data", entry);
 
         // Counted only after the event is queued, so entries skipped by an early return never
         // reach the cap.
@@ -79,16 +80,16 @@ public class DeveloperLogger extends ExceptionReporter {
             return;
         }
 
-        EventQueue eventQueue = session.getEventQueue();
+        EventQueue eventQueue = host.getEventQueue();
         if (null == eventQueue) {
             return;
         }
 
-        String strackTrace = ThrowableFormatter.format(throwable);
+        String stackTrace = ThrowableFormatter.format(throwable);
         DataMap entry = new DataMap();
-        entry.put("throwable", strackTrace);
+        entry.put("throwable", stackTrace);
         entry.put("source", DEVELOPER_SOURCE); // attribute where we got this
-        eventQueue.addMetaEvent(24, "data", entry);
+        eventQueue.addMetaEvent(Event.META_TYPE_CAUGHT_EXCEPTION, "data", entry);
 
         logCount++;
     }

@@ -42,36 +42,34 @@ public class BatteryMonitor extends ExceptionReporter {
      */
     WeakHashMap<Context, BroadcastReceiver> registeredReceivers = new WeakHashMap<Context, BroadcastReceiver>();
 
-    final SessionHost session;
+    final SessionHost host;
 
     BroadcastReceiver batteryReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             // Broadcasts can arrive before the session has an event queue, and those are dropped.
-            if (session.getEventQueue() == null) {
+            if (host.getEventQueue() == null) {
                 return;
             }
 
             // The receiver stays registered between recordings, so this check alone decides
             // whether an update becomes an event.
-            if (session.isRecording()) {
+            if (host.isRecording()) {
                 Map<String, Object> batteryInfo = extractBatteryInfo(intent);
-                // 7 is the battery event type
-                Event event = new Event(7, batteryInfo);
-                session.getEventQueue().add(event);
+                host.getEventQueue().add(new Event(Event.BATTERY_TYPE, batteryInfo));
             }
         }
     };
 
-    public BatteryMonitor(SessionHost session) {
-        this.session = session;
+    public BatteryMonitor(SessionHost host) {
+        this.host = host;
     }
 
-    private void registerReceiver2(Context context) {
+    private void registerBatteryReceiver(Context context) {
         try {
             // Registration goes to the application context, so that is the map key whichever
             // context the caller passes.
-            if (!session.getOptions().shouldMonitorBattery() || registeredReceivers.containsKey(context.getApplicationContext())) {
+            if (!host.getOptions().shouldMonitorBattery() || registeredReceivers.containsKey(context.getApplicationContext())) {
                 return;
             }
 
@@ -88,25 +86,23 @@ public class BatteryMonitor extends ExceptionReporter {
     public void onActivityResumed(Activity activity) {
         // Resuming outside a recording does not register; the session-start path registers without
         // this check.
-        if (!session.isRecording()) {
+        if (!host.isRecording()) {
             return;
         }
 
-        Context context = activity;
-        registerReceiver2(context);
+        registerBatteryReceiver(activity);
     }
 
     @Override
     public void onActivityPaused(Activity activity) {
-        Context context = activity;
         // Unregistering runs whether or not recording is on, so a receiver added at session start
         // is removed on the first activity pause.
-        unregisterReceiver2(context);
+        unregisterBatteryReceiver(activity);
     }
 
-    private void unregisterReceiver2(Context context) {
+    private void unregisterBatteryReceiver(Context context) {
         try {
-            if (!session.getOptions().shouldMonitorBattery()) {
+            if (!host.getOptions().shouldMonitorBattery()) {
                 return;
             }
 
@@ -121,7 +117,7 @@ public class BatteryMonitor extends ExceptionReporter {
             Log.d(AppConstants.TAG, "Unregistering battery receiver " + batteryReceiver + " from context "
                     + context);
 
-            // Must match the application context used in registerReceiver2, or Android rejects the
+            // Must match the application context used in registerBatteryReceiver, or Android rejects the
             // receiver as not registered there.
             context = context.getApplicationContext();
             context.unregisterReceiver(batteryReceiver);
@@ -130,7 +126,7 @@ public class BatteryMonitor extends ExceptionReporter {
 
     @Override
     public void onMetadata(Context context, JSONObject checkpointResult) {
-        registerReceiver2(context);
+        registerBatteryReceiver(context);
     }
 
     /**

@@ -85,11 +85,9 @@ public class SdkDetector {
         classes.put("okhttp3.OkHttpClient", "okhttp3");
         classes.put("retrofit2.Retrofit", "retrofit2");
 
-        Set<Map.Entry<String, String>> classesEntrySet = classes.entrySet();
-
         // HashMap order is unspecified, but the output is a set, so probe order does not affect
         // the result.
-        for (Map.Entry<String, String> cls : classesEntrySet) {
+        for (Map.Entry<String, String> cls : classes.entrySet()) {
             try {
                 // Loaded without initializing, so no static initializer of a detected SDK runs.
                 Class.forName(cls.getKey(), false, SdkDetector.class.getClassLoader());
