@@ -25,7 +25,7 @@ public class HeartbeatTask extends TimerTask implements LogControl, LogSink {
 		// Muting pauses heartbeats. Quit stops them, but the task stays scheduled on the timer and
 		// its runs do nothing.
 		if (!muted && !quit) {
-			Event heartBeat = new Event(0);
+			Event heartBeat = new Event(Event.NOP_TYPE);
 			queue.add(heartBeat);
 			queue.flush();
 		}

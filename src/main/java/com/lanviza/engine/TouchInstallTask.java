@@ -28,13 +28,13 @@ public class TouchInstallTask extends TimerTask implements LogControl, LogSink {
 	final Session session;
 	final EventQueue queue;
 	final Options options;
-	final HiddenViewRegistry captureModule;
+	final HiddenViewRegistry hiddenViewRegistry;
 
-	public TouchInstallTask(Session session, EventQueue queue, Options options, HiddenViewRegistry captureModule) {
+	public TouchInstallTask(Session session, EventQueue queue, Options options, HiddenViewRegistry hiddenViewRegistry) {
 		this.session = session;
 		this.queue = queue;
 		this.options = options;
-		this.captureModule = captureModule;
+		this.hiddenViewRegistry = hiddenViewRegistry;
 	}
 
 	private TouchListener installTouchListener(View v) {
@@ -52,7 +52,7 @@ public class TouchInstallTask extends TimerTask implements LogControl, LogSink {
 
 				@Override
 				public boolean isHiddenInLayout(View view) {
-					return captureModule.shouldBeHidden(view);
+					return hiddenViewRegistry.shouldBeHidden(view);
 				}
 
 				@Override

@@ -6,6 +6,7 @@ import android.util.Log;
 import com.lanviza.AppConstants;
 import com.lanviza.core.ExceptionReporter;
 import com.lanviza.core.SessionHost;
+import com.lanviza.events.Event;
 import com.lanviza.library.http.HttpCallback;
 import com.lanviza.library.http.RequestParams;
 
@@ -95,7 +96,7 @@ public class UserData extends ExceptionReporter {
             // attributes later.
             if (session.isSessionStarted()) {
                 // 20: session attribute meta event
-                session.getEventQueue().addMetaEvent(20, property, value);
+                session.getEventQueue().addMetaEvent(Event.META_TYPE_SESSION_ATTRIBUTE, property, value);
             }
             return true;
         }
@@ -189,7 +190,7 @@ public class UserData extends ExceptionReporter {
         sendUserData();
         // Replays every attribute as meta event 20, including ones set before the session started.
         for (Map.Entry<String, String> attr : attributes.entrySet()) {
-            session.getEventQueue().addMetaEvent(20, attr.getKey(), attr.getValue());
+            session.getEventQueue().addMetaEvent(Event.META_TYPE_SESSION_ATTRIBUTE, attr.getKey(), attr.getValue());
         }
     }
 }

@@ -201,15 +201,15 @@ public class Event {
     public String toString() {
         if (this.type != Event.META_TYPE) {
             // Types missing from EVENT_TYPE_NAMES print as "null" rather than failing.
-            return "Event #" + this.id + "\ttimestamp: " + (double) eventTime + " type: " + EVENT_TYPE_NAMES.get(this.type) + " data: " + (this.data != null ? this.data.toString() : "null");
+            return "Event #" + this.id + "\ttimestamp: " + eventTime + " type: " + EVENT_TYPE_NAMES.get(this.type) + " data: " + (this.data != null ? this.data.toString() : "null");
         }
 
         // Meta events show their subtype name; a data map with no "type" falls back to id and
         // timestamp only.
         try {
-            return "Meta Event #" + this.id + "\ttimestamp: " + (double) eventTime + " type: " + META_TYPE_NAMES.get(this.data.getInt("type")) + " data: " + (this.data != null ? this.data.toString() : "null");
+            return "Meta Event #" + this.id + "\ttimestamp: " + eventTime + " type: " + META_TYPE_NAMES.get(this.data.getInt("type")) + " data: " + (this.data != null ? this.data.toString() : "null");
         } catch (JSONException e) {
-            return "Meta Event #" + this.id + "\ttimestamp: " + (double) eventTime;
+            return "Meta Event #" + this.id + "\ttimestamp: " + eventTime;
         }
     }
 

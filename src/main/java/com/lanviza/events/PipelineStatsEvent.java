@@ -75,7 +75,7 @@ public class PipelineStatsEvent extends MetaEvent {
 
     public PipelineStatsEvent(int id) {
         // Fixed event type code passed to MetaEvent for every pipeline stats event.
-        super(38);
+        super(META_TYPE_SCREEN_CAPTURE_BENCHMARK);
 
         DataMap data = this.getData();
         // Stored one higher than the given id, so an id of 0 is sent as seq 1.

@@ -10,6 +10,6 @@ public class StateEvent extends MetaEvent {
      * Carries no payload beyond the event type code.
      */
     public StateEvent() {
-        super(15);
+        super(META_TYPE_UPDATED_FROM_OLDER_BUILD);
     }
 }

@@ -10,7 +10,7 @@ public class TimedMarkerEvent extends MetaEvent {
      * The time is given in seconds as a double, e.g. 1.5 for one and a half seconds.
      */
     public TimedMarkerEvent(double timeInSeconds) {
-        super(2);
+        super(META_TYPE_SESSION_CAPPED);
 
         this.setEventTime(timeInSeconds);
     }

@@ -10,7 +10,7 @@ public class TimedSignalEvent extends MetaEvent {
      * Same shape as TimedMarkerEvent but with a different event type code.
      */
     public TimedSignalEvent(double timeInSeconds) {
-        super(17);
+        super(META_TYPE_SESSION_STOPPED_WHILE_WAS_IN_BACKGROUND);
 
         this.setEventTime(timeInSeconds);
     }

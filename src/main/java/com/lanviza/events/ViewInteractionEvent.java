@@ -30,10 +30,10 @@ public class ViewInteractionEvent extends Event {
 
     /**
      * These kind codes are written into the event data; the manual constructor accepts only
-     * KIND_1, KIND_8 and KIND_9.
+     * KIND_PRESS, KIND_LONG_PRESS and KIND_DOUBLE_PRESS.
      */
     private static final int KIND_0 = 0;
-    private static final int KIND_1 = 1;
+    private static final int KIND_PRESS = 1;
     private static final int KIND_2 = 2;
 
     private static final int KIND_3 = 3;
@@ -41,12 +41,12 @@ public class ViewInteractionEvent extends Event {
     private static final int KIND_5 = 5;
 
     private static final int KIND_6 = 6;
-    private static final int KIND_7 = 7;
-    private static final int KIND_8 = 8;
-    private static final int KIND_9 = 9;
+    private static final int KIND_FOCUS_LOST = 7;
+    private static final int KIND_LONG_PRESS = 8;
+    private static final int KIND_DOUBLE_PRESS = 9;
 
-    private static final int KIND_10 = 10;
-    private static final int KIND_11 = 11;
+    private static final int KIND_FOCUS_GAINED = 10;
+    private static final int KIND_SCROLL = 11;
 
     private static final String KIND_KEY = "kind";
     private static final String LABEL_KEY = "label";
@@ -92,7 +92,7 @@ public class ViewInteractionEvent extends Event {
     /**
      * The view interaction kind of a simple press.
      */
-    public static final int PRESS_KIND = KIND_1;
+    public static final int PRESS_KIND = KIND_PRESS;
 
     /**
      * Upper bound applied to the label and to every attribute value in the manual constructor.
@@ -147,9 +147,9 @@ public class ViewInteractionEvent extends Event {
      * @param relativeYCoordInViewPct The Y position of the press.
      */
     public ViewInteractionEvent(View view, PressKind gesture, boolean useAccessibilityApi, boolean includeLocators, float relativeXCoordInViewPct, float relativeYCoordInViewPct) {
-        super(26);
+        super(USER_INTERACTION_TYPE);
 
-        // SHORT, or any value not handled in gestureKind, maps to KIND_1.
+        // SHORT, or any value not handled in gestureKind, maps to KIND_PRESS.
         int kind = gestureKind(gesture);
         DataMap data = buildViewInfo(view, kind, useAccessibilityApi, includeLocators);
         // Type flags come from the view's runtime class, so subclasses of EditText, ScrollView and
@@ -225,7 +225,7 @@ public class ViewInteractionEvent extends Event {
      * @param includeLocators     Should we include locators or not.
      */
     public ViewInteractionEvent(EditText editText, FocusChange change, boolean useAccessibilityApi, boolean includeLocators) {
-        super(26);
+        super(USER_INTERACTION_TYPE);
         int kind = focusKind(change);
         DataMap data = buildViewInfo(editText, kind, useAccessibilityApi, includeLocators);
         // The flags are fixed here because the parameter type already guarantees an EditText.
@@ -242,22 +242,22 @@ public class ViewInteractionEvent extends Event {
     private int gestureKind(PressKind gesture) {
         switch (gesture) {
             case LONG:
-                return KIND_8;
+                return KIND_LONG_PRESS;
             case DOUBLE:
-                return KIND_9;
+                return KIND_DOUBLE_PRESS;
         }
-        return KIND_1;
+        return KIND_PRESS;
     }
 
     /**
-     * Any change other than FOCUS_GAINED, that is FOCUS_LOST, maps to KIND_7.
+     * Any change other than FOCUS_GAINED, that is FOCUS_LOST, maps to KIND_FOCUS_LOST.
      */
     private int focusKind(FocusChange change) {
         switch (change) {
             case FOCUS_GAINED:
-                return KIND_10;
+                return KIND_FOCUS_GAINED;
         }
-        return KIND_7;
+        return KIND_FOCUS_LOST;
     }
 
     /**
@@ -316,10 +316,10 @@ public class ViewInteractionEvent extends Event {
      * @param includeLocators     Should we include locators or not.
      */
     public ViewInteractionEvent(View view, List<ScrollDistance> scrollInfo, FlingVelocity fling, boolean useAccessibilityApi, boolean includeLocators) {
-        super(26);
+        super(USER_INTERACTION_TYPE);
 
-        // Scroll events always use KIND_11 whatever view is passed.
-        DataMap data = buildViewInfo(view, KIND_11, useAccessibilityApi, includeLocators);
+        // Scroll events always use KIND_SCROLL whatever view is passed.
+        DataMap data = buildViewInfo(view, KIND_SCROLL, useAccessibilityApi, includeLocators);
         data.put(IS_EDIT_TEXT_KEY, false);
         data.put(IS_SCROLL_VIEW_KEY, view instanceof ScrollView);
         boolean isListView = view instanceof ListView;
@@ -409,14 +409,14 @@ public class ViewInteractionEvent extends Event {
      * @see Event
      */
     public ViewInteractionEvent(UserInteractionKind kind, String label, Map<String, String> attributes) throws UnsupportedEventException {
-        super(26);
+        super(USER_INTERACTION_TYPE);
 
         // Validation runs before any data is built, so a rejected kind leaves this event's data
         // unset.
         switch (kind.kind) {
-            case KIND_1:
-            case KIND_8:
-            case KIND_9:
+            case KIND_PRESS:
+            case KIND_LONG_PRESS:
+            case KIND_DOUBLE_PRESS:
                 break;
             default:
                 throw new UnsupportedEventException("You can only add press, long-press and double-press events.");

@@ -72,7 +72,7 @@ public class EventQueue implements LogControl{
     public void addMetaEvent(int what) {
         Map<String,Object> data = new HashMap<String, Object>(1);
         data.put("type", what);
-        Event event = new Event(16, data);
+        Event event = new Event(Event.META_TYPE, data);
         this.add(event);
     }
 
@@ -157,19 +157,18 @@ public class EventQueue implements LogControl{
 	 * Pulls the token out of a path like ".../lanviza-events.abc.000003", giving "abc". Returns
 	 * null if the prefix or the next dot is missing.
 	 */
-	private static String extractToken(String tainted) {
-		int start = tainted.lastIndexOf("/lanviza-events.");
+	private static String extractToken(String path) {
+		int start = path.lastIndexOf("/lanviza-events.");
 		if (start >= 0) {
 			start += "/lanviza-events.".length();
 
-			int stop = tainted.indexOf('.', start);
+			int stop = path.indexOf('.', start);
 			if (stop > 0) {
-				String token = tainted.substring(start, stop);
-				return token;
+				return path.substring(start, stop);
 				
 			}
 		}
-		Log.e(AppConstants.LOG_TAG, "Could not parse token from " + tainted);
+		Log.e(AppConstants.LOG_TAG, "Could not parse token from " + path);
 		return null;
 	}
 
@@ -228,7 +227,7 @@ public class EventQueue implements LogControl{
         Map<String, Object> data = new HashMap<String, Object>(2);
         data.put("type", what);
         data.put(key, v);
-        final Event event = new Event(16, data);
+        final Event event = new Event(Event.META_TYPE, data);
         add(event);
     }
 
@@ -367,7 +366,7 @@ public class EventQueue implements LogControl{
 		 * Used when uploading is not allowed. It writes memory batches to disk so they can be sent
 		 * later.
 		 */
-		private void sendMemoryBatch() {
+		private void saveMemoryBatchToDisk() {
 
 			try {
 				List<Event> list = null;
@@ -420,7 +419,7 @@ public class EventQueue implements LogControl{
 				if (!uploading && !offlineMode && (tempOptions == null || !tempOptions.isWifiOnly() || ServerSettings.isWifiConnected())) {
 					sendPersistedBatch();
 				} else if (!uploading) {
-					sendMemoryBatch();
+					saveMemoryBatchToDisk();
 				}
 
 				// The thread exits only when quit was requested, no flush is pending and memory is
@@ -460,7 +459,7 @@ public class EventQueue implements LogControl{
 		 */
 		private void flushAll() {
 			while (!pendingEvents.isEmpty()) {
-				sendMemoryBatch();
+				saveMemoryBatchToDisk();
 			}
 		}
 
@@ -649,8 +648,8 @@ public class EventQueue implements LogControl{
 		this.options = options;
 	}
 
-	public void setPersistentLocation(String sdCardPath) {
-		this.persistentLocation = sdCardPath;
+	public void setPersistentLocation(String path) {
+		this.persistentLocation = path;
 	}
 
 }
