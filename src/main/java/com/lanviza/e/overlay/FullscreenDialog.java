@@ -105,7 +105,7 @@ public class FullscreenDialog extends Dialog implements DialogInterface.OnKeyLis
 	public void show() {
 		Window window = getWindow();
 		// Must be set before super.show() so the dialog never takes focus from the activity.
-		window.setFlags(8, 8);
+		window.setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
 		super.show();
 
 		// restore the activity's system UI visibility after showing dialog

@@ -20,7 +20,7 @@ class DrawingToolbar extends LinearLayout {
 
     private ColorCircleButton activeSwatch;
 
-    DrawingToolbar(final Activity activity, final SessionInfo sessionInfo, final Theme theme, final BoardCallback callback) {
+    DrawingToolbar(final Activity activity, final SessionInfo strings, final Theme theme, final BoardCallback callback) {
         super(activity);
         setOrientation(LinearLayout.VERTICAL);
         setBackgroundColor(theme.getAccentColor());
@@ -53,19 +53,19 @@ class DrawingToolbar extends LinearLayout {
             swatches.addView(swatch, swatchParams);
         }
 
-        addButton(buttons, activity, sessionInfo.localize("Save"), theme, new OnClickListener() {
+        addButton(buttons, activity, strings.localize("Save"), theme, new OnClickListener() {
             @Override
             public void onClick(View v) {
                 callback.onSave();
             }
         });
-        addButton(buttons, activity, sessionInfo.localize("Clear"), theme, new OnClickListener() {
+        addButton(buttons, activity, strings.localize("Clear"), theme, new OnClickListener() {
             @Override
             public void onClick(View v) {
                 callback.onClear();
             }
         });
-        addButton(buttons, activity, sessionInfo.localize("Close"), theme, new OnClickListener() {
+        addButton(buttons, activity, strings.localize("Close"), theme, new OnClickListener() {
             @Override
             public void onClick(View v) {
                 callback.onDismiss();

@@ -44,7 +44,7 @@ class FeedbackContent extends LinearLayout {
     private final String initialDescription;
     private final Bitmap initialScreenshot;
 
-    FeedbackContent(final Activity activity, final SessionInfo sessionInfo, final String title, final String description, final Map<String, String> tags, final FeedbackOptions options, final Bitmap screenshot, final int overLayTransparentGap, final boolean isTitleEnabled, final boolean isDescriptionEnabled, final Theme theme, final FeedbackListener listener) {
+    FeedbackContent(final Activity activity, final SessionInfo strings, final String title, final String description, final Map<String, String> tags, final FeedbackOptions options, final Bitmap screenshot, final int overLayTransparentGap, final boolean isTitleEnabled, final boolean isDescriptionEnabled, final Theme theme, final FeedbackListener listener) {
         super(activity);
         setOrientation(LinearLayout.VERTICAL);
         // The gap above the form stays transparent, so the shadow behind shows through.
@@ -56,7 +56,7 @@ class FeedbackContent extends LinearLayout {
 
         final int margin = (int) DisplayUtils.dpToPx(activity, 10);
 
-        header = new FeedbackHeaderView(activity, sessionInfo, theme, listener);
+        header = new FeedbackHeaderView(activity, strings, theme, listener);
         addView(header);
 
         final ScrollView scrollView = new ScrollView(activity);
@@ -68,14 +68,14 @@ class FeedbackContent extends LinearLayout {
         addView(scrollView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 
         if (isTitleEnabled) {
-            titleField = createField(activity, theme, sessionInfo.localize("Title"), title);
+            titleField = createField(activity, theme, strings.localize("Title"), title);
             form.addView(titleField);
         } else {
             titleField = null;
         }
 
         if (isDescriptionEnabled) {
-            descriptionField = createField(activity, theme, sessionInfo.localize("Please enter feedback"), description);
+            descriptionField = createField(activity, theme, strings.localize("Please enter feedback"), description);
             descriptionField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
             descriptionField.setMinLines(4);
             descriptionField.setGravity(Gravity.TOP | Gravity.START);
@@ -89,7 +89,7 @@ class FeedbackContent extends LinearLayout {
                 addFieldRow(activity, form, theme, tag.getKey(), tag.getKey(), tag.getValue());
             }
         }
-        addFieldRow(activity, form, theme, EMAIL_KEY, sessionInfo.localize("Your email"), null);
+        addFieldRow(activity, form, theme, EMAIL_KEY, strings.localize("Your email"), null);
 
         thumbnailRow = new LinearLayout(activity);
         thumbnailRow.setOrientation(LinearLayout.VERTICAL);
@@ -100,7 +100,7 @@ class FeedbackContent extends LinearLayout {
         thumbnail.setScaleType(ImageView.ScaleType.FIT_CENTER);
         thumbnailRow.addView(thumbnail, new LayoutParams(LayoutParams.WRAP_CONTENT, (int) DisplayUtils.dpToPx(activity, 150)));
         final TextView caption = new TextView(activity);
-        caption.setText(sessionInfo.localize("Edit/Remove screenshot"));
+        caption.setText(strings.localize("Edit/Remove screenshot"));
         caption.setTextColor(theme.getTitleColor());
         caption.setGravity(Gravity.CENTER_HORIZONTAL);
         thumbnailRow.addView(caption);

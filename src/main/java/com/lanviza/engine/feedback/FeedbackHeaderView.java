@@ -32,52 +32,50 @@ public class FeedbackHeaderView extends RelativeLayout {
 
     private static final float titleTextSize = 22;
 
-    public FeedbackHeaderView(final Activity activity, final SessionInfo sessionInfo, Theme colorScheme, final FeedbackListener listener) {
+    public FeedbackHeaderView(final Activity activity, final SessionInfo strings, Theme colorScheme, final FeedbackListener listener) {
         super(activity);
 
         // 30 dp in pixels, for example 60 px at density 2. The 25 margins below are raw pixels,
         // not dp.
         final int iconSize = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 30, getResources().getDisplayMetrics());
-        // 15 is RelativeLayout.CENTER_VERTICAL, passed to addRule to centre both icons vertically.
-        int iconParams = 15;
 
         setBackgroundColor(colorScheme.getAccentColor());
         
-        ImageView header_back_button = new ImageView(activity);
-        header_back_button.setContentDescription(TextResources.getString(activity, NameUtils.FeedbackKeys.CLOSE, sessionInfo.localize("Close")));
-        header_back_button.setId(DisplayUtils.generateViewId());
+        ImageView closeButton = new ImageView(activity);
+        closeButton.setContentDescription(TextResources.getString(activity, NameUtils.FeedbackKeys.CLOSE, strings.localize("Close")));
+        closeButton.setId(DisplayUtils.generateViewId());
         Drawable closeIcon = BitmapUtils.fromBase64(getResources(), closeIconData);
-        header_back_button.setImageDrawable(closeIcon);
-        header_back_button.setOnClickListener(new OnClickListener() {
+        closeButton.setImageDrawable(closeIcon);
+        closeButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 listener.onCloseClicked(v);
             }
         });
-        RelativeLayout.LayoutParams headerBackButtonParams = new RelativeLayout.LayoutParams(iconSize, iconSize);
-        headerBackButtonParams.setMargins(25, 25, 25, 25);
-        headerBackButtonParams.addRule(iconParams);
-        addView(header_back_button, headerBackButtonParams);
+        RelativeLayout.LayoutParams closeButtonParams = new RelativeLayout.LayoutParams(iconSize, iconSize);
+        closeButtonParams.setMargins(25, 25, 25, 25);
+        closeButtonParams.addRule(CENTER_VERTICAL);
+        addView(closeButton, closeButtonParams);
 
         TextView headerTitle = new TextView(activity);
         // setTextSize without a unit is in sp.
         headerTitle.setTextSize(titleTextSize);
-        SpannableString spannable = new SpannableString(TextResources.getString(activity, NameUtils.FeedbackKeys.TITLE, sessionInfo.localize("Feedback")));
+        SpannableString spannable = new SpannableString(TextResources.getString(activity, NameUtils.FeedbackKeys.TITLE, strings.localize("Feedback")));
         // The bold span covers the whole localized title, whatever its length.
         spannable.setSpan(new StyleSpan(Typeface.BOLD), 0, spannable.length(), 0);
         headerTitle.setText(spannable);
         headerTitle.setTextColor(colorScheme.getTextColor());
         headerTitle.setPadding((int) DisplayUtils.dpToPx(activity,15), 0,0,0);
         RelativeLayout.LayoutParams headerTitleParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-        headerTitleParams.addRule(15);
+        headerTitleParams.addRule(CENTER_VERTICAL);
         // The title is placed right of the close button, so the button needs its generated id
         // before this rule is added.
-        headerTitleParams.addRule(RelativeLayout.RIGHT_OF, header_back_button.getId());
+        headerTitleParams.addRule(RelativeLayout.RIGHT_OF, closeButton.getId());
         headerTitleParams.setMargins(0, (int) DisplayUtils.dpToPx(activity,5), 25, 25);
         addView(headerTitle, headerTitleParams);
 
         sendButton = new ImageView(activity);
-        sendButton.setContentDescription(TextResources.getString(activity, NameUtils.FeedbackKeys.SEND, sessionInfo.localize("Send")));
+        sendButton.setContentDescription(TextResources.getString(activity, NameUtils.FeedbackKeys.SEND, strings.localize("Send")));
         Drawable sendIcon = BitmapUtils.fromBase64(getResources(), sendIconData);
         sendButton.setImageDrawable(sendIcon);
         sendButton.setOnClickListener(new OnClickListener() {
@@ -93,7 +91,7 @@ public class FeedbackHeaderView extends RelativeLayout {
         });
         enableSend();
         RelativeLayout.LayoutParams sendButtonParams = new RelativeLayout.LayoutParams(iconSize, iconSize);
-        sendButtonParams.addRule(iconParams);
+        sendButtonParams.addRule(CENTER_VERTICAL);
         sendButtonParams.addRule(ALIGN_PARENT_RIGHT);
         sendButtonParams.setMargins(25, 25, 25, 25);
         addView(sendButton, sendButtonParams);

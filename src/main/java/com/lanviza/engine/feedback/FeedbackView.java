@@ -122,7 +122,7 @@ public class FeedbackView extends LinearLayout {
      * The same screenshot bitmap is handed to both child views; later replacements must go through
      * setScreenshot so all three stay in step.
      */
-    public FeedbackView(final Activity activity, final SessionInfo sessionInfo, final FeedbackOptions options, final String title, final String description, final Map<String, String> tags, final Bitmap screenshot, final int overLayTransparentGap, final boolean isWatermarkHidden, final boolean isTitleEnabled, final boolean isDescriptionEnabled, final Theme theme, final FeedbackListener listener) {
+    public FeedbackView(final Activity activity, final SessionInfo strings, final FeedbackOptions options, final String title, final String description, final Map<String, String> tags, final Bitmap screenshot, final int overLayTransparentGap, final boolean isWatermarkHidden, final boolean isTitleEnabled, final boolean isDescriptionEnabled, final Theme theme, final FeedbackListener listener) {
         super(activity);
 
         this.screenshot = screenshot;
@@ -136,8 +136,8 @@ public class FeedbackView extends LinearLayout {
 
         // Both children report through the same forwarder, so the caller's listener gets events
         // from either one.
-        content = new FeedbackContent(activity, sessionInfo, title, description, tags, options, this.screenshot, overLayTransparentGap, isTitleEnabled, isDescriptionEnabled, theme, forwarder);
-        screenshotView = new ScreenshotView(activity, sessionInfo, this.screenshot, theme, forwarder);
+        content = new FeedbackContent(activity, strings, title, description, tags, options, this.screenshot, overLayTransparentGap, isTitleEnabled, isDescriptionEnabled, theme, forwarder);
+        screenshotView = new ScreenshotView(activity, strings, this.screenshot, theme, forwarder);
         container = new FrameLayout(activity);
         container.addView(content);
         // Added after the content, so in the FrameLayout the screenshot view draws above the form.

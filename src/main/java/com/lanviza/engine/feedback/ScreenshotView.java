@@ -27,7 +27,7 @@ public class ScreenshotView extends LinearLayout {
 
     private DrawingView drawingView;
     private static final String DRAWING_BOARD_LABEL = "Drawing board";
-    public ScreenshotView(Activity context, final SessionInfo sessionInfo, Bitmap screenshot, Theme theme, final FeedbackListener listener) {
+    public ScreenshotView(Activity context, final SessionInfo strings, Bitmap screenshot, Theme theme, final FeedbackListener listener) {
         super(context);
         setOrientation(LinearLayout.VERTICAL);
 
@@ -35,15 +35,15 @@ public class ScreenshotView extends LinearLayout {
         int navbarHeight = ScreenUtils.getNavigationBarHeight(context.getWindow());
         // The spacer takes the taller of the status bar and navigation bar. It is only added when
         // one of them is above zero.
-        int hardcodedValue = Math.max(navbarHeight, statusbarHeight);
-        if (hardcodedValue > 0) {
+        int spacerHeight = Math.max(navbarHeight, statusbarHeight);
+        if (spacerHeight > 0) {
             View view = new View(context);
             view.setBackgroundColor(theme.getAccentColor());
-            view.setLayoutParams(new ViewGroup.LayoutParams(LayoutParams.MATCH_PARENT, hardcodedValue));
+            view.setLayoutParams(new ViewGroup.LayoutParams(LayoutParams.MATCH_PARENT, spacerHeight));
             addView(view);
         }
 
-        toolbar = new DrawingToolbar(context, sessionInfo, theme, new BoardCallback() {
+        toolbar = new DrawingToolbar(context, strings, theme, new BoardCallback() {
             @Override
             public void onColorChanged(int color) {
                 // drawingView is assigned later in the constructor. This callback only runs after
@@ -71,7 +71,7 @@ public class ScreenshotView extends LinearLayout {
         addView(toolbar);
 
         canvasContainer = new FrameLayout(context);
-        canvasContainer.setContentDescription(sessionInfo.localize(DRAWING_BOARD_LABEL));
+        canvasContainer.setContentDescription(strings.localize(DRAWING_BOARD_LABEL));
 
         /*
          * The screenshot is the bottom layer; the drawing view is added above it

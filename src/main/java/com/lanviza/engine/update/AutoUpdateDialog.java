@@ -19,12 +19,12 @@ public class AutoUpdateDialog {
      */
     public static AlertDialog createDialog(final Activity activity, final String version, final DialogListener listener) {
 
-        final SessionInfo sessionInfo = StringsFactory.forContext(activity);
-        String title = sessionInfo.localize("New version is available!");
-        String fmt = sessionInfo.localize("Would you like to download and install version %s?");
+        final SessionInfo strings = StringsFactory.forContext(activity);
+        String title = strings.localize("New version is available!");
+        String fmt = strings.localize("Would you like to download and install version %s?");
         String message = String.format(fmt, version);
-        String yes = sessionInfo.localize("Yes");
-        String no = sessionInfo.localize("No");
+        String yes = strings.localize("Yes");
+        String no = strings.localize("No");
 
         return DialogManager.createBuilder(activity)
                 .setTitle(title)

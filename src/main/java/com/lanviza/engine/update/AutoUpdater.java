@@ -2,7 +2,6 @@ package com.lanviza.engine.update;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.text.TextUtils;
@@ -59,7 +58,7 @@ public class AutoUpdater implements UpdateController, AutoUpdateDialog.DialogLis
     public void dismiss() {
         if (dialog != null) {
             if (dialog.isShowing()) {
-                DialogManager.dismiss((DialogInterface) dialog);
+                DialogManager.dismiss(dialog);
             }
             dialog = null;
         }
