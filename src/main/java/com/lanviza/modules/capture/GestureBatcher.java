@@ -29,14 +29,14 @@ public class GestureBatcher {
 	private View view;
 	private long startTime;
 	private long downTime;
-	private final BatchSink intervalPolicy;
+	private final BatchSink batchSink;
 
-	public GestureBatcher(BatchSink policy) {
+	public GestureBatcher(BatchSink sink) {
 		this.view = null;
 		this.startTime = 0;
 		this.downTime = 0;
 		scrollPoints = new LinkedList<>();
-		this.intervalPolicy = policy;
+		this.batchSink = sink;
 	}
 
 	/**
@@ -97,8 +97,8 @@ public class GestureBatcher {
 		// The state is reset either way.
 		if (view != null && downTime != 0 && scrollPoints.size() > 0) {
 			List<ViewInteractionEvent.ScrollDistance> points = new ArrayList<>(scrollPoints);
-			if (null != intervalPolicy) {
-				intervalPolicy.onBatch(view, points, flingVelocity, startTime);
+			if (null != batchSink) {
+				batchSink.onBatch(view, points, flingVelocity, startTime);
 			}
 		}
 

@@ -487,8 +487,7 @@ public class ScreenshotCapturer {
 						}
 					}
 
-					final Bitmap copy = bitmap;
-					capturer.canvas.drawBitmap(copy, offsetX, offsetY, null);
+					capturer.canvas.drawBitmap(bitmap, offsetX, offsetY, null);
 
 					// Only the last root to finish paints the masks. This happens after every copy
 					// is on the canvas, so no later bitmap can cover a mask.

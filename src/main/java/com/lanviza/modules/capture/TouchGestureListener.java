@@ -119,8 +119,6 @@ class TouchGestureListener extends GestureDetector.SimpleOnGestureListener {
 		startPress(event);
 
 		if (touchListener.stateProvider.isScrollEventsEnabled()) {
-			int x = (int) event.getRawX();
-			int y = (int) event.getRawY();
 			// Scrolls are batched against the scrollable view at the touch point, not simply the
 			// view that was pressed.
 			touchListener.gestureBatcher.onDown(DisplayUtils.findScrollableParent(pressedView), event, pressTime);

@@ -346,8 +346,8 @@ public abstract class TouchListener implements Window.Callback,
 				KeyEvent.KEYCODE_ALL_APPS
 		};
 
-		for (final int action : globalActionKeys) {
-			if (action == eventKeyCode) {
+		for (final int keyCode : globalActionKeys) {
+			if (keyCode == eventKeyCode) {
 				try {
 					final Map<String, Integer> params = new HashMap<>(4);
 					params.put("t", 1);

@@ -37,16 +37,16 @@ public class ViewCanvasRenderer {
 
     private static final int TRANSPARENT = Color.argb(0, 0, 0, 0);
     private final List<View> views;
-    private final HiddenViewRegistry viewFilter;
+    private final HiddenViewRegistry hiddenRegistry;
     private final Canvas canvas;
-    private final List<ViewBounds> rects;
+    private final List<ViewBounds> viewBounds;
     private final CaptureSettings settings;
 
-    public ViewCanvasRenderer(Canvas canvas, List<View> views, List<ViewBounds> accResults, HiddenViewRegistry viewFilter, CaptureSettings settings) {
+    public ViewCanvasRenderer(Canvas canvas, List<View> views, List<ViewBounds> viewBounds, HiddenViewRegistry hiddenRegistry, CaptureSettings settings) {
         this.canvas = canvas;
         this.views = views;
-        this.rects = accResults;
-        this.viewFilter = viewFilter;
+        this.viewBounds = viewBounds;
+        this.hiddenRegistry = hiddenRegistry;
         this.settings = settings;
     }
 
@@ -65,24 +65,24 @@ public class ViewCanvasRenderer {
 
                     // Bounds are collected even for views that drawView skips.
                     for (View view : views) {
-                        drawView(canvas, viewFilter, view);
+                        drawView(canvas, hiddenRegistry, view);
 
-                        rects.addAll(DisplayUtils.getViewBounds(view));
+                        viewBounds.addAll(DisplayUtils.getViewBounds(view));
                     }
                 }
             });
 
         } else {
             for (View view : views) {
-                drawView(canvas, viewFilter, view);
+                drawView(canvas, hiddenRegistry, view);
 
-                rects.addAll(DisplayUtils.getViewBounds(view));
+                viewBounds.addAll(DisplayUtils.getViewBounds(view));
             }
         }
     }
 
-    private void drawView(Canvas canvas, HiddenViewRegistry masks, View view) {
-        if (masks.shouldBeHidden(view)) {
+    private void drawView(Canvas canvas, HiddenViewRegistry registry, View view) {
+        if (registry.shouldBeHidden(view)) {
             return;
         }
 
@@ -95,7 +95,7 @@ public class ViewCanvasRenderer {
 
         canvas.setMatrix(matrix);
 
-        ViewRestoreList restoreList = prepareViews(view, masks, null);
+        ViewRestoreList restoreList = prepareViews(view, registry, null);
 
         // Restoring happens in finally, so views are returned to their real state even if drawing
         // throws.
@@ -243,10 +243,10 @@ public class ViewCanvasRenderer {
         // In this mode every visible EditText is hidden, not only password fields.
         if (settings.isDrawWebViews()) {
             List<EditText> editTexts = DisplayUtils.findViewsOfType(view, EditText.class);
-            for (EditText editTex : editTexts) {
-                if (editTex.getVisibility() == View.VISIBLE) {
-                    TextColorRestorer textColorRestorer = new TextColorRestorer(editTex);
-                    editTex.setTextColor(TRANSPARENT);
+            for (EditText editText : editTexts) {
+                if (editText.getVisibility() == View.VISIBLE) {
+                    TextColorRestorer textColorRestorer = new TextColorRestorer(editText);
+                    editText.setTextColor(TRANSPARENT);
                     list.restorers.add(textColorRestorer);
                 }
             }

@@ -30,7 +30,7 @@ import java.util.Set;
  */
 public class ViewCaptureEngine implements CaptureStrategy {
 
-    private final HiddenViewRegistry sourceProvider;
+    private final HiddenViewRegistry hiddenRegistry;
     private final CaptureCallback resultSink;
     private final HandlerThread workerThread;
     private Consumer<Consumer<Rect[]>> rectsSource = null;
@@ -41,12 +41,12 @@ public class ViewCaptureEngine implements CaptureStrategy {
      * Both constructors add the same layout handlers. Without a worker thread, the pixel-copy
      * capturer receives null.
      */
-    public ViewCaptureEngine(HiddenViewRegistry sourceProvider, CaptureCallback resultSink) {
-        this(sourceProvider, null, resultSink);
+    public ViewCaptureEngine(HiddenViewRegistry hiddenRegistry, CaptureCallback resultSink) {
+        this(hiddenRegistry, null, resultSink);
     }
 
-    public ViewCaptureEngine(HiddenViewRegistry sourceProvider, HandlerThread workerThread, CaptureCallback resultSink) {
-        this.sourceProvider = sourceProvider;
+    public ViewCaptureEngine(HiddenViewRegistry hiddenRegistry, HandlerThread workerThread, CaptureCallback resultSink) {
+        this.hiddenRegistry = hiddenRegistry;
         this.workerThread = workerThread;
         this.resultSink = resultSink;
 
@@ -64,7 +64,7 @@ public class ViewCaptureEngine implements CaptureStrategy {
         List<View> views = DisplayUtils.toViewList(activityRootViews);
 
         int height = DisplayUtils.computeHeight(views);
-        captureBitmap(DisplayUtils.computeWidth(views), height, sourceProvider, views, views.size() != activityRootViews.length, stats, resultSink);
+        captureBitmap(DisplayUtils.computeWidth(views), height, hiddenRegistry, views, views.size() != activityRootViews.length, stats, resultSink);
     }
 
     @Override
@@ -157,7 +157,7 @@ public class ViewCaptureEngine implements CaptureStrategy {
                     stats.nextId();
                     done = true;
 
-                    ViewNode _viewTree = null;
+                    ViewNode reportedTree = null;
 
                     // Cleared before buildTree fills it, so the set holds only layers found in
                     // this frame.
@@ -167,14 +167,14 @@ public class ViewCaptureEngine implements CaptureStrategy {
                     // The tree is always built, because that also fills softwareLayers, but it is
                     // reported only when layout requests are enabled.
                     if (settings.isLayoutRequests()) {
-                        _viewTree = viewTree;
+                        reportedTree = viewTree;
                     }
 
                     // Elapsed time counts from when the canvas source was created, not from when
                     // drawing began.
                     cb.onCaptureWithDetails(
                             frameBitmap,
-                            _viewTree,
+                            reportedTree,
                             settings.isIncludeSoftwareLayers() ? softwareLayers : null,
                             viewInfos,
                             System.currentTimeMillis() - startTime
@@ -244,7 +244,7 @@ public class ViewCaptureEngine implements CaptureStrategy {
         }
     }
 
-    public void setMaskEnabled(boolean b) {
+    public void setFreezeAnimations(boolean b) {
         settings.setFreezeAnimations(b);
     }
 
@@ -252,7 +252,7 @@ public class ViewCaptureEngine implements CaptureStrategy {
         settings.setSimilarityThreshold(n);
     }
 
-    public void setBlurEnabled(boolean b) {
+    public void setDrawNativeViews(boolean b) {
         settings.setDrawNativeViews(b);
     }
 
@@ -272,7 +272,7 @@ public class ViewCaptureEngine implements CaptureStrategy {
         settings.setFullSizeCapture(b);
     }
 
-    public void setTextMask(boolean b) {
+    public void setIncludeSoftwareLayers(boolean b) {
         settings.setIncludeSoftwareLayers(b);
     }
 
@@ -280,7 +280,7 @@ public class ViewCaptureEngine implements CaptureStrategy {
         settings.setLayoutRequests(b);
     }
 
-    public void setImageMask(boolean b) {
+    public void setIgnoreScrolling(boolean b) {
         settings.setIgnoreScrolling(b);
     }
 }

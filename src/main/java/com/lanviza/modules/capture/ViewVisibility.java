@@ -50,10 +50,10 @@ class ViewVisibility {
 			return false;
 		}
 
-		Rect r1 = DisplayUtils.getAbsoluteRect(view);
-		Rect r2 = DisplayUtils.getClippedRect(view);
+		Rect absoluteRect = DisplayUtils.getAbsoluteRect(view);
+		Rect clippedRect = DisplayUtils.getClippedRect(view);
 
-		visible = visible && initialRect.equals(r1);
+		visible = visible && initialRect.equals(absoluteRect);
 
 		ViewParent parent = view.getParent();
 		// The view had parents when recorded but is now detached, so its recorded position no
@@ -75,7 +75,7 @@ class ViewVisibility {
 			}
 		}
 
-		if (r2.height() == 0 || r2.width() == 0) {
+		if (clippedRect.height() == 0 || clippedRect.width() == 0) {
 			visible = false;
 		}
 

@@ -45,9 +45,9 @@ class VisualStateCapture implements WebViewPainter.CaptureStarter {
         }
     }
 
-    VisualStateCapture(WebViewPainter wViewPainter, List<View> containers_, ViewCanvasRenderer renderer_) {
-        this.painter = wViewPainter;
-        this.containers = containers_;
-        this.renderer = renderer_;
+    VisualStateCapture(WebViewPainter painter, List<View> containers, ViewCanvasRenderer renderer) {
+        this.painter = painter;
+        this.containers = containers;
+        this.renderer = renderer;
     }
 }

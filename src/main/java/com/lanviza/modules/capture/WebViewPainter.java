@@ -162,9 +162,8 @@ public class WebViewPainter {
                                         // Scales CSS pixels by density and zoom, then divides by
                                         // density again. For example, densityDpi 480, so density
                                         // 3.0, with scale 1.0 and x 10 gives 10 * 3 * 1 / 3 = 10.
-                                        float value = ((float)x) * (displayMetrics.densityDpi / 160f) * webView.getScale();
-                                        float relativeSize = value / displayMetrics.density;
-                                        return relativeSize;
+                                        float value = ((float)x) * (displayMetrics.densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT) * webView.getScale();
+                                        return value / displayMetrics.density;
                                     }
 
                                     private RectF offsetToScreen(RectF rectF, View webView, View root) {
@@ -179,8 +178,7 @@ public class WebViewPainter {
                                         // offset and is never negative.
                                         int totalHeight = metrics.heightPixels;
                                         int myHeight = container.getRootView().getMeasuredHeight();
-                                        int offsetY2 = Math.max(0, totalHeight - myHeight);
-                                        int offsetY = offsetY2;
+                                        int offsetY = Math.max(0, totalHeight - myHeight);
 
                                         // in the webview we already scrolled the state, so we remove it here
                                         int scrollX = webView.getScrollX();
@@ -193,8 +191,8 @@ public class WebViewPainter {
                                         float offsetYf = (float) offsetCumulativeTop;
 
                                         // add a margin of one density unit around the borders
-                                        float db = metrics.densityDpi / 160f;
-                                        float px = (int) Math.ceil(db);
+                                        float density = metrics.densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT;
+                                        float px = (int) Math.ceil(density);
 
                                         return new RectF(rectF.left + offsetXf - px, rectF.top + offsetYf - px, rectF.right + offsetXf + px, rectF.bottom + offsetYf + px);
                                     }
