@@ -83,7 +83,7 @@ public class ScreenUtils {
 	 * display size the app does not get. 0 when there is none or below API 17.
 	 */
 	public static int getNavigationBarWidth(Activity activity) {
-		if (Build.VERSION.SDK_INT < 17) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			return 0;
 		}
 		Display display = activity.getWindowManager().getDefaultDisplay();
@@ -99,7 +99,7 @@ public class ScreenUtils {
 	 * none, the window is null, or below API 17.
 	 */
 	public static int getNavigationBarHeight(Window window) {
-		if (window == null || Build.VERSION.SDK_INT < 17) {
+		if (window == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			return 0;
 		}
 		Display display = window.getWindowManager().getDefaultDisplay();

@@ -381,7 +381,7 @@ public class DisplayUtils {
 	}
 
 	public static String getAccessibilityClassName(View view) {
-		if (Build.VERSION.SDK_INT >= 23 && view.getAccessibilityClassName() != null) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && view.getAccessibilityClassName() != null) {
 			return view.getAccessibilityClassName().toString();
 		}
 		return view.getClass().getName();

@@ -64,10 +64,10 @@ public class AnrSensor extends ScheduledSensor {
      */
     private void reportAnr() {
         DataMap event = new DataMap();
-        event.put("type", 7);
+        event.put("type", Event.META_TYPE_APP_NOT_RESPONDING);
         event.put("data", captureThreadStacks());
 
-        Event anrEvent = new Event(16, event);
+        Event anrEvent = new Event(Event.META_TYPE, event);
         getQueue().add(anrEvent);
 
         reported = true;
@@ -165,7 +165,7 @@ public class AnrSensor extends ScheduledSensor {
         Map<String, Object> event = new HashMap<>(1);
         event.put(DELAY_KEY, delay);
 
-        Event anrLoadEvent = new Event(20, event);
+        Event anrLoadEvent = new Event(Event.RESPONSIVENESS_TYPE, event);
         // Event time is seconds since session start, e.g. a timestamp 2500 ms after start gives
         // 2.5.
         anrLoadEvent.setEventTime((float) (timestamp - stateProvider.getSessionStartTime()) / 1000f);

@@ -38,7 +38,7 @@ public class ConnectivitySensor extends ScheduledSensor {
         Map<String, Object> eventData = new HashMap<>(1);
         eventData.put("type", type);
 
-        Event connectivityEvent = new Event(16, eventData);
+        Event connectivityEvent = new Event(Event.META_TYPE, eventData);
 
         getQueue().add(connectivityEvent);
     }
@@ -62,13 +62,13 @@ public class ConnectivitySensor extends ScheduledSensor {
         // we have new state
         switch (type) {
             case TYPE_NONE:
-                reportType(14);
+                reportType(Event.META_TYPE_NO_CONNECTION);
                 break;
             case TYPE_MOBILE:
-                reportType(13);
+                reportType(Event.META_TYPE_MOBILE_CONNECTION);
                 break;
             case TYPE_WIFI:
-                reportType(12);
+                reportType(Event.META_TYPE_WIFI_CONNECTION);
                 break;
         }
 

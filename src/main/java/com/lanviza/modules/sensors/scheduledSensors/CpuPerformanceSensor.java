@@ -47,7 +47,7 @@ public class CpuPerformanceSensor extends ScheduledSensor {
             lastSystemTime = systemTime;
 
             // Adding a new CpuLoad event to the events list
-            Event cpuLoadEvent = new Event(14, eventData);
+            Event cpuLoadEvent = new Event(Event.CPU_INFO_TYPE, eventData);
             getQueue().add(cpuLoadEvent);
         } catch (Exception e) {
             // Do not throw exception here.

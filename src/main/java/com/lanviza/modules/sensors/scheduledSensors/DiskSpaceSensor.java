@@ -102,7 +102,7 @@ public class DiskSpaceSensor extends ScheduledSensor {
 
         Log.d(AppConstants.TAG, "disksList " + disksList.toString());
 
-        Event eventDisksList = new Event(21, eventData);
+        Event eventDisksList = new Event(Event.DISK_INFO_TYPE, eventData);
 
         // Adding a new Disks List event to the events list
         getQueue().add(eventDisksList);

@@ -114,7 +114,7 @@ public class ForegroundAppSensor extends ScheduledSensor {
                 // next call.
                 lastPackage = topPackage;
 
-                Event foregroundAppEvent = new Event(10, data);
+                Event foregroundAppEvent = new Event(Event.FOREGROUND_PROCESS_TYPE, data);
                 getQueue().add(foregroundAppEvent);
             }
         }

@@ -89,7 +89,7 @@ public class LocationSensor extends ScheduledSensor implements LogControl, LogSi
             // Accuracy is widened to double to match the other values in the event.
             eventData.put(ACCURACY_KEY, (double) lastAccuracy);
 
-            Event locationEvent = new Event(6, eventData);
+            Event locationEvent = new Event(Event.GPS_TYPE, eventData);
 
             getQueue().add(locationEvent);
         }

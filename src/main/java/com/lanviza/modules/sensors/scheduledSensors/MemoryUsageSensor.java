@@ -24,7 +24,7 @@ public class MemoryUsageSensor extends ScheduledSensor {
 
     private final static Pattern VM_RSS_PATTERN = Pattern.compile("VmRSS:\\s*(\\d+)\\s*kB");
 
-    private final int[] pid = new int[1];
+    private final int pid;
 
     private long lastPrivate = -1;
     private long lastJavaUsed = -1;
@@ -35,13 +35,13 @@ public class MemoryUsageSensor extends ScheduledSensor {
 
     public MemoryUsageSensor(EventQueue queue, ActivityManager manager) {
         super(queue);
-        pid[0] = android.os.Process.myPid();
+        pid = android.os.Process.myPid();
     }
 
     @Override
     public void collect() {
         // Reads VmRSS, the resident set size in kB, from the process's own status file.
-        String filename = "/proc/" + pid[0] + "/status";
+        String filename = "/proc/" + pid + "/status";
 
         BufferedReader br = null;
 
@@ -73,7 +73,7 @@ public class MemoryUsageSensor extends ScheduledSensor {
                 eventData.put(JAVA_USED_KEY, lastJavaUsed);
 
                 // Adding a new MemorySnapshot event to the events list
-                Event memSnapEvent = new Event(2, eventData);
+                Event memSnapEvent = new Event(Event.MEMORYINFO_TYPE, eventData);
                 getQueue().add(memSnapEvent);
             }
         } catch (Throwable t) {

@@ -60,7 +60,7 @@ public class NetworkThroughputSensor extends ScheduledSensor {
             eventData.put("rx", incomingBytes);
             eventData.put("tx", outgoingBytes);
 
-            Event networkThroughputEvent = new Event(13, eventData);
+            Event networkThroughputEvent = new Event(Event.NETWORK_THROUGHPUT_TYPE, eventData);
             getQueue().add(networkThroughputEvent);
         }
 

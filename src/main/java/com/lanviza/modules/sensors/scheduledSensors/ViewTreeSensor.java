@@ -86,7 +86,7 @@ public class ViewTreeSensor extends ScheduledSensor {
         eventData.put("seq", sequence++); // a steady increase for this sample of session data
         eventData.put("viewNode", currentViewNode);
 
-        Event event = new Event(23, eventData);
+        Event event = new Event(Event.VIEWTREE_TYPE, eventData);
 
         getQueue().add(event);
     }

@@ -50,7 +50,7 @@ public class WifiSensor extends ScheduledSensor {
                 details.put(KEY_RSSI, rssi);
                 details.put(KEY_SSID, ssid);
 
-                Event event = new Event(19, details);
+                Event event = new Event(Event.WIFI_TYPE, details);
                 getQueue().add(event);
 
                 // Updated only after add() returns, so a poll that throws will be compared against
