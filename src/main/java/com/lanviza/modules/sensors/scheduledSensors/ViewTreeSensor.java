@@ -67,9 +67,9 @@ public class ViewTreeSensor extends ScheduledSensor {
         }
 
         final HiddenViewRegistry viewRegistry = new HiddenViewRegistry();
-        final Set<String> rectsToHide = new HashSet<>();
+        final Set<String> softwareLayers = new HashSet<>();
 
-        ViewNode currentViewNode = DisplayUtils.buildTree(views, viewRegistry, maxWidth, maxHeight, rectsToHide);
+        ViewNode currentViewNode = DisplayUtils.buildTree(views, viewRegistry, maxWidth, maxHeight, softwareLayers);
         // Because lastRoot is not replaced by null, a tree equal to the last one sent is not
         // resent after an empty interval.
         boolean changed = hasChanged(currentViewNode, lastRoot);
