@@ -15,14 +15,14 @@ import java.util.Set;
  */
 public interface CaptureCallback extends LogEvent.LogSink {
 
-    void onCapture(Bitmap screenShot, long timestamp);
+    void onCapture(Bitmap screenShot, long captureTime);
 
     /**
      * Any argument may be null; a null bitmap is sent when there was nothing to capture.
      */
-    void onCaptureWithDetails(Bitmap result, ViewNode tree, Set<String> states, List<ViewBounds> rects, long timestamp);
+    void onCaptureWithDetails(Bitmap result, ViewNode tree, Set<String> states, List<ViewBounds> rects, long captureTime);
 
-    void onCaptureResult(PixelData result, long timestamp);
+    void onCaptureResult(PixelData result, long captureTime);
 
     /**
      * Supplies the stats event for the next capture.

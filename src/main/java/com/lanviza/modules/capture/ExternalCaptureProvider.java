@@ -18,7 +18,7 @@ public class ExternalCaptureProvider implements CaptureStrategy {
     private final Runnable captureRunnable;
     private long startTime = 0;
     private final CaptureStrategy fallbackProvider;
-    private PipelineStatsEvent session;
+    private PipelineStatsEvent stats;
 
     public ExternalCaptureProvider(Runnable captureRunnable, CaptureStrategy fallbackProvider, CaptureCallback resultSink) {
         this.captureRunnable = captureRunnable;
@@ -29,26 +29,26 @@ public class ExternalCaptureProvider implements CaptureStrategy {
     public void requestRects(Consumer<Consumer<Rect[]>> consumer) { }
 
     @Override
-    public void drawViews(View[] views, PipelineStatsEvent session) {
+    public void drawViews(View[] views, PipelineStatsEvent stats) {
         try {
             this.startTime = System.currentTimeMillis();
-            this.session = session;
-            session.setMethod(PipelineStatsEvent.CaptureMode.EXTERNAL);
+            this.stats = stats;
+            stats.setMethod(PipelineStatsEvent.CaptureMode.EXTERNAL);
 
             // The bitmap arrives later through onBitmapReady, not from this call.
             this.captureRunnable.run();
         } catch (Throwable t) {
             Log.e(AppConstants.TAG, "Error during taking screenshots by external provider.", t);
-            this.fallbackProvider.drawViews(views, session);
+            this.fallbackProvider.drawViews(views, stats);
         }
     }
 
     /**
-     * Expects drawViews to have run first; otherwise session is null. Duration is measured from
+     * Expects drawViews to have run first; otherwise stats is null. Duration is measured from
      * the start of the most recent drawViews.
      */
     public void onBitmapReady(Bitmap bitmap) {
-        this.session.nextId();
+        this.stats.nextId();
 
         long duration = System.currentTimeMillis() - this.startTime;
         this.resultSink.onCapture(bitmap, duration);

@@ -63,8 +63,8 @@ public class ScreenshotTask extends TimerTask
     private static Runnable globalRunnable;
 
     private final Options options;
-    private final SessionHost deviceInfo;
-    private final ScreenshotListener captureSettings;
+    private final SessionHost sessionHost;
+    private final ScreenshotListener screenshotListener;
     private final EventQueue eventQueue;
     private final HandlerThread workerThread;
     private final CaptureManager requester;
@@ -91,11 +91,11 @@ public class ScreenshotTask extends TimerTask
     private Consumer<Consumer<Rect[]>> rectsSource = null;
     private long lastCaptureTime;
 
-    public ScreenshotTask(EventQueue eventQueue, final Options options, final SessionHost deviceInfo,
-                          ActivityProvider activityProvider, ScreenshotListener captureSettings) {
+    public ScreenshotTask(EventQueue eventQueue, final Options options, final SessionHost sessionHost,
+                          ActivityProvider activityProvider, ScreenshotListener screenshotListener) {
         this.options = options;
-        this.deviceInfo = deviceInfo;
-        this.captureSettings = captureSettings;
+        this.sessionHost = sessionHost;
+        this.screenshotListener = screenshotListener;
         this.eventQueue = eventQueue;
 
         counter.reset();
@@ -103,11 +103,11 @@ public class ScreenshotTask extends TimerTask
         throttle = new AdaptiveInterval(options.getCaptureInterval());
 
         final EventQueue queue = eventQueue;
-        setCollectorConfig(deviceInfo.getSession().getEndpoint());
+        setCollectorConfig(sessionHost.getSession().getEndpoint());
         dispatcher =
-                new ScreenshotDispatcher(deviceInfo.getSession(), eventQueue, options, counter, throttle);
-        dispatcher.setEncryptor(deviceInfo.getEncryptor());
-        dispatcher.setCollectorConfig(deviceInfo.getSession().getEndpoint());
+                new ScreenshotDispatcher(sessionHost.getSession(), eventQueue, options, counter, throttle);
+        dispatcher.setEncryptor(sessionHost.getEncryptor());
+        dispatcher.setCollectorConfig(sessionHost.getSession().getEndpoint());
         resultSink = new CaptureCallback() {
 
             // Holds the stats from the latest getEventSink call. Every result is dispatched with
@@ -136,7 +136,7 @@ public class ScreenshotTask extends TimerTask
                 // Dispatch and post happen under the dispatcher lock, so results arriving on
                 // different threads do not interleave.
                 synchronized (dispatcher) {
-                    dispatcher.dispatch(deviceInfo.getSessionId(),
+                    dispatcher.dispatch(sessionHost.getSessionId(),
                             bitmap,
                             null,
                             viewTree,
@@ -157,7 +157,7 @@ public class ScreenshotTask extends TimerTask
                     // Only the GL pixel path feeds capture time back into the adaptive interval.
                     throttle.adjust(lastCaptureTime);
 
-                    dispatcher.dispatch(deviceInfo.getSessionId(),
+                    dispatcher.dispatch(sessionHost.getSessionId(),
                             null,
                             pixels,
                             null,
@@ -176,7 +176,7 @@ public class ScreenshotTask extends TimerTask
                 synchronized (dispatcher) {
                     lastCaptureTime = captureTime;
 
-                    dispatcher.dispatch(deviceInfo.getSessionId(),
+                    dispatcher.dispatch(sessionHost.getSessionId(),
                             bitmap,
                             null,
                             null,
@@ -190,7 +190,7 @@ public class ScreenshotTask extends TimerTask
             }
         };
 
-        dispatcher.attach(this, captureSettings);
+        dispatcher.attach(this, screenshotListener);
 
         workerThread = new HandlerThread("lanviza-screenshot-handler", 1);
         workerThread.start();
@@ -199,7 +199,7 @@ public class ScreenshotTask extends TimerTask
                 new CaptureManager(CaptureManager.CaptureMode.MULTIPLE_USE,
                         options,
                         activityProvider,
-                        deviceInfo.getCaptureContext(),
+                        sessionHost.getCaptureContext(),
                         workerThread,
                         resultSink);
 
@@ -246,23 +246,23 @@ public class ScreenshotTask extends TimerTask
     public void onResume() {
         // Records the version so onPause and onConfigChanged can detect a change and push the next
         // capture back by TIMEOUT_MS.
-        lastVersion = deviceInfo.getCaptureContext().getHiddenCount();
+        lastVersion = sessionHost.getCaptureContext().getHiddenCount();
         enabled = true;
     }
 
     public void onConfigChanged() {
-        if (lastVersion != deviceInfo.getCaptureContext().getHiddenCount()) {
+        if (lastVersion != sessionHost.getCaptureContext().getHiddenCount()) {
             extendDelay();
         }
     }
 
     public void onPause() {
         enabled = false;
-        if (lastVersion != deviceInfo.getCaptureContext().getHiddenCount()) {
+        if (lastVersion != sessionHost.getCaptureContext().getHiddenCount()) {
             extendDelay();
         }
 
-        lastVersion = deviceInfo.getCaptureContext().getHiddenCount();
+        lastVersion = sessionHost.getCaptureContext().getHiddenCount();
     }
 
     @Override
@@ -292,7 +292,7 @@ public class ScreenshotTask extends TimerTask
         if (isMuted()) return;
 
         if (options.isWifiOnly() && !ServerSettings.isWifiConnected()) {
-            captureSettings.onSkipped();
+            screenshotListener.onSkipped();
             return;
         }
 
@@ -300,7 +300,7 @@ public class ScreenshotTask extends TimerTask
             return;
         }
 
-        if (!deviceInfo.isSessionActive()) return;
+        if (!sessionHost.isSessionActive()) return;
 
         // A screenshot request is in progress..
         if (inProgress) {
@@ -357,7 +357,7 @@ public class ScreenshotTask extends TimerTask
         }
     }
 
-    public static void captureOnce(final SessionHost deviceInfo, ActivityProvider activityProvider,
+    public static void captureOnce(final SessionHost sessionHost, ActivityProvider activityProvider,
                                    final ScreenshotDataCallback cb) {
 
         // Wraps the caller's callback with a timeout. Logs go to logcat and sequence numbers come
@@ -373,9 +373,9 @@ public class ScreenshotTask extends TimerTask
 
         final CaptureManager capturer =
                 new CaptureManager(CaptureManager.CaptureMode.SINGLE_USE,
-                        deviceInfo.getOptions(),
+                        sessionHost.getOptions(),
                         activityProvider,
-                        deviceInfo.getCaptureContext(),
+                        sessionHost.getCaptureContext(),
                         null,
                         request);
 
@@ -434,12 +434,12 @@ public class ScreenshotTask extends TimerTask
         }
     }
 
-    public static void captureAndUpload(SessionHost deviceInfo, ActivityProvider activityProvider) {
+    public static void captureAndUpload(SessionHost sessionHost, ActivityProvider activityProvider) {
         // The stats take their sequence number before the capture starts.
         final PipelineStatsEvent stats = new PipelineStatsEvent(counter.nextSequence());
         final long startTime = System.currentTimeMillis();
 
-        captureOnce(deviceInfo, activityProvider, new ScreenshotDataCallback() {
+        captureOnce(sessionHost, activityProvider, new ScreenshotDataCallback() {
             @Override
             public void onCaptured(ScreenshotData screenshotData) {
 
@@ -448,20 +448,20 @@ public class ScreenshotTask extends TimerTask
 
                 if (null != screenshotData.getBitmap()) {
                     ScreenshotDispatcher dispatcher =
-                            new ScreenshotDispatcher(deviceInfo.getSession(),
-                                    deviceInfo.getEventQueue(),
-                                    deviceInfo.getOptions(),
+                            new ScreenshotDispatcher(sessionHost.getSession(),
+                                    sessionHost.getEventQueue(),
+                                    sessionHost.getOptions(),
                                     counter,
-                                    new AdaptiveInterval(deviceInfo.getOptions().getCaptureInterval()));
+                                    new AdaptiveInterval(sessionHost.getOptions().getCaptureInterval()));
 
-                    dispatcher.setCollectorConfig(deviceInfo.getSession().getEndpoint());
-                    dispatcher.setEncryptor(deviceInfo.getEncryptor());
+                    dispatcher.setCollectorConfig(sessionHost.getSession().getEndpoint());
+                    dispatcher.setEncryptor(sessionHost.getEncryptor());
                     // A fresh dispatcher with default listeners, so this upload does not change
                     // any task's state.
                     dispatcher.attach(new DefaultDispatcherListener(), new NoOpFrameListener());
 
                     long elapsed = System.currentTimeMillis() - startTime;
-                    dispatcher.dispatch(deviceInfo.getSessionId(),
+                    dispatcher.dispatch(sessionHost.getSessionId(),
                             screenshotData.getBitmap(),
                             null,
                             screenshotData.getViewNode(),
@@ -494,7 +494,7 @@ public class ScreenshotTask extends TimerTask
         stats.setMethod(PipelineStatsEvent.CaptureMode.EXTERNAL);
         stats.nextId();
 
-        dispatcher.dispatch(deviceInfo.getSessionId(),
+        dispatcher.dispatch(sessionHost.getSessionId(),
                 bitmap,
                 null,
                 null,

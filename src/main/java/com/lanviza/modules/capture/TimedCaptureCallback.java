@@ -25,13 +25,13 @@ public class TimedCaptureCallback implements CaptureCallback {
     private final ScreenshotDataCallback callback;
     private final LogEvent.LogSink delegate;
     private boolean finished = false;
-    private final SequenceInfo screenshotSource;
+    private final SequenceInfo sequence;
     private Runnable pendingAction;
 
-    public TimedCaptureCallback(SequenceInfo screenshotSource, LogEvent.LogSink sink, ScreenshotDataCallback callback) {
+    public TimedCaptureCallback(SequenceInfo sequence, LogEvent.LogSink sink, ScreenshotDataCallback callback) {
         this.callback = callback;
         this.delegate = sink;
-        this.screenshotSource = screenshotSource;
+        this.sequence = sequence;
     }
 
     /**
@@ -140,6 +140,6 @@ public class TimedCaptureCallback implements CaptureCallback {
 
     @Override
     public PipelineStatsEvent getEventSink() {
-        return new PipelineStatsEvent(screenshotSource.getSequence());
+        return new PipelineStatsEvent(sequence.getSequence());
     }
 }

@@ -28,18 +28,18 @@ public class UnityCapture implements CaptureStrategy {
     /**
      * When null, every capture goes to the fallback strategy.
      */
-    private final Class activityClass;
+    private final Class unityPlayerClass;
     private final ActivityProvider activityProvider;
     private final CaptureCallback resultSink;
     private final CaptureStrategy fallback;
     private PixelReader activeReader = null;
 
-    public UnityCapture(Class activityClass, ActivityProvider activityProvider,
-                        CaptureStrategy fallbackDrawable, CaptureCallback resultSink) {
-        this.activityClass = activityClass;
+    public UnityCapture(Class unityPlayerClass, ActivityProvider activityProvider,
+                        CaptureStrategy fallback, CaptureCallback resultSink) {
+        this.unityPlayerClass = unityPlayerClass;
         this.activityProvider = activityProvider;
         this.resultSink = resultSink;
-        this.fallback = fallbackDrawable;
+        this.fallback = fallback;
     }
 
     /**
@@ -48,7 +48,7 @@ public class UnityCapture implements CaptureStrategy {
      */
     @Override
     public void drawViews(View[] views, PipelineStatsEvent collector) {
-        if (activityClass == null) {
+        if (unityPlayerClass == null) {
             fallback.drawViews(views, collector);
             return;
         }
@@ -59,7 +59,7 @@ public class UnityCapture implements CaptureStrategy {
         if (!isReaderReady()) return;
 
         // Only the first matching view is read.
-        List<View> glSurfaceViews = DisplayUtils.findViewsOfType(root, activityClass);
+        List<View> glSurfaceViews = DisplayUtils.findViewsOfType(root, unityPlayerClass);
         if (glSurfaceViews.isEmpty()) {
             fallback.drawViews(views, collector);
         } else {
@@ -77,11 +77,11 @@ public class UnityCapture implements CaptureStrategy {
     }
 
     private boolean isReaderReady() {
-        return activeReader == null || activeReader.isPending();
+        return activeReader == null || activeReader.isDone();
     }
 
     private void attachReader(View unityView, PipelineStatsEvent pipelineStats,
-                              CaptureCallback drawable) {
+                              CaptureCallback callback) {
 
         ConcurrentLinkedQueue<Runnable> queue = null;
         Field[] fields = unityView.getClass().getDeclaredFields();
@@ -113,7 +113,7 @@ public class UnityCapture implements CaptureStrategy {
             ((Buffer) pixelBuffer).position(0);
 
             PixelReader reader =
-                    new PixelReader(pixels, pixelBuffer, width, height, pipelineStats, drawable);
+                    new PixelReader(pixels, pixelBuffer, width, height, pipelineStats, callback);
 
             // The reader is queued, not run here. It is also kept as activeReader for the
             // readiness check.
@@ -181,7 +181,7 @@ public class UnityCapture implements CaptureStrategy {
             this.pending = false;
         }
 
-        public boolean isPending() {
+        public boolean isDone() {
             return !pending;
         }
     }
