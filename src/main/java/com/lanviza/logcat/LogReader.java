@@ -52,7 +52,7 @@ public abstract class LogReader extends Thread implements LogControl, LogSink {
         final String[] pidList = ProcessUtils.getAllPids();
         for (int i = 0; i < pidList.length; i++) {
             // Integer.valueOf throws NumberFormatException on an entry that is not a number.
-            if (ProcessUtils.belongsToUid(Integer.valueOf(pidList[i]), uid)) {
+            if (ProcessUtils.isLogcatOfUid(Integer.valueOf(pidList[i]), uid)) {
                 try {
                     Runtime.getRuntime().exec("kill -9 " + pidList[i]);
                 } catch (IOException e) {

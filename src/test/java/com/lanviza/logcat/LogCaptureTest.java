@@ -139,7 +139,7 @@ public class LogCaptureTest {
 		assertTrue(filter.accept("I", "App", "[getaddrinfo]: x"));
 	}
 
-	/** LogReader kills stale logcat readers of the app's uid (ProcessUtils.belongsToUid), never the app. */
+	/** LogReader kills stale logcat readers of the app's uid (ProcessUtils.isLogcatOfUid), never the app. */
 	@Test
 	public void readersKillAStaleLogcatOfTheUidButNeverTheAppItself() throws Exception {
 		Process stale = new ProcessBuilder("bash", "-c", "exec -a logcat sleep 60").start();
@@ -149,11 +149,11 @@ public class LogCaptureTest {
 			CollectorStub.await("exec", 5000, () -> new String(Files.readAllBytes(Paths.get("/proc/" + pid + "/cmdline"))).startsWith("logcat"));
 			ShadowProcess.setUid(uid);
 			ShadowProcess.setPid(pid);
-			assertFalse(ProcessUtils.belongsToUid(pid, uid));
+			assertFalse(ProcessUtils.isLogcatOfUid(pid, uid));
 			ShadowProcess.setPid(JVM_PID);
-			assertFalse(ProcessUtils.belongsToUid(pid, uid + 1));
-			assertFalse(ProcessUtils.belongsToUid(JVM_PID, uid));
-			assertTrue(ProcessUtils.belongsToUid(pid, uid));
+			assertFalse(ProcessUtils.isLogcatOfUid(pid, uid + 1));
+			assertFalse(ProcessUtils.isLogcatOfUid(JVM_PID, uid));
+			assertTrue(ProcessUtils.isLogcatOfUid(pid, uid));
 			new LogfileReader(null);
 			assertTrue(stale.waitFor(5, TimeUnit.SECONDS));
 		} finally {

@@ -87,19 +87,19 @@ public class CaptureManager {
 
         switch (mode) {
             case MULTIPLE_USE:
-                ((ViewCaptureEngine) engine).setDebugEnabled(options.isRedrawAppBar());
-                ((ViewCaptureEngine) engine).setPixelCopyEnabled(options.isMaskSensitiveViews());
-                ((ViewCaptureEngine) engine).setInputMask(options.isRecordingViewTree());
-                ((ViewCaptureEngine) engine).setWebMask(options.isUsingPixelCopy() || CaptureFeatures.isPixelCopyRequired());
-                ((ViewCaptureEngine) engine).setSecureMask(options.isInvalidatingNativeViews());
+                ((ViewCaptureEngine) engine).setRedrawAppBar(options.isRedrawAppBar());
+                ((ViewCaptureEngine) engine).setMaskSensitiveViews(options.isMaskSensitiveViews());
+                ((ViewCaptureEngine) engine).setRecordingViewTree(options.isRecordingViewTree());
+                ((ViewCaptureEngine) engine).setUsingPixelCopy(options.isUsingPixelCopy() || CaptureFeatures.isPixelCopyRequired());
+                ((ViewCaptureEngine) engine).setInvalidatingNativeViews(options.isInvalidatingNativeViews());
                 ((ViewCaptureEngine) engine).setScale(options.getScreenshotScale());
                 break;
 
             case SINGLE_USE:
-                ((ViewCaptureEngine) engine).setInputMask(options.isRecordingViewTree());
-                ((ViewCaptureEngine) engine).setPixelCopyEnabled(options.isMaskSensitiveViews());
-                ((ViewCaptureEngine) engine).setWebMask(options.isUsingPixelCopy() || CaptureFeatures.isPixelCopyRequired());
-                ((ViewCaptureEngine) engine).setSecureMask(options.isInvalidatingNativeViews());
+                ((ViewCaptureEngine) engine).setRecordingViewTree(options.isRecordingViewTree());
+                ((ViewCaptureEngine) engine).setMaskSensitiveViews(options.isMaskSensitiveViews());
+                ((ViewCaptureEngine) engine).setUsingPixelCopy(options.isUsingPixelCopy() || CaptureFeatures.isPixelCopyRequired());
+                ((ViewCaptureEngine) engine).setInvalidatingNativeViews(options.isInvalidatingNativeViews());
                 ((ViewCaptureEngine) engine).setScale(options.getScreenshotScale());
                 break;
 

@@ -5,23 +5,23 @@ package com.lanviza.modules.capture;
  */
 public interface CaptureSettings {
 
-    void setHideWebViews(boolean hideWebViews);
+    void setRedrawAppBar(boolean redrawAppBar);
 
-    void setIgnoreScrolling(boolean ignoreScrolling);
+    void setRelayoutConstraintLayouts(boolean relayoutConstraintLayouts);
 
-    void setDrawWebViews(boolean drawWebViews);
+    void setMaskSensitiveViews(boolean maskSensitiveViews);
 
-    boolean isHideWebViews();
+    boolean isRedrawAppBar();
 
-    boolean isDrawWebViews();
+    boolean isMaskSensitiveViews();
 
     void setIncludeSoftwareLayers(boolean includeSoftwareLayers);
 
     boolean isIncludeSoftwareLayers();
 
-    void setHideStatusBar(boolean hideStatusBar);
+    void setInvalidatingNativeViews(boolean invalidatingNativeViews);
 
-    boolean isHideStatusBar();
+    boolean isInvalidatingNativeViews();
 
     void setSimilarityThreshold(float similarityThreshold);
 
@@ -30,24 +30,24 @@ public interface CaptureSettings {
      */
     float getSimilarityThreshold();
 
-    boolean isFullSizeCapture();
+    boolean isUsingPixelCopy();
 
-    void setDrawNativeViews(boolean drawNativeViews);
+    void setFixRecyclerViews(boolean fixRecyclerViews);
 
-    void setFreezeAnimations(boolean freezeAnimations);
+    void setSkipInvisibleStates(boolean skipInvisibleStates);
 
-    boolean isFreezeAnimations();
+    boolean isSkipInvisibleStates();
 
-    void setLayoutRequests(boolean layoutRequests);
+    void setRecordingViewTree(boolean recordingViewTree);
 
     /**
      * When set, ConstraintLayout descendants are asked to lay out again.
      */
-    boolean isIgnoreScrolling();
+    boolean isRelayoutConstraintLayouts();
 
-    void setFullSizeCapture(boolean fullSizeCapture);
+    void setUsingPixelCopy(boolean usingPixelCopy);
 
-    boolean isDrawNativeViews();
+    boolean isFixRecyclerViews();
 
-    boolean isLayoutRequests();
+    boolean isRecordingViewTree();
 }

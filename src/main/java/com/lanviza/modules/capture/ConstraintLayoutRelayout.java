@@ -27,8 +27,8 @@ public class ConstraintLayoutRelayout implements LayoutRefresher {
 
     @Override
     public void visit(View view, CaptureSettings config) {
-        // Does nothing unless scroll ignoring is turned on.
-        if (config.isIgnoreScrolling()) {
+        // Does nothing unless the relayout is turned on.
+        if (config.isRelayoutConstraintLayouts()) {
             if (constraintLayoutClass != null && requestLayoutMethod != null) {
                 List<View> views = DisplayUtils.findViewsOfType(view, constraintLayoutClass);
                 for (View parentView : views) {

@@ -4,43 +4,43 @@ package com.lanviza.modules.capture;
  * Mutable settings holder; every flag starts false and the similarity threshold starts at 0.80.
  */
 public final class DefaultCaptureSettings implements CaptureSettings {
-    private boolean hideWebViews;
-    private boolean ignoreScrolling;
-    private boolean drawWebViews;
-    private boolean drawNativeViews;
+    private boolean redrawAppBar;
+    private boolean relayoutConstraintLayouts;
+    private boolean maskSensitiveViews;
+    private boolean fixRecyclerViews;
     private boolean includeSoftwareLayers;
-    private boolean hideStatusBar;
-    private boolean freezeAnimations;
-    private boolean fullSizeCapture;
-    private boolean layoutRequests;
+    private boolean invalidatingNativeViews;
+    private boolean skipInvisibleStates;
+    private boolean usingPixelCopy;
+    private boolean recordingViewTree;
     /**
      * Used when no other value is set.
      */
     private float similarityThreshold = 0.80f;
 
     @Override
-    public void setHideWebViews(boolean hideWebViews) {
-        this.hideWebViews = hideWebViews;
+    public void setRedrawAppBar(boolean redrawAppBar) {
+        this.redrawAppBar = redrawAppBar;
     }
 
     @Override
-    public void setIgnoreScrolling(boolean ignoreScrolling) {
-        this.ignoreScrolling = ignoreScrolling;
+    public void setRelayoutConstraintLayouts(boolean relayoutConstraintLayouts) {
+        this.relayoutConstraintLayouts = relayoutConstraintLayouts;
     }
 
     @Override
-    public void setDrawWebViews(boolean drawWebViews) {
-        this.drawWebViews = drawWebViews;
+    public void setMaskSensitiveViews(boolean maskSensitiveViews) {
+        this.maskSensitiveViews = maskSensitiveViews;
     }
 
     @Override
-    public boolean isHideWebViews() {
-        return hideWebViews;
+    public boolean isRedrawAppBar() {
+        return redrawAppBar;
     }
 
     @Override
-    public boolean isDrawWebViews() {
-        return drawWebViews;
+    public boolean isMaskSensitiveViews() {
+        return maskSensitiveViews;
     }
 
     @Override
@@ -54,13 +54,13 @@ public final class DefaultCaptureSettings implements CaptureSettings {
     }
 
     @Override
-    public void setHideStatusBar(boolean hideStatusBar) {
-        this.hideStatusBar = hideStatusBar;
+    public void setInvalidatingNativeViews(boolean invalidatingNativeViews) {
+        this.invalidatingNativeViews = invalidatingNativeViews;
     }
 
     @Override
-    public boolean isHideStatusBar() {
-        return hideStatusBar;
+    public boolean isInvalidatingNativeViews() {
+        return invalidatingNativeViews;
     }
 
     @Override
@@ -75,49 +75,49 @@ public final class DefaultCaptureSettings implements CaptureSettings {
     }
 
     @Override
-    public boolean isFullSizeCapture() {
+    public boolean isUsingPixelCopy() {
         // False unless it is changed.
-        return fullSizeCapture;
+        return usingPixelCopy;
     }
 
     @Override
-    public void setDrawNativeViews(boolean drawNativeViews) {
-        this.drawNativeViews = drawNativeViews;
+    public void setFixRecyclerViews(boolean fixRecyclerViews) {
+        this.fixRecyclerViews = fixRecyclerViews;
     }
 
     @Override
-    public void setFreezeAnimations(boolean freezeAnimations) {
-        this.freezeAnimations = freezeAnimations;
+    public void setSkipInvisibleStates(boolean skipInvisibleStates) {
+        this.skipInvisibleStates = skipInvisibleStates;
     }
 
     @Override
-    public boolean isFreezeAnimations() {
-        return freezeAnimations;
+    public boolean isSkipInvisibleStates() {
+        return skipInvisibleStates;
     }
 
     @Override
-    public void setLayoutRequests(boolean layoutRequests) {
+    public void setRecordingViewTree(boolean recordingViewTree) {
         // Stored as given; callers decide how it is used.
-        this.layoutRequests = layoutRequests;
+        this.recordingViewTree = recordingViewTree;
     }
 
     @Override
-    public boolean isIgnoreScrolling() {
-        return ignoreScrolling;
+    public boolean isRelayoutConstraintLayouts() {
+        return relayoutConstraintLayouts;
     }
 
     @Override
-    public void setFullSizeCapture(boolean fullSizeCapture) {
-        this.fullSizeCapture = fullSizeCapture;
+    public void setUsingPixelCopy(boolean usingPixelCopy) {
+        this.usingPixelCopy = usingPixelCopy;
     }
 
     @Override
-    public boolean isDrawNativeViews() {
-        return drawNativeViews;
+    public boolean isFixRecyclerViews() {
+        return fixRecyclerViews;
     }
 
     @Override
-    public boolean isLayoutRequests() {
-        return layoutRequests;
+    public boolean isRecordingViewTree() {
+        return recordingViewTree;
     }
 }

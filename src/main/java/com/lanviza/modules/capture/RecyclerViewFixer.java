@@ -21,7 +21,7 @@ public class RecyclerViewFixer implements LayoutRefresher {
 	@Override
 	@SuppressWarnings("unchecked")
 	public void visit(View rootView, CaptureSettings settings) {
-		if (!settings.isDrawNativeViews()) {
+		if (!settings.isFixRecyclerViews()) {
 			return;
 		}
 

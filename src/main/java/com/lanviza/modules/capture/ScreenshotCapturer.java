@@ -81,7 +81,7 @@ public class ScreenshotCapturer {
 
 	/**
 	 * Records the views to mask: every view with a registered ID, plus either password text fields
-	 * or all visible EditTexts, depending on isDrawWebViews. Invalidating them makes them redraw
+	 * or all visible EditTexts, depending on isMaskSensitiveViews. Invalidating them makes them redraw
 	 * before the copy.
 	 */
 	private void markHiddenViews(HiddenViewRegistry registry, View view) {
@@ -97,7 +97,7 @@ public class ScreenshotCapturer {
 			}
 		}
 
-		if (!settings.isDrawWebViews()) {
+		if (!settings.isMaskSensitiveViews()) {
 			List<TextView> textViews = DisplayUtils.findViewsOfType(view, TextView.class);
 
 			for (TextView textView : textViews) {
@@ -462,20 +462,20 @@ public class ScreenshotCapturer {
 				long currentTime = System.currentTimeMillis();
 
 				try {
-					boolean rectsChanged = DisplayUtils.rectsChanged(beforeRects, afterRects);
+					boolean sameRects = DisplayUtils.sameRects(beforeRects, afterRects);
 
 					// While copyConsistent is still true, it is replaced by this copy's
 					// consistency. Once false, the swap fails and it stays false. Masks are
 					// gathered only while it holds true.
 					if (capturer.copyConsistent.compareAndSet(true, viewStates.isConsistent()) && capturer.copyConsistent.get()) {
-						if (rectsChanged && afterRects != null) {
+						if (sameRects && afterRects != null) {
 							capturer.maskRects.addAll(Arrays.asList(afterRects));
 						}
 
 						for (ViewVisibility state : viewStates) {
-							// With isFreezeAnimations set, states that are no longer visible are
+							// With isSkipInvisibleStates set, states that are no longer visible are
 							// not masked.
-							if (capturer.settings.isFreezeAnimations()) {
+							if (capturer.settings.isSkipInvisibleStates()) {
 								if (!state.isVisible()) {
 									continue;
 								}
@@ -497,9 +497,9 @@ public class ScreenshotCapturer {
 							resultSink.log(LogEvent.LogLevel.I, "PixelCopy result error " + result + ", time: " + (currentTime - startTime));
 							resultSink.beginFrame();
 						} else {
-							// A successful frame is kept only when rectsChanged is true and every
+							// A successful frame is kept only when sameRects is true and every
 							// copy was consistent. Otherwise it is skipped.
-							if (rectsChanged && capturer.copyConsistent.get()) {
+							if (sameRects && capturer.copyConsistent.get()) {
 								String hardwareMode = source == CaptureSource.WINDOW ? "window" : "window with surface(s)";
 								String eventMessage = "Took a screenshot with " + views.size() + " " + hardwareMode + ", " + viewStates.size() + " hidden views, time: " + (currentTime - startTime);
 								resultSink.log(LogEvent.LogLevel.I, eventMessage);

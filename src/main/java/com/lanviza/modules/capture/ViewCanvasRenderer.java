@@ -213,7 +213,7 @@ public class ViewCanvasRenderer {
             }
         }
 
-        if (settings.isHideWebViews()) {
+        if (settings.isRedrawAppBar()) {
             List<LinearLayout> linearLayouts = DisplayUtils.findViewsOfType(view, LinearLayout.class);
             for (LinearLayout layout : linearLayouts) {
                 // Switching the layer type to hardware and back makes the app bar refresh before
@@ -227,7 +227,7 @@ public class ViewCanvasRenderer {
         }
 
         // Visible password fields are drawn with transparent text
-        if (!settings.isDrawWebViews()) {
+        if (!settings.isMaskSensitiveViews()) {
             List<TextView> textViews = DisplayUtils.findViewsOfType(view, TextView.class);
             for (TextView textView : textViews) {
                 if (HiddenViewRegistry.isPasswordInputType(textView.getInputType())) {
@@ -241,7 +241,7 @@ public class ViewCanvasRenderer {
         }
 
         // In this mode every visible EditText is hidden, not only password fields.
-        if (settings.isDrawWebViews()) {
+        if (settings.isMaskSensitiveViews()) {
             List<EditText> editTexts = DisplayUtils.findViewsOfType(view, EditText.class);
             for (EditText editText : editTexts) {
                 if (editText.getVisibility() == View.VISIBLE) {
@@ -252,7 +252,7 @@ public class ViewCanvasRenderer {
             }
         }
 
-        if (settings.isHideStatusBar()) {
+        if (settings.isInvalidatingNativeViews()) {
             List<View> childViews = DisplayUtils.findViewsOfType(view, View.class);
             for (View v : childViews) {
                 if (v.getClass().getName().startsWith("org.nativescript.widgets.")) {

@@ -166,7 +166,7 @@ public class ViewCaptureEngine implements CaptureStrategy {
 
                     // The tree is always built, because that also fills softwareLayers, but it is
                     // reported only when layout requests are enabled.
-                    if (settings.isLayoutRequests()) {
+                    if (settings.isRecordingViewTree()) {
                         reportedTree = viewTree;
                     }
 
@@ -198,7 +198,7 @@ public class ViewCaptureEngine implements CaptureStrategy {
 
                 webViewPainter.startCapture();
 
-            } else if (!settings.isFullSizeCapture() || Build.VERSION.SDK_INT < 24 || (surfaceViewCount == 0 && Build.VERSION.SDK_INT < 26)) {
+            } else if (!settings.isUsingPixelCopy() || Build.VERSION.SDK_INT < 24 || (surfaceViewCount == 0 && Build.VERSION.SDK_INT < 26)) {
                 // Legacy drawing is used unless full-size capture is on and the device is either
                 // API 26 or higher, or API 24 or 25 with at least one SurfaceView.
                 stats.setMethod(PipelineStatsEvent.CaptureMode.LEGACY);
@@ -244,43 +244,43 @@ public class ViewCaptureEngine implements CaptureStrategy {
         }
     }
 
-    public void setFreezeAnimations(boolean b) {
-        settings.setFreezeAnimations(b);
+    public void setSkipInvisibleStates(boolean b) {
+        settings.setSkipInvisibleStates(b);
     }
 
     public void setScale(float n) {
         settings.setSimilarityThreshold(n);
     }
 
-    public void setDrawNativeViews(boolean b) {
-        settings.setDrawNativeViews(b);
+    public void setFixRecyclerViews(boolean b) {
+        settings.setFixRecyclerViews(b);
     }
 
-    public void setPixelCopyEnabled(boolean b) {
-        settings.setDrawWebViews(b);
+    public void setMaskSensitiveViews(boolean b) {
+        settings.setMaskSensitiveViews(b);
     }
 
-    public void setDebugEnabled(boolean b) {
-        settings.setHideWebViews(b);
+    public void setRedrawAppBar(boolean b) {
+        settings.setRedrawAppBar(b);
     }
 
-    public void setSecureMask(boolean b) {
-        settings.setHideStatusBar(b);
+    public void setInvalidatingNativeViews(boolean b) {
+        settings.setInvalidatingNativeViews(b);
     }
 
-    public void setWebMask(boolean b) {
-        settings.setFullSizeCapture(b);
+    public void setUsingPixelCopy(boolean b) {
+        settings.setUsingPixelCopy(b);
     }
 
     public void setIncludeSoftwareLayers(boolean b) {
         settings.setIncludeSoftwareLayers(b);
     }
 
-    public void setInputMask(boolean b) {
-        settings.setLayoutRequests(b);
+    public void setRecordingViewTree(boolean b) {
+        settings.setRecordingViewTree(b);
     }
 
-    public void setIgnoreScrolling(boolean b) {
-        settings.setIgnoreScrolling(b);
+    public void setRelayoutConstraintLayouts(boolean b) {
+        settings.setRelayoutConstraintLayouts(b);
     }
 }

@@ -26,7 +26,7 @@ class ViewVisibility {
 	boolean visible = true;
 
 	public ViewVisibility(View view) {
-		screenRect = DisplayUtils.getScreenRect(view);
+		screenRect = DisplayUtils.getWindowRect(view);
 		initialRect = DisplayUtils.getAbsoluteRect(view);
 		this.view = view;
 

@@ -48,7 +48,7 @@ public final class ProcessUtils {
 	}
 
 	/**
-	 * Returns the children of pid that belongsToUid accepts for this app's uid (stale logcat
+	 * Returns the children of pid that isLogcatOfUid accepts for this app's uid (stale logcat
 	 * readers), comma separated, or null when there are none.
 	 */
 	public static String getPidList(int pid) {
@@ -56,7 +56,7 @@ public final class ProcessUtils {
 		StringBuilder sb = new StringBuilder();
 		for (String child : getAllPids()) {
 			int childPid = Integer.parseInt(child);
-			if (pid == readParentPid(childPid) && belongsToUid(childPid, uid)) {
+			if (pid == readParentPid(childPid) && isLogcatOfUid(childPid, uid)) {
 				if (sb.length() > 0) {
 					sb.append(',');
 				}
@@ -87,7 +87,7 @@ public final class ProcessUtils {
 	 * command line starts with "logcat". Never true for this process, so killing what it accepts
 	 * cannot hit the app.
 	 */
-	public static boolean belongsToUid(int pid, int uid) {
+	public static boolean isLogcatOfUid(int pid, int uid) {
 		if (pid <= 0 || pid == Process.myPid()) {
 			return false;
 		}

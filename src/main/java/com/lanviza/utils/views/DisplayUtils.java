@@ -247,7 +247,7 @@ public class DisplayUtils {
 	/**
 	 * Bounds relative to the view's window.
 	 */
-	public static Rect getScreenRect(View view) {
+	public static Rect getWindowRect(View view) {
 		int[] location = new int[2];
 		view.getLocationInWindow(location);
 		return new Rect(location[0], location[1], location[0] + view.getWidth(), location[1] + view.getHeight());
@@ -285,14 +285,14 @@ public class DisplayUtils {
 	}
 
 	public static Object getPositionInfo(View view) {
-		return "window: " + getScreenRect(view) + ", screen: " + getAbsoluteRect(view) + ", clipped: " + getClippedRect(view);
+		return "window: " + getWindowRect(view) + ", screen: " + getAbsoluteRect(view) + ", clipped: " + getClippedRect(view);
 	}
 
 	/**
-	 * Despite the name, true when the two arrays hold the same rects, both null included: the
-	 * host's masks did not move during the copy, so the frame can be kept.
+	 * True when the two arrays hold the same rects, both null included: the host's masks did not
+	 * move during the copy, so the frame can be kept.
 	 */
-	public static boolean rectsChanged(Rect[] before, Rect[] after) {
+	public static boolean sameRects(Rect[] before, Rect[] after) {
 		return Arrays.equals(before, after);
 	}
 
