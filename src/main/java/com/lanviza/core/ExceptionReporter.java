@@ -33,7 +33,7 @@ public abstract class ExceptionReporter {
 	public void onMetadata(Context context, JSONObject metadata) {
 	}
 
-	public void onResponse(Context context, ScreenshotData screenshot) {
+	public void onCrash(Context context, ScreenshotData screenshot) {
 	}
 
 	public void onError(Throwable t) {

@@ -464,7 +464,7 @@ public class SessionHost implements CrashListener, ActivityProvider, LogReaderLi
 	}
 
 	private void reportCrash(String stackTrace) {
-		listeners.notifyResponse(app, ScreenshotDispatcher.getLastFrame());
+		listeners.notifyCrash(app, ScreenshotDispatcher.getLastFrame());
 		String token = session.getSessionToken();
 		if (Session.ANONYMOUS_ID.equals(token)) {
 			token = null;
@@ -744,7 +744,7 @@ public class SessionHost implements CrashListener, ActivityProvider, LogReaderLi
 
 	@Override
 	public boolean hasAppCrashed() {
-		return CrashHandlerInstaller.isInstalled();
+		return CrashHandlerInstaller.hasCrashed();
 	}
 
 	@Override

@@ -17,7 +17,7 @@ public class CrashHandlerInstaller {
 
     private static Thread.UncaughtExceptionHandler previousHandler;
     private static Thread.UncaughtExceptionHandler chainedHandler;
-    private static boolean installed = false;
+    private static boolean crashDispatched = false;
 
     private static Runnable cleanupTask = null;
 
@@ -53,8 +53,8 @@ public class CrashHandlerInstaller {
         }
     }
 
-    public static boolean isInstalled() {
-        return installed;
+    public static boolean hasCrashed() {
+        return crashDispatched;
     }
 
     /**
@@ -126,16 +126,16 @@ public class CrashHandlerInstaller {
     }
 
     private static void dispatchCrash(Thread thread, Throwable throwable) {
-        // If the installed flag is set, there is call chain coming from the next handler;
+        // If a crash was already dispatched, there is call chain coming from the next handler;
         // So in that case we should only notify the next level before terminating
-        if (installed) {
+        if (crashDispatched) {
             if (chainedHandler != null) {
                 chainedHandler.uncaughtException(thread, throwable);
             }
             return;
         }
 
-        installed = true;
+        crashDispatched = true;
 
         // Notify the listener about the crash
         if (listener != null) {

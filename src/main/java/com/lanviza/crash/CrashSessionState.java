@@ -20,7 +20,7 @@ public class CrashSessionState extends ExceptionReporter {
     private Boolean crashFlag = null;
 
     @Override
-    public void onResponse(Context context, ScreenshotData screenshotData) {
+    public void onCrash(Context context, ScreenshotData screenshotData) {
         if (context == null) {
             Log.d(AppConstants.TAG, "onCrash: Context cannot be null");
             return;

@@ -78,7 +78,7 @@ public class ScreenshotCollector extends ExceptionReporter {
 	}
 
 	@Override
-	public void onResponse(Context ctx, ScreenshotData data) {
+	public void onCrash(Context ctx, ScreenshotData data) {
 		saveLastScreenshot(data);
 	}
 

@@ -52,9 +52,9 @@ public class SessionListeners {
 			l.onMetadata(context, metadata);
 	}
 
-	public void notifyResponse(Context context, ScreenshotData screenshot){
+	public void notifyCrash(Context context, ScreenshotData screenshot){
 		for(ExceptionReporter l: this.listeners)
-			l.onResponse(context, screenshot);
+			l.onCrash(context, screenshot);
 	}
 
 	public void notifyActivityPaused(Activity activity){

@@ -187,10 +187,10 @@ public class CrashReportingTest {
 
 	/** A new process starts with the installer's statics cleared (they leak between tests). */
 	private static void newProcess() throws Exception {
-		for (String name : new String[] {"installed", "listener", "previousHandler", "chainedHandler", "cleanupTask"}) {
+		for (String name : new String[] {"crashDispatched", "listener", "previousHandler", "chainedHandler", "cleanupTask"}) {
 			Field f = CrashHandlerInstaller.class.getDeclaredField(name);
 			f.setAccessible(true);
-			f.set(null, name.equals("installed") ? Boolean.FALSE : null);
+			f.set(null, name.equals("crashDispatched") ? Boolean.FALSE : null);
 		}
 	}
 

@@ -296,7 +296,7 @@ public class ScreenshotTask extends TimerTask
             return;
         }
 
-        if (CrashHandlerInstaller.isInstalled()) {
+        if (CrashHandlerInstaller.hasCrashed()) {
             return;
         }
 

@@ -53,7 +53,7 @@ public class HiddenViewsTest {
 
 	@Before
 	public void setUp() {
-		ReflectionHelpers.setStaticField(CrashHandlerInstaller.class, "installed", false);
+		ReflectionHelpers.setStaticField(CrashHandlerInstaller.class, "crashDispatched", false);
 		activity = Robolectric.buildActivity(Activity.class).setup().get();
 		content = new FrameLayout(activity);
 		content.setBackgroundColor(Color.RED);

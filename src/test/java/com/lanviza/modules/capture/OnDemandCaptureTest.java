@@ -50,7 +50,7 @@ public class OnDemandCaptureTest {
 
 	@Before
 	public void setUp() {
-		ReflectionHelpers.setStaticField(CrashHandlerInstaller.class, "installed", false);
+		ReflectionHelpers.setStaticField(CrashHandlerInstaller.class, "crashDispatched", false);
 		ScreenshotTask.setGlobalRunnable(null);
 	}
 

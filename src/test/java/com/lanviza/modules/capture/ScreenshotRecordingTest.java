@@ -51,7 +51,7 @@ public class ScreenshotRecordingTest {
 	@Before
 	@After
 	public void resetStatics() {
-		ReflectionHelpers.setStaticField(CrashHandlerInstaller.class, "installed", false);
+		ReflectionHelpers.setStaticField(CrashHandlerInstaller.class, "crashDispatched", false);
 		ReflectionHelpers.setStaticField(ServerSettings.class, "lastWifiCheckTime", 0L);
 	}
 
@@ -179,7 +179,7 @@ public class ScreenshotRecordingTest {
 		LanviZa.resumeRecording();
 		awaitFrames(4);
 
-		ReflectionHelpers.setStaticField(CrashHandlerInstaller.class, "installed", true);
+		ReflectionHelpers.setStaticField(CrashHandlerInstaller.class, "crashDispatched", true);
 		decor.setBackgroundColor(Color.YELLOW);
 		assertNoNewFrame(4);
 	}
