@@ -50,13 +50,8 @@ public class ProvideFeedbackActivity extends Activity implements FeedbackListene
 	private static boolean inputDescriptionEnabled = true;
 	private static Theme inputTheme;
 
-	private SessionInfo sessionInfo;
+	private SessionInfo strings;
 	private FeedbackView feedbackView;
-	/**
-	 * FeedbackListener.onStart (the thumbnail tap) is the same method as Activity.onStart; the
-	 * lifecycle call comes only while this is false.
-	 */
-	private boolean started;
 
 	/**
 	 * Inputs of the next feedback screen; call before starting this activity. tags may be null
@@ -86,9 +81,9 @@ public class ProvideFeedbackActivity extends Activity implements FeedbackListene
 		window.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
 		window.clearFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
 
-		sessionInfo = StringsFactory.forContext(this);
+		strings = StringsFactory.forContext(this);
 		Theme theme = inputTheme != null ? inputTheme : new DefaultTheme();
-		feedbackView = new FeedbackView(this, sessionInfo, inputOptions, inputTitle, inputDescription, inputTags, inputScreenshot, inputOverLayTransparentGap, inputWatermarkHidden, inputTitleEnabled, inputDescriptionEnabled, theme, this);
+		feedbackView = new FeedbackView(this, strings, inputOptions, inputTitle, inputDescription, inputTags, inputScreenshot, inputOverLayTransparentGap, inputWatermarkHidden, inputTitleEnabled, inputDescriptionEnabled, theme, this);
 		setContentView(feedbackView);
 	}
 
@@ -99,19 +94,8 @@ public class ProvideFeedbackActivity extends Activity implements FeedbackListene
 	}
 
 	@Override
-	public void onStart() {
-		// A call while started is the thumbnail tap; FeedbackView has already opened the board.
-		if (started) {
-			return;
-		}
-		started = true;
-		super.onStart();
-	}
-
-	@Override
-	protected void onStop() {
-		started = false;
-		super.onStop();
+	public void onScreenshotClicked() {
+		// FeedbackView has already opened the board.
 	}
 
 	@Override
@@ -207,22 +191,22 @@ public class ProvideFeedbackActivity extends Activity implements FeedbackListene
 	}
 
 	private void toast(String text) {
-		Toast.makeText(this, sessionInfo.localize(text), Toast.LENGTH_SHORT).show();
+		Toast.makeText(this, strings.localize(text), Toast.LENGTH_SHORT).show();
 	}
 
 	@Override
-	public void onShow() {
+	public void onDrawingSaved() {
 		// The board's Save: take the marked-up screenshot.
 		feedbackView.retakeScreenshot();
 	}
 
 	@Override
-	public void onFinish() {
+	public void onDrawingBoardClosed() {
 		// FeedbackView has closed the board.
 	}
 
 	@Override
-	public void onHide() {
+	public void onScreenshotRemoved() {
 		// FeedbackView has dropped the screenshot.
 	}
 

@@ -23,7 +23,7 @@ import java.util.Map;
 /**
  * The feedback form: the header on top, then the title field (when enabled), the description
  * field (when enabled), a row per tag plus one for the email, and a thumbnail of the screenshot.
- * Tapping the thumbnail raises onStart, which opens the drawing board.
+ * Tapping the thumbnail raises onScreenshotClicked, which opens the drawing board.
  */
 class FeedbackContent extends LinearLayout {
 
@@ -107,7 +107,7 @@ class FeedbackContent extends LinearLayout {
         thumbnailRow.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                listener.onStart();
+                listener.onScreenshotClicked();
             }
         });
         form.addView(thumbnailRow);

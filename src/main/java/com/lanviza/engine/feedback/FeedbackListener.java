@@ -7,15 +7,15 @@ import android.view.View;
  * disabled.
  */
 public interface FeedbackListener {
-    void onStart();
+    void onScreenshotClicked();
 
-    void onShow();
+    void onDrawingSaved();
     void onSendClicked(View button);
 
-    void onHide();
+    void onScreenshotRemoved();
     void onCloseClicked(View button);
 
-    void onFinish();
+    void onDrawingBoardClosed();
     void onUndoClicked(View button);
 
     void onReset();

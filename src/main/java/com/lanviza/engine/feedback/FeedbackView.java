@@ -44,7 +44,8 @@ public class FeedbackView extends LinearLayout {
 
     /**
      * Wraps the caller's listener so a null listener is tolerated and so screenshot removal also
-     * clears this view's own screenshot. onStart opens the drawing board and onFinish closes it.
+     * clears this view's own screenshot. onScreenshotClicked opens the drawing board and
+     * onDrawingBoardClosed closes it.
      */
     private class ListenerForwarder implements FeedbackListener {
 
@@ -76,9 +77,9 @@ public class FeedbackView extends LinearLayout {
         }
 
         @Override
-        public void onShow() {
+        public void onDrawingSaved() {
             if (null != listener) {
-                listener.onShow();
+                listener.onDrawingSaved();
             }
         }
 
@@ -90,30 +91,30 @@ public class FeedbackView extends LinearLayout {
         }
 
         @Override
-        public void onStart() {
+        public void onScreenshotClicked() {
             screenshotView.show();
             if (null != listener) {
-                listener.onStart();
+                listener.onScreenshotClicked();
             }
         }
 
         @Override
-        public void onHide() {
+        public void onScreenshotRemoved() {
             // The local state is cleared before the outer listener runs, so it already sees
             // hasNoScreenshot() as true.
             FeedbackView.this.setScreenshot(null);
             Log.d(AppConstants.TAG, "Screenshot removed from feedback");
 
             if (null != listener) {
-                listener.onHide();
+                listener.onScreenshotRemoved();
             }
         }
 
         @Override
-        public void onFinish() {
+        public void onDrawingBoardClosed() {
             screenshotView.hide();
             if (null != listener) {
-                listener.onFinish();
+                listener.onDrawingBoardClosed();
             }
         }
     }

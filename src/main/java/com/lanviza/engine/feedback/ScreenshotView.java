@@ -53,19 +53,19 @@ public class ScreenshotView extends LinearLayout {
 
             @Override
             public void onSave() {
-                // Save calls onFinish and then onShow, in that order.
-                listener.onFinish();
-                listener.onShow();
+                // Save calls onDrawingBoardClosed and then onDrawingSaved, in that order.
+                listener.onDrawingBoardClosed();
+                listener.onDrawingSaved();
             }
 
             @Override
             public void onClear() {
-                listener.onHide();
+                listener.onScreenshotRemoved();
             }
 
             @Override
             public void onDismiss() {
-                listener.onFinish();
+                listener.onDrawingBoardClosed();
             }
         });
         addView(toolbar);
