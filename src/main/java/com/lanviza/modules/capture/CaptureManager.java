@@ -110,7 +110,7 @@ public class CaptureManager {
         // Unity apps below API 26 are captured through the legacy engine
         if (loadUnityPlayerClass()) {
             // On API 26 and above Unity apps use the same engine as any other app.
-            if (Build.VERSION.SDK_INT < 26) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                 strategy = new UnityCapture(unityPlayerClass, sessionContext, engine, callback);
 
             } else {

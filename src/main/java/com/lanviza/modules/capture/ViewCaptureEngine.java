@@ -198,7 +198,7 @@ public class ViewCaptureEngine implements CaptureStrategy {
 
                 webViewPainter.startCapture();
 
-            } else if (!settings.isUsingPixelCopy() || Build.VERSION.SDK_INT < 24 || (surfaceViewCount == 0 && Build.VERSION.SDK_INT < 26)) {
+            } else if (!settings.isUsingPixelCopy() || Build.VERSION.SDK_INT < Build.VERSION_CODES.N || (surfaceViewCount == 0 && Build.VERSION.SDK_INT < Build.VERSION_CODES.O)) {
                 // Legacy drawing is used unless full-size capture is on and the device is either
                 // API 26 or higher, or API 24 or 25 with at least one SurfaceView.
                 stats.setMethod(PipelineStatsEvent.CaptureMode.LEGACY);

@@ -66,7 +66,7 @@ public class SurfaceReplacementView extends View {
 	 * The source's current content at this view's size, or null when it cannot be had in time.
 	 */
 	private Bitmap copySource() {
-		if (source == null || Build.VERSION.SDK_INT < 24 || getWidth() <= 0 || getHeight() <= 0) {
+		if (source == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.N || getWidth() <= 0 || getHeight() <= 0) {
 			return null;
 		}
 
