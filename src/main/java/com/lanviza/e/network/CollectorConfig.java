@@ -72,14 +72,12 @@ public class CollectorConfig {
 
      public void sendFeedback(RequestParams parameters, HttpCallback callback) {
          Log.d(AppConstants.TAG,"Sending feedback to:  " + NameUtils.describeUrl(baseUrl));
-         String method = NameUtils.ApiMethod.SEND_FEEDBACK;
-         sendMethod(method, parameters, callback);
+         sendMethod(NameUtils.ApiMethod.SEND_FEEDBACK, parameters, callback);
      }
 
      public void sendFile(RequestParams parameters, HttpCallback callback) {
          Log.d(AppConstants.TAG,"Sending file to:  " + NameUtils.describeUrl(baseUrl));
-         String method = NameUtils.ApiMethod.SEND_FILE;
-         sendMethod(method, parameters, callback);
+         sendMethod(NameUtils.ApiMethod.SEND_FILE, parameters, callback);
      }
 
      /**
@@ -92,8 +90,7 @@ public class CollectorConfig {
      }
 
      public void sendEvents(RequestParams parameters, HttpCallback httpCallback) {
-         String method = NameUtils.ApiMethod.SEND_EVENTS;
-         sendMethod(method, parameters, httpCallback);
+         sendMethod(NameUtils.ApiMethod.SEND_EVENTS, parameters, httpCallback);
 
      }
 
@@ -223,19 +220,16 @@ public class CollectorConfig {
      }
 
      public void sendMetrics(RequestParams params, final HttpCallback callback) {
-         String method = NameUtils.ApiMethod.SEND_METRICS;
-         sendMethod(method, params, callback);
+         sendMethod(NameUtils.ApiMethod.SEND_METRICS, params, callback);
      }
 
      public void sendVideo(RequestParams params, final HttpCallback callback) {
-         String method = NameUtils.ApiMethod.SEND_VIDEO;
-         sendMethod(method, params, callback);
+         sendMethod(NameUtils.ApiMethod.SEND_VIDEO, params, callback);
      }
 
 
      public void sendAppInfo(RequestParams params, final HttpCallback callback) {
-         String method = NameUtils.ApiMethod.SEND_APP_INFO;
-         sendMethod(method, params, callback);
+         sendMethod(NameUtils.ApiMethod.SEND_APP_INFO, params, callback);
      }
 
      /**
@@ -243,20 +237,17 @@ public class CollectorConfig {
       */
      public void sendStatus(RequestParams params, HttpCallback httpCallback) {
 
-         String method = NameUtils.ApiMethod.SEND_STATUS;
 
-         sendDirect(method, params, httpCallback);
+         sendDirect(NameUtils.ApiMethod.SEND_STATUS, params, httpCallback);
 
      }
 
      public void sendFileMeta(RequestParams parameters, HttpCallback httpCallback) {
-         String method = NameUtils.ApiMethod.SEND_FILE_META;
-         sendMethod(method, parameters, httpCallback);
+         sendMethod(NameUtils.ApiMethod.SEND_FILE_META, parameters, httpCallback);
      }
 
      public void sendCrash(RequestParams parameters, HttpCallback httpCallback) {
-         String method = NameUtils.ApiMethod.SEND_CRASH;
-         sendMethod(method, parameters, httpCallback);
+         sendMethod(NameUtils.ApiMethod.SEND_CRASH, parameters, httpCallback);
      }
 
      public void sendCrash(String data, String sessionToken, HttpCallback httpCallback) {
@@ -268,14 +259,12 @@ public class CollectorConfig {
 
 
      public void sendException(RequestParams parameters, HttpCallback httpCallback) {
-         String method = NameUtils.ApiMethod.SEND_EXCEPTION;
-         sendMethod(method, parameters, httpCallback);
+         sendMethod(NameUtils.ApiMethod.SEND_EXCEPTION, parameters, httpCallback);
      }
 
      public void sendHeartbeat(RequestParams parameters, HttpCallback httpCallback) {
-         String method = NameUtils.ApiMethod.HEARTBEAT;
          // Heartbeats get a 30-second timeout, overriding the requester default.
-         sendRequest(method, parameters, false, httpCallback, 30 * 1000);
+         sendRequest(NameUtils.ApiMethod.HEARTBEAT, parameters, false, httpCallback, 30 * 1000);
      }
 
 
