@@ -27,6 +27,6 @@ public interface CaptureCallback extends LogEvent.LogSink {
     /**
      * Supplies the stats event for the next capture.
      */
-    PipelineStatsEvent getEventSink();
+    PipelineStatsEvent newStats();
 
 }

@@ -30,11 +30,11 @@ public class CaptureManager {
      */
     private static CaptureStrategy noOpStrategy = new CaptureStrategy() {
         @Override
-        public void requestRects(Consumer<Consumer<Rect[]>> mock) {
+        public void requestRects(Consumer<Consumer<Rect[]>> consumer) {
         }
 
         @Override
-        public void drawViews(View[] views, PipelineStatsEvent events) {
+        public void drawViews(View[] views, PipelineStatsEvent stats) {
         }
     };
 
@@ -60,8 +60,8 @@ public class CaptureManager {
         }
     }
 
-    public CaptureManager(CaptureMode captureMode, Options options, ActivityProvider sessionContext, HiddenViewRegistry viewFilter, CaptureCallback callback) {
-        this(captureMode, options, sessionContext, viewFilter, null, callback);
+    public CaptureManager(CaptureMode captureMode, Options options, ActivityProvider activityProvider, HiddenViewRegistry viewFilter, CaptureCallback callback) {
+        this(captureMode, options, activityProvider, viewFilter, null, callback);
     }
 
     /**
@@ -82,7 +82,7 @@ public class CaptureManager {
      * The engine is always a ViewCaptureEngine, which makes the casts in the switch safe; the
      * callback field is assigned last, after the strategy is chosen.
      */
-    public CaptureManager(CaptureMode mode, Options options, ActivityProvider sessionContext, HiddenViewRegistry viewFilter, HandlerThread handlerThread, CaptureCallback callback) {
+    public CaptureManager(CaptureMode mode, Options options, ActivityProvider activityProvider, HiddenViewRegistry viewFilter, HandlerThread handlerThread, CaptureCallback callback) {
         engine = new ViewCaptureEngine(viewFilter, handlerThread, callback);
 
         switch (mode) {
@@ -111,7 +111,7 @@ public class CaptureManager {
         if (loadUnityPlayerClass()) {
             // On API 26 and above Unity apps use the same engine as any other app.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
-                strategy = new UnityCapture(unityPlayerClass, sessionContext, engine, callback);
+                strategy = new UnityCapture(unityPlayerClass, activityProvider, engine, callback);
 
             } else {
                 strategy = engine;
@@ -129,11 +129,11 @@ public class CaptureManager {
      * so a waiting caller is not left without an answer.
      */
     public void captureViews(boolean onMainThread) {
-        final PipelineStatsEvent events = callback.getEventSink();
+        final PipelineStatsEvent stats = callback.newStats();
         View[] views = ScreenUtils.getRootViews();
 
         if (views == null || views.length == 0) {
-            events.nextId();
+            stats.nextId();
             callback.onCaptureWithDetails(null, null, null, null, 0);
 
         } else {
@@ -142,20 +142,20 @@ public class CaptureManager {
             // to the main looper and this method returns before the capture has run.
             if (onMainThread) {
                 if (ThreadUtils.isMainThread()) {
-                    strategy.drawViews(views, events);
+                    strategy.drawViews(views, stats);
 
                 } else {
                     Handler handler = new Handler(Looper.getMainLooper());
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            strategy.drawViews(views, events);
+                            strategy.drawViews(views, stats);
                         }
                     });
                 }
 
             } else {
-                strategy.drawViews(views, events);
+                strategy.drawViews(views, stats);
             }
         }
     }
@@ -168,8 +168,8 @@ public class CaptureManager {
         strategy = new ExternalCaptureProvider(action, engine, callback);
     }
 
-    public void requestViewRects(Consumer<Consumer<Rect[]>> attach) {
-        strategy.requestRects(attach);
+    public void requestViewRects(Consumer<Consumer<Rect[]>> consumer) {
+        strategy.requestRects(consumer);
     }
 
     /**

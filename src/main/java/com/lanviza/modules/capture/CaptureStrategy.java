@@ -11,10 +11,10 @@ import com.lanviza.events.PipelineStatsEvent;
  */
 public interface CaptureStrategy {
 
-    void drawViews(View[] views, PipelineStatsEvent events);
+    void drawViews(View[] views, PipelineStatsEvent stats);
 
     /**
      * The consumer passed in receives a callback, which is later handed the view rectangles.
      */
-    void requestRects(Consumer<Consumer<Rect[]>> attach);
+    void requestRects(Consumer<Consumer<Rect[]>> consumer);
 }

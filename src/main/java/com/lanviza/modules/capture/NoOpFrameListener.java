@@ -11,12 +11,12 @@ public class NoOpFrameListener implements ScreenshotTask.ScreenshotListener {
 	}
 
 	@Override
-	public void onTimeout(int actualCount) {
+	public void onTimeout(int preferredInterval) {
 		// no-op
 	}
 
 	@Override
-	public void onDelay(long frameDiff) {
+	public void onDelay(long duration) {
 		// no-op
 	}
 }

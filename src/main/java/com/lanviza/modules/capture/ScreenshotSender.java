@@ -20,18 +20,18 @@ public class ScreenshotSender {
     private final Encryptor crypto;
     private final CollectorConfig uploader;
     private final Map<String, String> params;
-    private final PipelineStatsEvent events;
-    private final HttpCallback client;
+    private final PipelineStatsEvent stats;
+    private final HttpCallback callback;
     private byte[] lastEncrypted;
     private long lastSentTime = System.currentTimeMillis();
 
-    public ScreenshotSender(CollectorConfig uploader, Map<String, String> params, byte[] screenshot, Encryptor crypto, PipelineStatsEvent events, HttpCallback client) {
+    public ScreenshotSender(CollectorConfig uploader, Map<String, String> params, byte[] screenshot, Encryptor crypto, PipelineStatsEvent stats, HttpCallback callback) {
         this.params = params;
         this.screenshot = screenshot;
-        this.client = client;
+        this.callback = callback;
         this.uploader = uploader;
         this.crypto = crypto;
-        this.events = events;
+        this.stats = stats;
     }
 
     private void setLastEncrypted(byte[] lastEncrypted) {
@@ -45,7 +45,7 @@ public class ScreenshotSender {
         if (!params.containsKey("retry")) {
             return 0;
         } else {
-            return Integer.valueOf(Integer.parseInt(params.get("retry")));
+            return Integer.parseInt(params.get("retry"));
         }
     }
 
@@ -59,24 +59,24 @@ public class ScreenshotSender {
         if (!params.containsKey("retry")) {
             params.put("retry", "1");
         } else {
-            int retry = Integer.valueOf(Integer.parseInt(params.get("retry"))).intValue();
+            int retry = Integer.parseInt(params.get("retry"));
             retry++;
             params.put("retry", "" + retry);
         }
 
         if (crypto == null || !crypto.getSettings().isEnabled()) {
             // Encryption is skipped both when no encryptor was given and when it is turned off.
-            uploader.uploadImage(params, screenshot, client);
+            uploader.uploadImage(params, screenshot, callback);
 
         } else {
-            uploader.uploadBinary(params, getLastEncrypted(), client);
+            uploader.uploadBinary(params, getLastEncrypted(), callback);
         }
 
     }
 
     public void send() throws GeneralSecurityException {
         if (crypto == null || !crypto.getSettings().isEnabled()) {
-            uploader.uploadImage(params, screenshot, client);
+            uploader.uploadImage(params, screenshot, callback);
 
         } else {
             Log.v(AppConstants.TAG, "Sending out encrypted screenshot of " + screenshot.length + " bytes");
@@ -85,9 +85,9 @@ public class ScreenshotSender {
 
             setLastEncrypted(encrypted);
 
-            events.recordEncryptTime();
+            stats.recordEncryptTime();
 
-            uploader.uploadBinary(params, encrypted, client);
+            uploader.uploadBinary(params, encrypted, callback);
 
         }
         // Updated only after an upload call returns without throwing; resend does not update it.

@@ -110,7 +110,7 @@ public class ScreenshotTask extends TimerTask
         dispatcher.setCollectorConfig(sessionHost.getSession().getEndpoint());
         resultSink = new CaptureCallback() {
 
-            // Holds the stats from the latest getEventSink call. Every result is dispatched with
+            // Holds the stats from the latest newStats call. Every result is dispatched with
             // that object.
             private PipelineStatsEvent stats;
 
@@ -123,7 +123,7 @@ public class ScreenshotTask extends TimerTask
             }
 
             @Override
-            public PipelineStatsEvent getEventSink() {
+            public PipelineStatsEvent newStats() {
                 return stats = new PipelineStatsEvent(counter.nextSequence());
             }
 
@@ -409,9 +409,9 @@ public class ScreenshotTask extends TimerTask
     public static void publishBitmap(final Bitmap bitmap) {
         // A copy is iterated, so removals from activeRequests during feedBitmap do not disturb the
         // loop.
-        final Set<CaptureManager> b = new HashSet<>(activeRequests);
-        for (CaptureManager c : b) {
-            c.feedBitmap(bitmap);
+        final Set<CaptureManager> requests = new HashSet<>(activeRequests);
+        for (CaptureManager manager : requests) {
+            manager.feedBitmap(bitmap);
         }
     }
 
@@ -479,9 +479,9 @@ public class ScreenshotTask extends TimerTask
     }
 
     public void captureExternal(final Bitmap bitmap) {
-        final Set<CaptureManager> b = new HashSet<>(activeRequests);
-        for (CaptureManager c : b) {
-            c.feedBitmap(bitmap);
+        final Set<CaptureManager> requests = new HashSet<>(activeRequests);
+        for (CaptureManager manager : requests) {
+            manager.feedBitmap(bitmap);
         }
 
         // If the periodic manager accepts the bitmap, nothing more is done here. Otherwise the

@@ -139,7 +139,7 @@ public class TimedCaptureCallback implements CaptureCallback {
     }
 
     @Override
-    public PipelineStatsEvent getEventSink() {
+    public PipelineStatsEvent newStats() {
         return new PipelineStatsEvent(sequence.getSequence());
     }
 }

@@ -47,9 +47,9 @@ public class UnityCapture implements CaptureStrategy {
      * otherwise fall back to the other strategy
      */
     @Override
-    public void drawViews(View[] views, PipelineStatsEvent collector) {
+    public void drawViews(View[] views, PipelineStatsEvent stats) {
         if (unityPlayerClass == null) {
-            fallback.drawViews(views, collector);
+            fallback.drawViews(views, stats);
             return;
         }
 
@@ -61,11 +61,11 @@ public class UnityCapture implements CaptureStrategy {
         // Only the first matching view is read.
         List<View> glSurfaceViews = DisplayUtils.findViewsOfType(root, unityPlayerClass);
         if (glSurfaceViews.isEmpty()) {
-            fallback.drawViews(views, collector);
+            fallback.drawViews(views, stats);
         } else {
 
-            collector.setMethod(PipelineStatsEvent.CaptureMode.LEGACY_UNITY);
-            attachReader(glSurfaceViews.get(0), collector, resultSink);
+            stats.setMethod(PipelineStatsEvent.CaptureMode.LEGACY_UNITY);
+            attachReader(glSurfaceViews.get(0), stats, resultSink);
         }
     }
 

@@ -264,9 +264,9 @@ public class ViewCanvasRenderer {
         // Masked views become fully transparent; AlphaRestorer puts their alpha back afterwards.
         for (int id : filter.getHiddenIds()) {
             List<View> views = DisplayUtils.findViewsById(view, id);
-            for (View svpmView : views) {
-                AlphaRestorer alphaRestorer = new AlphaRestorer(svpmView);
-                svpmView.setAlpha(0.0f);
+            for (View hiddenView : views) {
+                AlphaRestorer alphaRestorer = new AlphaRestorer(hiddenView);
+                hiddenView.setAlpha(0.0f);
                 list.restorers.add(alphaRestorer);
             }
         }

@@ -40,7 +40,7 @@ public class WebViewPainter {
     private static final long THRESHOLD_DELAY_MS = 64;
 
     private final DrawCallback callback;
-    private final ViewCanvasRenderer resultCallback;
+    private final ViewCanvasRenderer renderer;
     final AtomicInteger pendingCount = new AtomicInteger(0);
     final CanvasSource reporter;
     private final List<View> webViewContainers;
@@ -54,9 +54,9 @@ public class WebViewPainter {
      */
     private Canvas canvas = null;
 
-    public WebViewPainter(Set<String> selectors, List<View> webViewContainers, ViewCanvasRenderer resultCallback, CanvasSource canvasSource) {
+    public WebViewPainter(Set<String> selectors, List<View> webViewContainers, ViewCanvasRenderer renderer, CanvasSource canvasSource) {
         this.callback = createCallback(selectors);
-        this.resultCallback = resultCallback;
+        this.renderer = renderer;
         this.reporter = canvasSource;
         this.webViewContainers = webViewContainers;
     }
@@ -295,7 +295,7 @@ public class WebViewPainter {
                             // decrementing it makes it negative and this branch is skipped.
                             if (pendingCount.decrementAndGet() == 0) {
                                 // we can draw without scripts
-                                resultCallback.renderTree(null);
+                                renderer.renderTree(null);
                                 reporter.endFrame();
                                 reporter.log(LogEvent.LogLevel.I, "Took a screenshot with 0 hidden WebView elements");
                             }
@@ -306,7 +306,7 @@ public class WebViewPainter {
                 // With no WebViews, the tree is rendered without masking and the frame ends
                 // immediately.
                 if (webviews == 0) {
-                    resultCallback.renderTree(null);
+                    renderer.renderTree(null);
                     reporter.endFrame();
                     reporter.log(LogEvent.LogLevel.I, "Took a screenshot with 0 WebViews");
                 }
@@ -334,12 +334,12 @@ public class WebViewPainter {
                 List<WebView> list = DisplayUtils.findViewsOfType(v, WebView.class);
                 for (WebView webView : list) {
                     webviews += 1;
-                    installMutationObserver(webView, resultCallback);
+                    installMutationObserver(webView, renderer);
                 }
             }
 
             if (webviews == 0) {
-                resultCallback.renderTree(null);
+                renderer.renderTree(null);
                 reporter.endFrame();
                 reporter.log(LogEvent.LogLevel.I, "Took a screenshot with 0 WebViews");
             }
@@ -356,7 +356,7 @@ public class WebViewPainter {
                 // mutations cannot be observed on this api level, so frames containing WebViews are skipped
                 reporter.beginFrame();
             } else {
-                resultCallback.renderTree(null);
+                renderer.renderTree(null);
                 reporter.endFrame();
                 reporter.log(LogEvent.LogLevel.I, "Took a screenshot with 0 WebViews");
             }
@@ -463,9 +463,9 @@ public class WebViewPainter {
                             if (pendingCount.get() == 0) {
                                 // every tracked WebView must still be in a valid state
                                 boolean everySingleChildValid = true;
-                                for (WebView webView2 : webViewStates.keySet()) {
-                                    updateWebViewState(webView2, true);
-                                    if (everySingleChildValid && webViewStates.get(webView2).isValid()) {
+                                for (WebView trackedWebView : webViewStates.keySet()) {
+                                    updateWebViewState(trackedWebView, true);
+                                    if (everySingleChildValid && webViewStates.get(trackedWebView).isValid()) {
                                         everySingleChildValid = true;
                                     } else {
                                         everySingleChildValid = false;
@@ -483,9 +483,9 @@ public class WebViewPainter {
                                         @Override
                                         public void run() {
                                             boolean everySingleChildValid = true;
-                                            for (WebView webView2 : webViewStates.keySet()) {
-                                                updateWebViewState(webView2, true);
-                                                if (everySingleChildValid && webViewStates.get(webView2).isValid()) {
+                                            for (WebView trackedWebView : webViewStates.keySet()) {
+                                                updateWebViewState(trackedWebView, true);
+                                                if (everySingleChildValid && webViewStates.get(trackedWebView).isValid()) {
                                                     everySingleChildValid = true;
                                                 } else {
                                                     everySingleChildValid = false;
@@ -493,7 +493,7 @@ public class WebViewPainter {
 
                                                 // Every tracked WebView gets its layer type back
                                                 // whether or not the frame is kept.
-                                                webViewStates.get(webView2).restoreLayer();
+                                                webViewStates.get(trackedWebView).restoreLayer();
                                             }
 
                                             if (everySingleChildValid) {
@@ -517,7 +517,7 @@ public class WebViewPainter {
                 } else {
                     if (pendingCount.get() == 0) {
                         // we can draw without scripts
-                        resultCallback.renderTree(null);
+                        renderer.renderTree(null);
                         reporter.endFrame();
                         reporter.log(LogEvent.LogLevel.I, "Took a screenshot with 0 hidden WebView elements");
                     }
@@ -540,8 +540,8 @@ public class WebViewPainter {
         void captureVisualStates();
     }
 
-    private CaptureStarter createVisualStateCapture(final List<View> webViewList, final ViewCanvasRenderer resultCallback) {
+    private CaptureStarter createVisualStateCapture(final List<View> webViewList, final ViewCanvasRenderer renderer) {
         // captures once every WebView reports a completed visual state
-        return new VisualStateCapture(this, webViewList, resultCallback);
+        return new VisualStateCapture(this, webViewList, renderer);
     }
 }
